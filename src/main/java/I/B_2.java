@@ -1,0 +1,2081 @@
+package I;
+
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public class B_2
+{
+    /**
+     * Starts the screen flow at state 4 when game.B.D is set, otherwise at state 1 with game.B.I
+     * reset to 0.
+     */
+    public final void I()
+    {
+        reset();
+        if(!game.B.D)
+        {
+            nextState = 1;
+            game.B.I = 0;
+        } else
+        {
+            nextState = 4;
+        }
+        savedSelection = -1;
+        returnState = 0;
+        savedText = null;
+    }
+
+    protected final void Z()
+    {
+        // Screen state machine, run once per tick. State 0 is a one-tick pass that moves to
+        // nextState. Every other state builds its screen once, guarded by ready, and after that
+        // only polls for events. reset() sets state back to 0 and ready to false, so every screen
+        // change goes through state 0.
+        switch(state)
+        {
+        default:
+            break;
+
+        case 0:
+            state = nextState;
+            break;
+
+        case 1:
+            if(ready)
+                break;
+            place = game.B.N();
+            if(place.B != 1)
+            {
+                C();
+                break;
+            }
+            game.J = game.C.I(game.Z.Z(game.B.I), 110, (byte)2);
+            setTitle(place.I);
+            buildBackground(1);
+            dirty |= 0x20;
+            addCommands();
+            ready = true;
+            break;
+
+        case 2:
+            if(!ready)
+            {
+                place = game.B.M();
+                buildBackground(2);
+                // A nonzero savedItemCount means the screen is coming back from an event screen
+                // (state 22). The packed counts are restored so the menu reopens where it was
+                // left.
+                if(savedItemCount != 0)
+                {
+                    itemCount = savedItemCount;
+                    savedItemCount = 0;
+                } else
+                {
+                    // The level 1 count is the place's entries plus two extra rows; navigate
+                    // treats the last two as special actions. The second byte is the level 2
+                    // column count, 3 or 2 depending on game.B.E().
+                    itemCount = 2 + place.F();
+                    if(place.F() > 0)
+                        if(game.B.E() > 0)
+                            itemCount += 0x300;
+                        else
+                            itemCount += 512;
+                }
+                if(place.F() > 0)
+                {
+                    if(savedLevel != 0)
+                    {
+                        level = savedLevel;
+                        savedLevel = 0;
+                    } else
+                    {
+                        level = 1;
+                    }
+                    if(savedSelection != -1)
+                    {
+                        selection = savedSelection;
+                        select(selectionAt(level));
+                        if(level != 1)
+                            setTitle(place.C(selectionAt(1)).I);
+                        if(savedText != null)
+                        {
+                            game.J = savedText;
+                            savedText = null;
+                        }
+                    } else
+                    {
+                        select(0);
+                    }
+                    icons = new Image[1];
+                    icons[0] = game.Z.S();
+                } else
+                {
+                    setTitle(place.I);
+                    dirty |= 0x20;
+                    game.J = game.C.I(game.Z.C[42], 110, (byte)2);
+                    level = 1;
+                    select(0);
+                }
+                if(savedSelection != -1)
+                    savedSelection = -1;
+                addCommands();
+                ready = true;
+            } else
+            if((eventId = game.B.D()) != 0)
+            {
+                // All of the menu's position is stashed before reset() clears it. State 22 shows
+                // the event, then C() returns to returnState. That rebuild reads the saved values
+                // back once and clears them.
+                savedSelection = selection;
+                savedLevel = level;
+                savedItemCount = itemCount;
+                // savedText keeps the summary text, because reset() nulls game.J and the rebuild
+                // would otherwise lose it.
+                savedText = game.J;
+                reset();
+                returnState = 2;
+                nextState = 22;
+            } else
+            if(game.B.C)
+            {
+                reset();
+                nextState = 18;
+            }
+            break;
+
+        case 3:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[26]);
+                if(game.B.I == 1)
+                    itemCount = 5;
+                else
+                    itemCount = 4;
+                game.S = new String[itemCount];
+                game.A = new Image[itemCount];
+                icons = new Image[itemCount];
+                game.S[0] = game.Z.C[13];
+                game.S[1] = game.Z.C[16];
+                game.S[2] = game.Z.C[14];
+                game.S[3] = game.Z.C[15];
+                if(game.B.I == 1)
+                    game.S[4] = game.Z.C[17];
+                icons = game.Z.H();
+                buildLabels(137, 20);
+                if(savedSelection != -1)
+                {
+                    selection = savedSelection;
+                    savedSelection = -1;
+                }
+                select(selection);
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 4:
+            if(!ready)
+            {
+                buildBackground(4);
+                if(savedItemCount != 0)
+                {
+                    itemCount = savedItemCount;
+                    savedItemCount = 0;
+                } else
+                {
+                    itemCount = game.B.H();
+                }
+                int start;
+                if(savedSelection != -1)
+                {
+                    start = savedSelection;
+                    savedSelection = -1;
+                } else
+                {
+                    start = game.B.K();
+                }
+                select(start);
+                addCommands();
+                ready = true;
+            } else
+            if((eventId = game.B.D()) != 0)
+            {
+                savedSelection = selection;
+                savedItemCount = itemCount;
+                reset();
+                returnState = 4;
+                nextState = 22;
+            }
+            break;
+
+        case 6:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[27]);
+                String paragraphs[] = game.B.G();
+                if(paragraphs != null)
+                    game.J = wrapParagraphs(paragraphs, 148);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 7:
+        case 19:
+            if(!ready)
+            {
+                C_2 units[] = null;
+                String title = null;
+                buildBackground(3);
+                if(state == 7)
+                {
+                    units = game.B.Z;
+                    title = game.Z.C[28];
+                } else
+                {
+                    units = game.B.Z();
+                    title = game.Z.C[38];
+                }
+                if(units != null)
+                {
+                    itemCount = units.length;
+                    game.S = new String[itemCount];
+                    icons = new Image[itemCount * 2];
+                    Image sprites = game.Z.S();
+                    for(int n = 0; n < itemCount; n++)
+                    {
+                        game.S[n] = game.C.I(units[n].I, 140, game.Z.C[74]);
+                        buildUnitIcons(units[n], sprites, n * 2, icons);
+                    }
+
+                }
+                setTitle(title);
+                if(savedSelection != -1)
+                {
+                    selection = savedSelection;
+                    savedSelection = -1;
+                }
+                select(selection);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 8:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[29]);
+                entries = game.B.A();
+                if(entries != null)
+                {
+                    itemCount = entries.length;
+                    String names[] = (String[])game.Z.I()[0];
+                    // first half: names cut to the list width, second half: full names for scrolling
+                    game.S = new String[itemCount << 1];
+                    for(int n = 0; n < itemCount; n++)
+                    {
+                        int nameIndex = entries[n] & 0xff;
+                        game.S[n] = game.C.I(names[nameIndex], 131, game.Z.C[74]);
+                        game.S[n + itemCount] = (new StringBuffer()).append(names[nameIndex]).append(" ").toString();
+                    }
+
+                    if(savedSelection != -1)
+                    {
+                        selection = savedSelection;
+                        savedSelection = -1;
+                    }
+                    select(selection);
+                }
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 9:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[30]);
+                String text = game.B.C(savedSelection);
+                if(text != null)
+                    game.J = game.C.I(text, 152, (byte)2);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 10:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[31]);
+                itemCount = 5;
+                game.S = new String[itemCount];
+                game.C.I((byte)1);
+                game.A = new Image[itemCount];
+                icons = new Image[itemCount];
+                game.S[0] = game.Z.C[18];
+                game.S[1] = game.Z.C[19];
+                game.S[2] = game.Z.C[20];
+                game.S[3] = game.Z.C[21];
+                game.S[4] = game.Z.C[22];
+                buildLabels(138, 20);
+                if(savedSelection != -1)
+                {
+                    selection = savedSelection;
+                    savedSelection = -1;
+                }
+                select(selection);
+                addCommands();
+                ready = true;
+            } else
+            if((eventId = game.B.D()) != 0)
+            {
+                savedSelection = selection;
+                reset();
+                returnState = 10;
+                nextState = 22;
+            }
+            break;
+
+        case 11:
+            if(!ready)
+            {
+                buildBackground(3);
+                // savedSelection must still hold the unit index set by C() in state 7.
+                C_2 unit = game.B.Z[savedSelection];
+                setTitle(unit.I);
+                game.J = new String[6];
+                game.J[0] = (new StringBuffer()).append(game.Z.C[43]).append(" ").append(unit.Z).toString();
+                game.J[1] = (new StringBuffer()).append(game.Z.C[44]).append(" ").append(unit.C).toString();
+                game.J[2] = (new StringBuffer()).append(game.Z.C[45]).append(" ").append(unit.B_3).toString();
+                game.J[3] = (new StringBuffer()).append(game.Z.C[46]).append(" ").append(unit.D).toString();
+                game.J[4] = (new StringBuffer()).append(game.Z.C[47]).append(" ").append(game.B.I(unit).I).toString();
+                game.J[5] = unit.F;
+                game.J = wrapParagraphs(game.J, 148);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 12:
+        case 13:
+            if(!ready)
+            {
+                String text = null;
+                buildBackground(3);
+                if(state == 12)
+                {
+                    setTitle(game.Z.C[32]);
+                    text = game.B.F();
+                } else
+                {
+                    setTitle(game.Z.C[33]);
+                    text = game.B.J();
+                }
+                if(text == null)
+                    text = game.Z.C[48];
+                game.J = game.C.I(text, 152, (byte)2);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 14:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[35]);
+                String ranks[] = game.Z.D();
+                itemCount = ranks.length / 4;
+                game.S = new String[itemCount];
+                icons = new Image[itemCount * 2];
+                icons = new Image[itemCount * 2];
+                for(int n = 0; n < itemCount; n++)
+                {
+                    game.S[n] = game.C.I(ranks[n * 4], 134, game.Z.C[74]);
+                    buildRankIcons(n * 2, icons);
+                }
+
+                if(savedSelection != -1)
+                {
+                    selection = savedSelection;
+                    savedSelection = -1;
+                }
+                select(selection);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            } else
+            if((eventId = game.B.D()) != 0)
+            {
+                savedSelection = selection;
+                reset();
+                returnState = 14;
+                nextState = 22;
+            }
+            break;
+
+        case 15:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[34]);
+                String paragraphs[] = game.B.S();
+                if(paragraphs != null)
+                    game.J = wrapParagraphs(paragraphs, 148);
+                else
+                    game.J = game.C.I(game.Z.C[49], 152, (byte)2);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 16:
+            if(!ready)
+            {
+                buildBackground(3);
+                String rank[] = game.B.B(savedSelection);
+                setTitle(rank[0]);
+                game.J = new String[3];
+                game.J[0] = (new StringBuffer()).append(game.Z.C[50]).append(" ").append(rank[1]).toString();
+                game.J[1] = (new StringBuffer()).append(game.Z.C[51]).append(rank[2]).toString();
+                game.J[2] = (new StringBuffer()).append(game.Z.C[52]).append(rank[3]).toString();
+                game.J = wrapParagraphs(game.J, 148);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 17:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[36]);
+                itemCount = game.B.C();
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            } else
+            // the bar grows one percent per tick up to the target
+            if(selection < itemCount)
+                selection++;
+            break;
+
+        case 18:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[37]);
+                game.J = game.C.I(game.Z.Z(12), 148, (byte)2);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 20:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.B.Z()[savedSelection].I);
+                game.J = game.C.I(game.Z.I(savedSelection), 148, (byte)2);
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 21:
+            if(!ready)
+            {
+                buildBackground(3);
+                setTitle(game.Z.C[37]);
+                StringBuffer text = new StringBuffer();
+                // The result of game.B.I(savedSelection) chooses the message. savedSelection is
+                // then cleared, because it has been used up.
+                text.append(game.Z.C[game.B.I(savedSelection) ? 69 : 70]);
+                savedSelection = -1;
+                int current = game.B.I();
+                String values[] = {
+                    game.B.Z()[current].I, game.Z.I(current)
+                };
+                text.append(game.C.I(game.Z.C[71], values));
+                game.J = game.C.I(text.toString(), 148, (byte)2);
+                savedSelection = -1;
+                dirty |= 2;
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 22:
+            if(!ready)
+            {
+                buildBackground(22);
+                game.J = game.C.I(game.B.Z(eventId), 158, (byte)2);
+                addCommands();
+                ready = true;
+            }
+            break;
+
+        case 23:
+            if(returnState == 21)
+            {
+                game.B.I(false);
+                game.B.D = false;
+            } else
+            {
+                game.B.D = true;
+            }
+            game.B.L();
+            game.I();
+            break;
+        }
+    }
+
+    private void buildLabels(int width, int height)
+    {
+        for(int n = 0; n < game.S.length; n++)
+        {
+            int labelWidth = game.C.I(game.S[n]) + 8;
+            game.A[n] = game.C.I(game.S[n], 0x112233, labelWidth, height, 4);
+            if(state == 10)
+                icons[n] = game.C.I((new StringBuffer()).append("F").append(n + 1).toString(), 0x112233, 20, height, 3);
+            game.S[n] = game.C.I(game.S[n], width - 4, game.Z.C[74]);
+        }
+
+    }
+
+    private void buildRankIcons(int offset, Image target[])
+    {
+        // two variants per entry: normal and highlighted
+        for(int variant = 0; variant < 2; variant++)
+        {
+            Image image = Image.createImage(20, 20);
+            Graphics graphics = image.getGraphics();
+            graphics.setColor(variant == 0 ? 0 : 0xcccc00);
+            graphics.fillRect(0, 0, 20, 20);
+            graphics.drawImage(game.K[6], 0, 0, 20);
+            target[offset + variant] = image;
+        }
+
+    }
+
+    private void buildUnitIcons(C_2 unit, Image sprites, int offset, Image target[])
+    {
+        // two variants per entry: normal and highlighted
+        for(int variant = 0; variant < 2; variant++)
+        {
+            Image image = Image.createImage(20, 20);
+            Graphics graphics = image.getGraphics();
+            graphics.setColor(variant == 0 ? 0x666666 : 0xcccccc);
+            graphics.fillRect(0, 0, 20, 20);
+            // Shows only the 15x18 frame for unit.A from the sprite sheet. Each frame is 15 pixels
+            // wide.
+            graphics.setClip(2, 1, 15, 18);
+            graphics.drawImage(sprites, 2 - 15 * unit.A, 1 - 29, 20);
+            target[offset + variant] = image;
+        }
+
+    }
+
+    /**
+     * Wraps each paragraph to width and joins the lines. A "***" line separates paragraphs, with
+     * none after the last one.
+     */
+    private String[] wrapParagraphs(String paragraphs[], int width)
+    {
+        Vector lines = new Vector(paragraphs.length * 2, 5);
+        for(int n = 0; n < paragraphs.length; n++)
+        {
+            String wrapped[] = game.C.I(paragraphs[n], width, (byte)2);
+            for(int line = 0; line < wrapped.length; line++)
+                lines.addElement(wrapped[line]);
+
+            if(n < paragraphs.length - 1)
+                lines.addElement("***");
+        }
+
+        String result[] = new String[lines.size()];
+        lines.copyInto(result);
+        return result;
+    }
+
+    private void navigate(int key)
+    {
+        if(state != 2 || itemCount == 0)
+            return;
+        int current = selectionAt(level);
+        int count = countAt(level);
+        boolean last = current == count - 1;
+        switch(level)
+        {
+        case 1:
+            // Key 8 selects and key 48 goes back. At level 1, the last row leaves to state 3, the
+            // second-to-last row calls game.B.B(), and any other row opens its columns.
+            if(key == 8)
+                if(last)
+                {
+                    nextState = 3;
+                    game.B.O();
+                    reset();
+                } else
+                if(current == count - 2)
+                    game.B.B();
+                else
+                {
+                    level = 2;
+                    select(0);
+                }
+            break;
+
+        case 2:
+            if(key == 48)
+            {
+                level = 1;
+                hint = null;
+            } else
+            if(last)
+                navigate(48);
+            else
+            {
+                level = 3;
+                select(0);
+            }
+            break;
+
+        case 3:
+            if(key == 48)
+            {
+                level = 2;
+                game.J = null;
+                toggleDirty(32);
+                select(selectionAt(2));
+            }
+            if(key == 8)
+            {
+                if(last)
+                {
+                    navigate(48);
+                    break;
+                }
+                game.F_2 = 0;
+                C_2 unit = place.C(selectionAt(1));
+                if(selectionAt(2) == 0)
+                {
+                    game.J = game.B.Z(current, unit);
+                    break;
+                }
+                game.J = game.B.I(current, unit);
+            }
+            break;
+        }
+        // Any navigation forces a full redraw.
+        dirty |= 1;
+    }
+
+    private void select(int index)
+    {
+        hint = null;
+        if(itemCount == 0)
+            return;
+        switch(state)
+        {
+        case 2:
+            int count = countAt(level);
+            switch(level)
+            {
+            case 1:
+                int item = clamp(index, true, 0, count - 1);
+                if(item < count - 2)
+                    setTitle(place.C(item).I);
+                else
+                if(item < count - 1)
+                {
+                    setTitle(place.I);
+                    hint = game.Z.C[67];
+                } else
+                {
+                    setTitle(place.I);
+                    hint = game.Z.C[64];
+                }
+                dirty |= 8;
+                dirty |= 0x40;
+                dirty |= 0x80;
+                selection = item;
+                break;
+
+            case 2:
+                int column = clamp(index, true, 0, count - 1);
+                dirty |= 0x10;
+                dirty |= 0x80;
+                // selection packs one byte per menu level: bits 0-7 for level 1, 8-15 for level 2,
+                // 16-23 for level 3. Only the level 2 byte is replaced here. The level 3 byte is
+                // kept until select sets it at level 3.
+                selection &= 0xff;
+                selection += column << 8;
+                // itemCount packs one byte per level, in the same layout as selection. The third
+                // byte is rebuilt here from the chosen column, so the level 3 count always matches
+                // the column just chosen.
+                itemCount &= 0xffff;
+                if(column == 0)
+                {
+                    itemCount += game.B.Z(place.C(selectionAt(1))) << 16;
+                    hint = game.Z.C[65];
+                } else
+                if(column == count - 2)
+                {
+                    // Operator precedence makes this (game.B.E() + 1) << 16, so the +1 is part of
+                    // the level 3 count and is not added after the shift. For example, E() = 3
+                    // stores a count of 4 in bits 16-23.
+                    itemCount += game.B.E() + 1 << 16;
+                    hint = game.Z.C[66];
+                } else
+                {
+                    hint = game.Z.C[68];
+                }
+                break;
+
+            case 3:
+                int line = clamp(index, false, 0, count - 1);
+                dirty |= 0x80;
+                dirty |= 0x20;
+                dirty |= 0x100;
+                dirty |= 0x40;
+                StringBuffer text = new StringBuffer();
+                text.append(line + 1).append(". ");
+                if(selectionAt(2) == 0)
+                    text.append(game.B.C(line, place.C(selectionAt(1))));
+                else
+                    text.append(game.B.D(line));
+                detail = text.toString();
+                scrollX = 6;
+                selection &= 0xffff;
+                selection += line << 16;
+                break;
+            }
+            break;
+
+        case 3:
+        case 7:
+        case 8:
+        case 10:
+        case 14:
+        case 19:
+            if(state == 3)
+                scrollX = 30;
+            else
+            if(state == 10)
+                scrollX = 30;
+            else
+            if(state == 8)
+                scrollX = 34;
+            int chosen = clamp(index, true, 0, itemCount - 1);
+            dirty |= 2;
+            selection = chosen;
+            break;
+
+        case 4:
+            // low half: column, high half: row
+            game.B.I = game.B.I(index & 0xffff, index >> 16);
+            place = game.B.N();
+            setTitle(place.I);
+            dirty |= 2;
+            selection = index;
+            break;
+        }
+    }
+
+    /**
+     * Keeps value within min..max. With wrap, running past one end jumps to the other end; without
+     * wrap, it stops at the end. A negative max, meaning an empty list, returns value unchanged.
+     */
+    private int clamp(int value, boolean wrap, int min, int max)
+    {
+        if(max < 0)
+            return value;
+        if(value > max)
+        {
+            if(wrap)
+                value = min;
+            else
+                value = max;
+        } else
+        if(value < min)
+            if(wrap)
+                value = max;
+            else
+                value = min;
+        return value;
+    }
+
+    // selection in the state 2 menu holds one byte per level
+    private int selectionAt(int menuLevel)
+    {
+        int value = 0;
+        if(state == 2)
+            switch(menuLevel)
+            {
+            case 1:
+                value = selection & 0xff;
+                break;
+
+            case 2:
+                value = selection >> 8 & 0xff;
+                break;
+
+            case 3:
+                value = selection >> 16 & 0xff;
+                break;
+            }
+        return value;
+    }
+
+    // item count in the state 1 and 2 menus holds one byte per level
+    private int countAt(int menuLevel)
+    {
+        int value = 0;
+        if(state == 2 || state == 1)
+            switch(menuLevel)
+            {
+            case 1:
+                value = itemCount & 0xff;
+                break;
+
+            case 2:
+                value = itemCount >> 8 & 0xff;
+                break;
+
+            case 3:
+                value = itemCount >> 16 & 0xff;
+                break;
+            }
+        return value;
+    }
+
+    private void buildBackground(int kind)
+    {
+        Image picture = null;
+        switch(kind)
+        {
+        // Menu backgrounds load the place picture and then share the framed layout of case 22.
+        // Event screens draw an extra panel over it.
+        case 1:
+        case 2:
+            picture = game.Z.D(place.C);
+            // fall through
+
+        case 22:
+            {
+                game.H = Image.createImage(176, 176);
+                Graphics graphics = game.H.getGraphics();
+                graphics.setColor(0x999988);
+                graphics.fillRect(0, 0, 176, 176);
+                graphics.setColor(0);
+                graphics.fillRect(30, 1, 116, 139);
+                if(picture != null)
+                {
+                    graphics.drawImage(picture, 31, 66, 20);
+                    // The picture is only needed until it has been copied into the background
+                    // image. Collecting here may free it before more images are allocated.
+                    System.gc();
+                }
+                graphics.setColor(0xeeeeee);
+                graphics.fillRect(31, 20, 114, 45);
+                int tileHeight = game.K[15].getHeight();
+                // One extra tile makes sure the 141-pixel side strip is fully covered when the
+                // height does not divide evenly.
+                int tiles = 1 + 141 / tileHeight;
+                int y = 0;
+                graphics.setClip(0, y, 176, 141);
+                for(int tile = 0; tile < tiles; tile++)
+                {
+                    graphics.drawImage(game.K[15], 0, y, 20);
+                    graphics.drawImage(game.K[15], 148, y, 20);
+                    y += tileHeight;
+                }
+
+                int tileWidth = game.K[15].getWidth();
+                graphics.setColor(0x525552);
+                graphics.drawLine(0, 0, tileWidth - 2, 0);
+                graphics.drawLine(176 - tileWidth, 0, 174, 0);
+                int bottom = 140;
+                graphics.setColor(0);
+                graphics.drawLine(0, bottom, tileWidth - 2, bottom);
+                graphics.drawLine(176 - tileWidth, bottom, 174, bottom);
+                graphics.setColor(0xcccccc);
+                graphics.setClip(31, 2, 113, 16);
+                graphics.drawRect(31, 2, 114, 17);
+                graphics.setClip(0, 0, 176, 176);
+                graphics.setColor(0);
+                graphics.fillRect(1, 142, 173, 33);
+                graphics.setColor(0xcccccc);
+                graphics.drawRect(1, 142, 173, 33);
+                if(kind == 22)
+                {
+                    graphics.setColor(0xcccccc);
+                    graphics.fillRect(4, 4, 166, 166);
+                    graphics.setColor(0);
+                    graphics.drawRect(4, 4, 166, 166);
+                    graphics.drawLine(6, 28, 168, 28);
+                    graphics.drawLine(6, 155, 168, 155);
+                    graphics.drawImage(game.K[12], 11, 10, 20);
+                }
+                break;
+            }
+
+        default:
+            {
+                game.H = Image.createImage(176, 176);
+                Graphics graphics = game.H.getGraphics();
+                graphics.setColor(0xbb9977);
+                graphics.fillRect(0, 0, 176, 176);
+                int y = 6;
+                graphics.setColor(0x334466);
+                graphics.fillRect(0, y, 176, 20);
+                graphics.setColor(0);
+                graphics.drawLine(0, y, 176, y);
+                y += 19;
+                graphics.drawLine(0, y, 176, y);
+                if(kind == 4)
+                {
+                    graphics.drawImage(game.Z.A(), 5, 30, 20);
+                    System.gc();
+                    // Each point on the map gets a marker. The extra overlay is drawn only when
+                    // game.B.I(point) returns false.
+                    for(int n = 0; n < game.B.H(); n++)
+                    {
+                        D point = game.B.F(n);
+                        int pointX = 5 + point.x;
+                        int pointY = 30 + point.y;
+                        graphics.drawImage(game.K[4], pointX, pointY, 3);
+                        if(!game.B.I(point))
+                            graphics.drawImage(game.K[3], pointX + game.Z.S[2], pointY + game.Z.S[3], 20);
+                    }
+
+                } else
+                {
+                    graphics.setColor(0x334466);
+                    graphics.fillRect(5, 30, 166, 140);
+                    graphics.setColor(0xaaaaaa);
+                    graphics.drawRect(5, 30, 165, 139);
+                }
+                game.C(graphics);
+                break;
+            }
+        }
+    }
+
+    public final void I(Graphics graphics)
+    {
+        if(!ready)
+        {
+            game.I(graphics);
+            return;
+        }
+        drawBackground(graphics);
+        drawTitle(graphics);
+        switch(state)
+        {
+        case 2:
+            drawPreview(graphics);
+            drawHint(graphics);
+            drawLeftColumn(graphics);
+            drawRightColumn(graphics);
+            // fall through
+
+        case 1:
+            drawSummary(graphics);
+            break;
+
+        case 3:
+            drawMenu(30, 137, 20, 2, graphics);
+            break;
+
+        case 4:
+            drawMap(graphics);
+            break;
+
+        case 6:
+        case 9:
+        case 12:
+        case 13:
+        case 15:
+        case 18:
+        case 20:
+        case 21:
+            drawText(game.Z.C[55], 1, graphics);
+            break;
+
+        case 7:
+        case 19:
+            drawIconList(31, 35, 20, 2, 140, graphics);
+            break;
+
+        case 8:
+            drawEntryList(graphics);
+            break;
+
+        case 10:
+            drawMenu(30, 138, 20, 3, graphics);
+            break;
+
+        case 11:
+        case 16:
+            drawText(game.Z.C[55], 4, graphics);
+            break;
+
+        case 14:
+            drawIconList(31, 34, 20, 3, 140, graphics);
+            break;
+
+        case 17:
+            getWidth(graphics);
+            break;
+
+        case 22:
+            // The event text redraws at most once per 50 time units.
+            if(game.G - lastTextTime >= 50L)
+            {
+                game.I(4, 31, 166, 121, graphics);
+                game.F_2 = game.I(game.J, 8, 31, 158, 121, 1, graphics, game.F_2);
+                lastTextTime = game.G;
+            }
+            break;
+
+        default:
+            break;
+        }
+        // Bit 0 is dropped only after every part has redrawn in this same frame.
+        if((dirty & 1) != 0)
+            toggleDirty(1);
+    }
+
+    // bit 0 marks the whole screen for redrawing
+    private boolean isDirty(int flag)
+    {
+        // Bit 0 forces every part of the screen to redraw. Bits used elsewhere: 2 for the
+        // list/body, 4 for the title, 8 and 16 for the side columns, 32 for the summary, 64 for
+        // the preview, 128 for the hint, 256 for the hint scrollbar.
+        return (dirty & flag) != 0 || (dirty & 1) != 0;
+    }
+
+    /**
+     * This is XOR, not clear: toggling a bit that is already off turns it back on. Callers only
+     * toggle a bit after checking that it is set, except where bit 0 alone caused the redraw.
+     */
+    private void toggleDirty(int flag)
+    {
+        dirty ^= flag;
+    }
+
+    public final void getWidth(Graphics graphics)
+    {
+        if(!isDirty(2))
+            return;
+        game.I(5, 30, 166, 140, graphics);
+        String percent = (new StringBuffer()).append(selection).append("%").toString();
+        // For example, 50% fills 57 of the 114 pixels, growing upward from y = 161.
+        int barHeight = 114 * selection / 100;
+        int barTop = 161 - barHeight;
+        graphics.setColor(255);
+        graphics.fillRect(20, barTop, 136, barHeight);
+        graphics.setColor(0);
+        graphics.drawRect(20, 47, 136, 114);
+        game.C.I((byte)1);
+        int textX = 20 + (136 - game.C.I(percent)) / 2;
+        int textY = 47 + (114 - game.C.I) / 2;
+        game.C.I(percent, textX, textY, false, graphics);
+        // Once the bar reaches the target in itemCount, redrawing stops; case 17 raises selection
+        // by one per tick.
+        if(selection >= itemCount)
+            toggleDirty(2);
+    }
+
+    private void drawIconList(int textX, int y, int rowHeight, int gap, int height, Graphics graphics)
+    {
+        if(!isDirty(2))
+            return;
+        game.I(5, 30, 166, 140, graphics);
+        if(game.S != null)
+        {
+            // With rows of 20 plus a gap of 2 over a height of 140, 6 rows are visible. The window
+            // starts so that the selected row is the last visible one.
+            int visible = height / (rowHeight + gap);
+            int first = (selection - visible) + 1;
+            if(first <= 0)
+                first = 0;
+            int last = first + visible;
+            if(last > game.S.length)
+                last = game.S.length;
+            game.C.I((byte)1);
+            // Precedence gives (rowHeight - font height) >> 1, which centres the text vertically
+            // in the row.
+            int textOffset = rowHeight - game.C.I >> 1;
+            for(int row = first; row < last; row++)
+            {
+                int icon = 0;
+                if(selection == row)
+                    icon = row * 2 + 1;
+                else
+                    icon = row * 2;
+                graphics.drawImage(icons[icon], 8, y, 20);
+                game.C.I(game.S[row], textX, y + textOffset, true, graphics);
+                if(selection == row)
+                {
+                    int textWidth = game.C.I(game.S[row]);
+                    int lineY = y + textOffset + game.C.I + 1;
+                    graphics.setColor(0xcccccc);
+                    graphics.drawLine(textX, lineY, textX + textWidth, lineY);
+                }
+                y += rowHeight + gap;
+            }
+
+            game.I(selection, game.S.length - 1, 168, 30, 140, graphics, 0x999999);
+        } else
+        {
+            int emptyX = 12 + (152 - game.C.I(game.Z.C[55])) / 2;
+            int emptyY = 39 + (122 - game.C.I) / 2;
+            game.C.I(game.Z.C[55], emptyX, emptyY, false, graphics);
+        }
+        toggleDirty(2);
+    }
+
+    private void drawEntryList(Graphics graphics)
+    {
+        if(!isDirty(2))
+            return;
+        game.I(5, 30, 166, 140, graphics);
+        int y = 35;
+        boolean scrolling = false;
+        if(game.S != null)
+        {
+            int visible = 6;
+            int first = (selection - visible) + 1;
+            if(first <= 0)
+                first = 0;
+            int last = first + visible;
+            if(last > itemCount)
+                last = itemCount;
+            game.C.I((byte)1);
+            int textOffset = 20 - game.C.I >> 1;
+            int clipWidth = 127;
+            for(int row = first; row < last; row++)
+            {
+                int icon = ((entries[row] >>> 8 & 0xff) != 1 ? 14 : 13);
+                graphics.drawImage(game.K[icon], 8, y, 20);
+                if(selection == row)
+                {
+                    graphics.setColor(0x112233);
+                    graphics.fillRect(30, y, 135, 20);
+                    graphics.setClip(33, y, clipWidth + 2, 20);
+                    game.C.I(game.S[row + itemCount], scrollX, y + textOffset, true, graphics);
+                    int textWidth = game.C.I(game.S[row + itemCount]);
+                    if(textWidth > clipWidth)
+                    {
+                        // a long name scrolls with a second copy following it
+                        scrolling = true;
+                        // The "- -10" adds 10, leaving a 10-pixel gap before the repeated copy.
+                        // Once the first copy has scrolled fully past the left edge at 30, the
+                        // offset snaps back.
+                        game.C.I(game.S[row + itemCount], (scrollX + textWidth) - -10, y + textOffset, true, graphics);
+                        scrollX--;
+                        if((scrollX + textWidth) - -10 <= 30)
+                            scrollX = 30;
+                    }
+                    graphics.setClip(5, 30, 166, 140);
+                } else
+                {
+                    game.C.I(game.S[row], 34, y + textOffset, true, graphics);
+                }
+                y += 22;
+            }
+
+            game.I(selection, itemCount - 1, 168, 30, 140, graphics, 0x999999);
+        } else
+        {
+            int emptyX = 12 + (152 - game.C.I(game.Z.C[55])) / 2;
+            int emptyY = 39 + (122 - game.C.I) / 2;
+            game.C.I(game.Z.C[55], emptyX, emptyY, false, graphics);
+        }
+        // While a name is scrolling, bit 2 stays set so the list keeps redrawing every frame.
+        if(!scrolling)
+            toggleDirty(2);
+    }
+
+    private void drawText(String emptyText, int style, Graphics graphics)
+    {
+        // A pending scroll forces a redraw even when the body is not marked dirty.
+        if(!isDirty(2) && game.D == 0)
+            return;
+        game.I(5, 30, 166, 140, graphics);
+        game.C.I((byte)1);
+        int areaHeight = 12 * game.C.I;
+        if(game.J == null)
+        {
+            int emptyX = 12 + (152 - game.C.I(emptyText)) / 2;
+            int emptyY = 39 + (areaHeight - game.C.I) / 2;
+            game.C.I(emptyText, emptyX, emptyY, false, graphics);
+        } else
+        {
+            int textHeight = game.J.length * game.C.I;
+            int step = areaHeight >> 1;
+            // game.D is a pending scroll of -1 or +1 set by the key handler. Each step moves half
+            // the visible text area.
+            game.F_2 += game.D * step;
+            game.D = 0;
+            game.F_2 = game.I(game.J, 12, 39, 152, areaHeight, style, graphics, game.F_2, step, textHeight);
+            game.I(game.F_2, textHeight - areaHeight, 168, 30, 140, graphics, 0x999999);
+        }
+        toggleDirty(2);
+    }
+
+    private void drawMenu(int x, int width, int rowHeight, int gap, Graphics graphics)
+    {
+        if(!isDirty(2))
+            return;
+        game.I(5, 30, 166, 140, graphics);
+        int visible = 140 / (rowHeight + gap);
+        int row = (selection - visible) + 1;
+        if(row <= 0)
+            row = 0;
+        int last = row + visible;
+        if(last > game.S.length)
+            last = game.S.length;
+        game.C.I((byte)3);
+        int textOffset = rowHeight - game.C.I >> 1;
+        int y = 34;
+        boolean scrolling = false;
+        for(int clipWidth = width - 8; row < last; row++)
+        {
+            graphics.drawImage(icons[row], 8, y, 20);
+            if(selection == row)
+            {
+                graphics.setColor(0x112233);
+                graphics.fillRect(x, y, width, rowHeight);
+                graphics.setClip(x + 4, y, clipWidth, rowHeight);
+                graphics.drawImage(game.A[row], scrollX, y, 20);
+                int labelWidth = game.A[row].getWidth();
+                if(labelWidth > clipWidth)
+                {
+                    scrolling = true;
+                    graphics.drawImage(game.A[row], scrollX + labelWidth, y, 20);
+                    scrollX--;
+                    if(scrollX + labelWidth <= x)
+                        scrollX = x;
+                }
+                graphics.setClip(5, 30, 166, 140);
+            } else
+            {
+                game.C.I(game.S[row], x + 4, y + textOffset, true, graphics);
+            }
+            y += rowHeight + gap;
+        }
+
+        if(visible < game.S.length)
+            game.I(selection, game.S.length - 1, 168, 30, 140, graphics, 0x999999);
+        if(!scrolling)
+            toggleDirty(2);
+    }
+
+    private void drawMap(Graphics graphics)
+    {
+        if(!isDirty(2))
+        {
+            return;
+        } else
+        {
+            game.I(5, 30, 166, 140, graphics);
+            graphics.drawImage(game.K[2], 5 + place.x, 30 + place.y, 3);
+            toggleDirty(2);
+            return;
+        }
+    }
+
+    private void drawSummary(Graphics graphics)
+    {
+        if(!isDirty(32))
+            return;
+        if(game.G - lastTextTime < 50L)
+            return;
+        game.I(31, 20, 114, 45, graphics);
+        if(game.J != null)
+        {
+            game.C.I((byte)2);
+            game.F_2 = game.I(game.J, 33, 20, 110, 45, 1, graphics, game.F_2);
+            lastTextTime = game.G;
+        }
+    }
+
+    private void drawHint(Graphics graphics)
+    {
+        if(!isDirty(128))
+        {
+            return;
+        } else
+        {
+            game.I(1, 142, 174, 34, graphics);
+            if(level == 3)
+            {
+                graphics.setColor(0xeeeeee);
+                graphics.fillRect(1, 142, 173, 33);
+                graphics.setColor(0xcccccc);
+                graphics.drawRect(1, 142, 173, 33);
+                if(isDirty(256))
+                {
+                    int count = countAt(3);
+                    if(count != 0)
+                    {
+                        graphics.setClip(172, 142, 4, 34);
+                        game.I(selectionAt(3), count - 1, 172, 142, 34, graphics, 0xcccccc);
+                    } else
+                    {
+                        toggleDirty(256);
+                    }
+                }
+                game.C.I((byte)2);
+                int textWidth = game.C.I(detail);
+                graphics.setClip(5, 155, 166, game.C.I);
+                game.C.I(detail, scrollX, 155, true, graphics);
+                if(textWidth > 164)
+                {
+                    game.C.I(detail, (scrollX + textWidth) - -15, 155, true, graphics);
+                    scrollX--;
+                    if((scrollX + textWidth) - -15 <= 6)
+                        scrollX = 6;
+                } else
+                {
+                    toggleDirty(128);
+                    toggleDirty(256);
+                }
+            } else
+            if(hint != null)
+            {
+                game.C.I((byte)1);
+                int textWidth = game.C.I(hint);
+                game.C.I(hint, (176 - textWidth) / 2, 155, true, graphics);
+                toggleDirty(128);
+            }
+            return;
+        }
+    }
+
+    private void drawPreview(Graphics graphics)
+    {
+        if(!isDirty(64) || place.F() <= 0)
+            return;
+        int top = 65;
+        game.I(31, top, 115, 140 - top, graphics);
+        int item = selectionAt(1);
+        // The last two level 1 rows are actions with no unit preview. The body and figure are
+        // clipped out of the single sprite sheet, at offsets from the unit's E and A indices.
+        if(item < countAt(1) - 2 && icons[0] != null)
+        {
+            if(level == 3 && game.J != null)
+                graphics.drawImage(game.K[5], 84, 65, 20);
+            C_2 unit = place.C(item);
+            int bodyX = 37 - 47 * unit.E;
+            int bodyY = 109;
+            graphics.setClip(37, 109, 47, 29);
+            graphics.drawImage(icons[0], bodyX, bodyY, 20);
+            int figureX = 53 - 15 * unit.A;
+            int figureY = 62;
+            graphics.setClip(53, 91, 15, 18);
+            graphics.drawImage(icons[0], figureX, figureY, 20);
+        }
+        toggleDirty(64);
+    }
+
+    private void drawRightColumn(Graphics graphics)
+    {
+        if(!isDirty(16))
+            return;
+        game.I(148, 0, 29, 141, graphics);
+        if(level == 2 || level == 3)
+        {
+            int y = 5;
+            int iconHeight = game.K[8].getHeight();
+            int iconWidth = game.K[8].getWidth();
+            int current = selectionAt(2);
+            int count = countAt(2);
+            for(int n = 0; n < count; n++)
+            {
+                int color = 0xffffff;
+                if(current == n)
+                    color = 0xcccc00;
+                graphics.setColor(color);
+                graphics.fillRect(152, y, iconWidth, iconHeight);
+                if(n < count - 1)
+                    graphics.drawImage(game.K[n != 0 ? 7 : 8], 152, y, 20);
+                else
+                    graphics.drawImage(game.K[10], 152, y, 20);
+                y += iconHeight + 1;
+            }
+
+        }
+        toggleDirty(16);
+    }
+
+    private void drawLeftColumn(Graphics graphics)
+    {
+        if(!isDirty(8))
+            return;
+        game.I(0, 0, 29, 141, graphics);
+        if(level == 1)
+        {
+            int count = countAt(1);
+            int y = 5;
+            int iconHeight = game.K[6].getHeight();
+            int iconWidth = game.K[6].getWidth();
+            int current = selectionAt(1);
+            for(int n = 0; n < count; n++)
+            {
+                int color = 0xffffff;
+                if(current == n)
+                    color = 0xcccc00;
+                graphics.setColor(color);
+                graphics.fillRect(4, y, iconWidth, iconHeight);
+                if(n < count - 2)
+                    graphics.drawImage(game.K[6], 4, y, 20);
+                else
+                if(n < count - 1)
+                    graphics.drawImage(game.K[11], 4, y, 20);
+                else
+                    graphics.drawImage(game.K[9], 4, y, 20);
+                y += iconHeight + 1;
+            }
+
+        }
+        toggleDirty(8);
+    }
+
+    private void drawTitle(Graphics graphics)
+    {
+        if(!isDirty(4))
+            return;
+        if(state == 22)
+            return;
+        if(game.G - lastTitleTime < 50L)
+            return;
+        if(titleImage == null)
+            return;
+        // A title that does not fit bounces between the left and right edges of its area. It keeps
+        // bit 4 set so it redraws at most once per 50 time units.
+        if(titleScrolling)
+        {
+            // a title wider than its area moves back and forth
+            if((titleStep >= 0 || titleX + titleWidth < titleAreaX + titleAreaWidth - 10) && titleX <= titleAreaX + 11)
+                titleStep = 1;
+            else
+                titleStep = -1;
+            titleX += titleStep;
+        } else
+        {
+            toggleDirty(4);
+        }
+        game.I(titleAreaX, titleAreaY, titleAreaWidth, titleAreaHeight, graphics);
+        graphics.drawImage(titleImage, titleX, titleTextY, 20);
+        lastTitleTime = game.G;
+    }
+
+    private void drawBackground(Graphics graphics)
+    {
+        if((dirty & 1) != 0)
+            game.I(0, 0, 176, 176, graphics);
+    }
+
+    public final void I(int i)
+    {
+        switch(state)
+        {
+        case 1:
+        case 22:
+            if(i == 8)
+                game.E = selectCommand();
+            break;
+
+        case 2:
+            {
+                int current = selectionAt(level);
+                if(i == 1)
+                    select(current - 1);
+                else
+                if(i == 6)
+                    select(current + 1);
+                else
+                if(i == 8)
+                    navigate(i);
+                // Moving within level 3 clears the result text from the previous action.
+                if(level == 3 && i != 8)
+                    game.J = null;
+                break;
+            }
+
+        case 3:
+        case 7:
+        case 8:
+        case 10:
+        case 14:
+        case 19:
+            if(i == 1)
+            {
+                select(selection - 1);
+                break;
+            }
+            if(i == 6)
+            {
+                select(selection + 1);
+                break;
+            }
+            if(i == 8)
+                game.E = selectCommand();
+            break;
+
+        case 4:
+            if(i == 1)
+            {
+                select(moveCursor(0, -1));
+                break;
+            }
+            if(i == 6)
+            {
+                select(moveCursor(0, 1));
+                break;
+            }
+            if(i == 2)
+            {
+                select(moveCursor(1, 0));
+                break;
+            }
+            if(i == 5)
+            {
+                select(moveCursor(-1, 0));
+                break;
+            }
+            if(i == 8)
+                game.E = selectCommand();
+            break;
+
+        case 6:
+        case 11:
+        case 12:
+        case 13:
+        case 15:
+        case 16:
+        case 18:
+        case 20:
+        case 21:
+            if(i == 1)
+            {
+                game.D = -1;
+                break;
+            }
+            if(i == 6)
+            {
+                game.D = 1;
+                break;
+            }
+            if(i == 8)
+                game.E = selectCommand();
+            break;
+
+        default:
+            break;
+        }
+    }
+
+    // moves on the 4x4 map grid, skipping cells of type 15
+    private int moveCursor(int dx, int dy)
+    {
+        int row = selection >> 16;
+        int newRow = row + dy;
+        int column = selection & 0xffff;
+        int newColumn = column + dx;
+        boolean blocked = true;
+        if(dy != 0)
+        {
+            for(newColumn = column; newColumn < 4; newColumn++)
+            {
+                for(; newRow >= 0 && newRow < 4; newRow += dy)
+                {
+                    if(game.B.I(newColumn, newRow) != 15)
+                    {
+                        blocked = false;
+                        break;
+                    }
+                }
+
+                if(!blocked)
+                    break;
+                newRow = row + dy;
+            }
+
+        }
+        if(dx != 0)
+        {
+            blocked = true;
+            for(newRow = row; newRow >= 0; newRow--)
+            {
+                for(; newColumn >= 0 && newColumn < 4; newColumn += dx)
+                {
+                    if(game.B.I(newColumn, newRow) != 15)
+                    {
+                        blocked = false;
+                        break;
+                    }
+                }
+
+                if(!blocked)
+                    break;
+                newColumn = column + dx;
+            }
+
+        }
+        if(blocked)
+        {
+            newColumn = column;
+            newRow = row;
+        }
+        // Each half is cleared and then replaced. For example, row 2, column 1 gives (2 << 16) | 1
+        // = 0x20001.
+        selection &= 0xffff;
+        selection |= newRow << 16;
+        selection &= ~0xffff;
+        selection |= newColumn;
+        return selection;
+    }
+
+    public final void Z(int i)
+    {
+    }
+
+    public final void C()
+    {
+        boolean resetAfter = true;
+        switch(state)
+        {
+        case 4:
+            nextState = 1;
+            break;
+
+        case 1:
+            nextState = 2;
+            break;
+
+        case 7:
+            savedSelection = selection;
+            nextState = 11;
+            break;
+
+        case 8:
+            savedSelection = selection;
+            nextState = 9;
+            break;
+
+        case 10:
+            savedSelection = selection;
+            switch(selection)
+            {
+            case 0:
+                nextState = 12;
+                break;
+
+            case 1:
+                nextState = 13;
+                break;
+
+            case 2:
+                nextState = 14;
+                savedSelection = -1;
+                // Opening state 14 freshly shows its list from the top. The other choices keep the
+                // index for their detail screens.
+                break;
+
+            case 3:
+                nextState = 15;
+                break;
+
+            case 4:
+                nextState = 17;
+                break;
+            }
+            break;
+
+        // returnState records that the exit came from state 21. State 23 uses this to choose how
+        // game.B is updated.
+        case 21:
+            returnState = state;
+            nextState = 23;
+            break;
+
+        case 14:
+            savedSelection = selection;
+            nextState = 16;
+            break;
+
+        case 3:
+            switch(selection)
+            {
+            case 0:
+                nextState = 4;
+                break;
+
+            case 1:
+                nextState = 8;
+                break;
+
+            case 2:
+                nextState = 6;
+                savedSelection = selection;
+                break;
+
+            case 3:
+                nextState = 7;
+                break;
+
+            case 4:
+                nextState = 10;
+                break;
+            }
+            break;
+
+        case 18:
+            nextState = 19;
+            break;
+
+        case 19:
+            savedSelection = selection;
+            nextState = 21;
+            break;
+
+        case 22:
+            nextState = returnState;
+            returnState = 0;
+            break;
+
+        case 2:
+            navigate(8);
+            // Level navigation stays inside state 2, so there is no reset.
+            resetAfter = false;
+            break;
+        }
+        if(resetAfter)
+            reset();
+    }
+
+    public final void B()
+    {
+        boolean resetAfter = true;
+        switch(state)
+        {
+        case 4:
+            nextState = 3;
+            break;
+
+        case 3:
+            nextState = 23;
+            break;
+
+        // When going back, savedSelection is set to the row that opened this screen, so the parent
+        // menu reopens with that row highlighted.
+        case 7:
+            savedSelection = 3;
+            nextState = 3;
+            break;
+
+        case 10:
+            savedSelection = 4;
+            nextState = 3;
+            break;
+
+        case 8:
+            savedSelection = 1;
+            nextState = 3;
+            break;
+
+        case 9:
+            nextState = 8;
+            break;
+
+        case 11:
+            nextState = 7;
+            break;
+
+        case 2:
+            if(level == 1 || level == 0)
+            {
+                nextState = 4;
+                game.B.O();
+            } else
+            {
+                navigate(48);
+                resetAfter = false;
+            }
+            break;
+
+        case 12:
+        case 13:
+        case 15:
+        case 17:
+            nextState = 10;
+            break;
+
+        case 16:
+            nextState = 14;
+            break;
+
+        case 19:
+            savedSelection = selection;
+            nextState = 20;
+            break;
+
+        case 14:
+            savedSelection = 2;
+            nextState = 10;
+            break;
+
+        case 20:
+            nextState = 19;
+            break;
+
+        default:
+            nextState = 3;
+            break;
+        }
+        if(resetAfter)
+            reset();
+    }
+
+    private void setTitle(String title)
+    {
+        boolean listScreen = true;
+        if(state == 2 || state == 1)
+        {
+            titleAreaWidth = 111;
+            titleAreaHeight = 17;
+            titleAreaX = 33;
+            titleAreaY = 2;
+            titleTextY = 6;
+            listScreen = false;
+        } else
+        {
+            titleAreaWidth = 172;
+            titleAreaHeight = 20;
+            titleAreaX = 2;
+            titleAreaY = 6;
+            titleTextY = 11;
+            listScreen = true;
+        }
+        // A null title still gets a 1-pixel image, so drawTitle has an image to draw and no stale
+        // title remains on screen.
+        if(title == null)
+        {
+            titleWidth = 1;
+            titleScrolling = false;
+            titleImage = Image.createImage(titleWidth, game.C.I);
+            Graphics graphics = titleImage.getGraphics();
+            graphics.setColor(listScreen ? 0x334466 : 0);
+            graphics.fillRect(0, 0, titleWidth, game.C.I);
+        } else
+        {
+            game.C.I((byte)1);
+            titleWidth = game.C.I(title);
+            // Titles as wide as their area or wider start at the left edge and scroll instead of
+            // being centred.
+            if(titleWidth >= titleAreaWidth)
+            {
+                titleX = titleAreaX + 1;
+                titleStep = -1;
+                titleScrolling = true;
+            } else
+            {
+                titleX = titleAreaX + (titleAreaWidth - titleWidth) / 2;
+                titleScrolling = false;
+            }
+            titleImage = game.C.I(title, listScreen ? 0x334466 : 0, titleWidth, game.C.I, 0);
+        }
+        dirty |= 4;
+    }
+
+    /**
+     * Tears the current screen down to state 0. It clears all screen data and shared game buffers,
+     * removes every command and marks a full redraw. Anything a later screen needs must be saved
+     * into the saved* fields before this call.
+     */
+    private void reset()
+    {
+        ready = false;
+        state = 0;
+        level = 0;
+        selection = 0;
+        itemCount = 0;
+        detail = null;
+        scrollX = 6;
+        lastTextTime = 0L;
+        lastTitleTime = 0L;
+        hint = null;
+        entries = null;
+        titleAreaWidth = 0;
+        titleAreaX = 0;
+        titleAreaY = 0;
+        game.H = null;
+        game.J = null;
+        game.F_2 = 0;
+        game.D = 0;
+        game.A = null;
+        game.S = null;
+        icons = null;
+        titleImage = null;
+        place = null;
+        dirty = 0;
+        dirty |= 1;
+        removeCommands();
+        System.gc();
+    }
+
+    public final void D()
+    {
+        dirty |= 1;
+    }
+
+    private void addCommands()
+    {
+        // When the state has no select command, a blank one holds the softkey slot, so the back
+        // command stays on its own side.
+        Command command = selectCommand();
+        if(command != null)
+            ((Displayable)game.I_3).addCommand(command);
+        else
+            ((Displayable)game.I_3).addCommand(blankCommand);
+        switch(state)
+        {
+        case 1:
+        case 18:
+        case 21:
+        case 22:
+            break;
+
+        case 2:
+            ((Displayable)game.I_3).addCommand(game.L);
+            break;
+
+        case 3:
+            ((Displayable)game.I_3).addCommand(game.N);
+            break;
+
+        case 19:
+            ((Displayable)game.I_3).addCommand(game.M);
+            break;
+
+        default:
+            ((Displayable)game.I_3).addCommand(game.L);
+            break;
+        }
+    }
+
+    private Command selectCommand()
+    {
+        Command command = null;
+        switch(state)
+        {
+        case 1:
+        case 18:
+        case 21:
+        case 22:
+            command = game.Q;
+            break;
+
+        case 2:
+        case 3:
+        case 10:
+        case 19:
+            command = game.O;
+            break;
+
+        case 4:
+            command = game.P;
+            break;
+
+        case 7:
+        case 8:
+        case 14:
+            if(itemCount > 0)
+                command = game.R;
+            break;
+
+        default:
+            break;
+        }
+        return command;
+    }
+
+    /**
+     * Every command that could have been added is removed, whatever the current state is.
+     */
+    private void removeCommands()
+    {
+        ((Displayable)game.I_3).removeCommand(game.L);
+        ((Displayable)game.I_3).removeCommand(game.N);
+        ((Displayable)game.I_3).removeCommand(game.M);
+        ((Displayable)game.I_3).removeCommand(blankCommand);
+        ((Displayable)game.I_3).removeCommand(game.O);
+        ((Displayable)game.I_3).removeCommand(game.Q);
+        ((Displayable)game.I_3).removeCommand(game.P);
+        ((Displayable)game.I_3).removeCommand(game.R);
+    }
+
+    public B_2(Z_2 game)
+    {
+        this.game = game;
+    }
+
+    private Command blankCommand = new Command(" ", 4, 1);
+    private final Z_2 game;
+    private byte nextState;
+    private byte state;
+    private boolean ready;
+    private byte level;
+    private Image icons[];
+    private int selection;
+    private int itemCount;
+    private int titleX;
+    private int titleWidth;
+    private boolean titleScrolling;
+    private byte titleStep;
+    private Image titleImage;
+    private String hint;
+    private short entries[];
+    private byte returnState;
+    private int savedSelection;
+    private byte savedLevel;
+    private int savedItemCount;
+    private String savedText[];
+    private int eventId;
+    private int scrollX;
+    private String detail;
+    private int dirty;
+    private long lastTextTime;
+    private long lastTitleTime;
+    private D place;
+    private int titleAreaX;
+    private int titleAreaY;
+    private int titleAreaWidth;
+    private int titleAreaHeight;
+    private int titleTextY;
+}
