@@ -10,16 +10,16 @@ import javax.microedition.lcdui.Image;
 public class B_2
 {
     /**
-     * Starts the screen flow at state 4 when game.B.D is set, otherwise at state 1 with game.B.I
+     * Starts the screen flow at state 4 when game.menu.D is set, otherwise at state 1 with game.menu.I
      * reset to 0.
      */
     public final void I()
     {
         reset();
-        if(!game.B.D)
+        if(!game.menu.D)
         {
             nextState = 1;
-            game.B.I = 0;
+            game.menu.I = 0;
         } else
         {
             nextState = 4;
@@ -47,13 +47,13 @@ public class B_2
         case 1:
             if(ready)
                 break;
-            place = game.B.N();
+            place = game.menu.N();
             if(place.B != 1)
             {
                 C();
                 break;
             }
-            game.J = game.C.I(game.Z.Z(game.B.I), 110, (byte)2);
+            game.lines = game.textRenderer.I(game.resources.Z(game.menu.I), 110, (byte)2);
             setTitle(place.I);
             buildBackground(1);
             dirty |= 0x20;
@@ -64,7 +64,7 @@ public class B_2
         case 2:
             if(!ready)
             {
-                place = game.B.M();
+                place = game.menu.M();
                 buildBackground(2);
                 // A nonzero savedItemCount means the screen is coming back from an event screen
                 // (state 22). The packed counts are restored so the menu reopens where it was
@@ -77,10 +77,10 @@ public class B_2
                 {
                     // The level 1 count is the place's entries plus two extra rows; navigate
                     // treats the last two as special actions. The second byte is the level 2
-                    // column count, 3 or 2 depending on game.B.E().
+                    // column count, 3 or 2 depending on game.menu.E().
                     itemCount = 2 + place.F();
                     if(place.F() > 0)
-                        if(game.B.E() > 0)
+                        if(game.menu.E() > 0)
                             itemCount += 0x300;
                         else
                             itemCount += 512;
@@ -103,7 +103,7 @@ public class B_2
                             setTitle(place.C(selectionAt(1)).I);
                         if(savedText != null)
                         {
-                            game.J = savedText;
+                            game.lines = savedText;
                             savedText = null;
                         }
                     } else
@@ -111,12 +111,12 @@ public class B_2
                         select(0);
                     }
                     icons = new Image[1];
-                    icons[0] = game.Z.S();
+                    icons[0] = game.resources.S();
                 } else
                 {
                     setTitle(place.I);
                     dirty |= 0x20;
-                    game.J = game.C.I(game.Z.C[42], 110, (byte)2);
+                    game.lines = game.textRenderer.I(game.resources.C[42], 110, (byte)2);
                     level = 1;
                     select(0);
                 }
@@ -125,7 +125,7 @@ public class B_2
                 addCommands();
                 ready = true;
             } else
-            if((eventId = game.B.D()) != 0)
+            if((eventId = game.menu.D()) != 0)
             {
                 // All of the menu's position is stashed before reset() clears it. State 22 shows
                 // the event, then C() returns to returnState. That rebuild reads the saved values
@@ -133,14 +133,14 @@ public class B_2
                 savedSelection = selection;
                 savedLevel = level;
                 savedItemCount = itemCount;
-                // savedText keeps the summary text, because reset() nulls game.J and the rebuild
+                // savedText keeps the summary text, because reset() nulls game.lines and the rebuild
                 // would otherwise lose it.
-                savedText = game.J;
+                savedText = game.lines;
                 reset();
                 returnState = 2;
                 nextState = 22;
             } else
-            if(game.B.C)
+            if(game.menu.C)
             {
                 reset();
                 nextState = 18;
@@ -151,21 +151,21 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[26]);
-                if(game.B.I == 1)
+                setTitle(game.resources.C[26]);
+                if(game.menu.I == 1)
                     itemCount = 5;
                 else
                     itemCount = 4;
-                game.S = new String[itemCount];
-                game.A = new Image[itemCount];
+                game.itemNames = new String[itemCount];
+                game.titles = new Image[itemCount];
                 icons = new Image[itemCount];
-                game.S[0] = game.Z.C[13];
-                game.S[1] = game.Z.C[16];
-                game.S[2] = game.Z.C[14];
-                game.S[3] = game.Z.C[15];
-                if(game.B.I == 1)
-                    game.S[4] = game.Z.C[17];
-                icons = game.Z.H();
+                game.itemNames[0] = game.resources.C[13];
+                game.itemNames[1] = game.resources.C[16];
+                game.itemNames[2] = game.resources.C[14];
+                game.itemNames[3] = game.resources.C[15];
+                if(game.menu.I == 1)
+                    game.itemNames[4] = game.resources.C[17];
+                icons = game.resources.H();
                 buildLabels(137, 20);
                 if(savedSelection != -1)
                 {
@@ -188,7 +188,7 @@ public class B_2
                     savedItemCount = 0;
                 } else
                 {
-                    itemCount = game.B.H();
+                    itemCount = game.menu.H();
                 }
                 int start;
                 if(savedSelection != -1)
@@ -197,13 +197,13 @@ public class B_2
                     savedSelection = -1;
                 } else
                 {
-                    start = game.B.K();
+                    start = game.menu.K();
                 }
                 select(start);
                 addCommands();
                 ready = true;
             } else
-            if((eventId = game.B.D()) != 0)
+            if((eventId = game.menu.D()) != 0)
             {
                 savedSelection = selection;
                 savedItemCount = itemCount;
@@ -217,10 +217,10 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[27]);
-                String paragraphs[] = game.B.G();
+                setTitle(game.resources.C[27]);
+                String paragraphs[] = game.menu.G();
                 if(paragraphs != null)
-                    game.J = wrapParagraphs(paragraphs, 148);
+                    game.lines = wrapParagraphs(paragraphs, 148);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -236,22 +236,22 @@ public class B_2
                 buildBackground(3);
                 if(state == 7)
                 {
-                    units = game.B.Z;
-                    title = game.Z.C[28];
+                    units = game.menu.Z;
+                    title = game.resources.C[28];
                 } else
                 {
-                    units = game.B.Z();
-                    title = game.Z.C[38];
+                    units = game.menu.Z();
+                    title = game.resources.C[38];
                 }
                 if(units != null)
                 {
                     itemCount = units.length;
-                    game.S = new String[itemCount];
+                    game.itemNames = new String[itemCount];
                     icons = new Image[itemCount * 2];
-                    Image sprites = game.Z.S();
+                    Image sprites = game.resources.S();
                     for(int n = 0; n < itemCount; n++)
                     {
-                        game.S[n] = game.C.I(units[n].I, 140, game.Z.C[74]);
+                        game.itemNames[n] = game.textRenderer.I(units[n].I, 140, game.resources.C[74]);
                         buildUnitIcons(units[n], sprites, n * 2, icons);
                     }
 
@@ -273,19 +273,19 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[29]);
-                entries = game.B.A();
+                setTitle(game.resources.C[29]);
+                entries = game.menu.A();
                 if(entries != null)
                 {
                     itemCount = entries.length;
-                    String names[] = (String[])game.Z.I()[0];
+                    String names[] = (String[])game.resources.I()[0];
                     // first half: names cut to the list width, second half: full names for scrolling
-                    game.S = new String[itemCount << 1];
+                    game.itemNames = new String[itemCount << 1];
                     for(int n = 0; n < itemCount; n++)
                     {
                         int nameIndex = entries[n] & 0xff;
-                        game.S[n] = game.C.I(names[nameIndex], 131, game.Z.C[74]);
-                        game.S[n + itemCount] = (new StringBuffer()).append(names[nameIndex]).append(" ").toString();
+                        game.itemNames[n] = game.textRenderer.I(names[nameIndex], 131, game.resources.C[74]);
+                        game.itemNames[n + itemCount] = (new StringBuffer()).append(names[nameIndex]).append(" ").toString();
                     }
 
                     if(savedSelection != -1)
@@ -305,10 +305,10 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[30]);
-                String text = game.B.C(savedSelection);
+                setTitle(game.resources.C[30]);
+                String text = game.menu.C(savedSelection);
                 if(text != null)
-                    game.J = game.C.I(text, 152, (byte)2);
+                    game.lines = game.textRenderer.I(text, 152, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -319,17 +319,17 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[31]);
+                setTitle(game.resources.C[31]);
                 itemCount = 5;
-                game.S = new String[itemCount];
-                game.C.I((byte)1);
-                game.A = new Image[itemCount];
+                game.itemNames = new String[itemCount];
+                game.textRenderer.I((byte)1);
+                game.titles = new Image[itemCount];
                 icons = new Image[itemCount];
-                game.S[0] = game.Z.C[18];
-                game.S[1] = game.Z.C[19];
-                game.S[2] = game.Z.C[20];
-                game.S[3] = game.Z.C[21];
-                game.S[4] = game.Z.C[22];
+                game.itemNames[0] = game.resources.C[18];
+                game.itemNames[1] = game.resources.C[19];
+                game.itemNames[2] = game.resources.C[20];
+                game.itemNames[3] = game.resources.C[21];
+                game.itemNames[4] = game.resources.C[22];
                 buildLabels(138, 20);
                 if(savedSelection != -1)
                 {
@@ -340,7 +340,7 @@ public class B_2
                 addCommands();
                 ready = true;
             } else
-            if((eventId = game.B.D()) != 0)
+            if((eventId = game.menu.D()) != 0)
             {
                 savedSelection = selection;
                 reset();
@@ -354,16 +354,16 @@ public class B_2
             {
                 buildBackground(3);
                 // savedSelection must still hold the unit index set by C() in state 7.
-                C_2 unit = game.B.Z[savedSelection];
+                C_2 unit = game.menu.Z[savedSelection];
                 setTitle(unit.I);
-                game.J = new String[6];
-                game.J[0] = (new StringBuffer()).append(game.Z.C[43]).append(" ").append(unit.Z).toString();
-                game.J[1] = (new StringBuffer()).append(game.Z.C[44]).append(" ").append(unit.C).toString();
-                game.J[2] = (new StringBuffer()).append(game.Z.C[45]).append(" ").append(unit.B_3).toString();
-                game.J[3] = (new StringBuffer()).append(game.Z.C[46]).append(" ").append(unit.D).toString();
-                game.J[4] = (new StringBuffer()).append(game.Z.C[47]).append(" ").append(game.B.I(unit).I).toString();
-                game.J[5] = unit.F;
-                game.J = wrapParagraphs(game.J, 148);
+                game.lines = new String[6];
+                game.lines[0] = (new StringBuffer()).append(game.resources.C[43]).append(" ").append(unit.Z).toString();
+                game.lines[1] = (new StringBuffer()).append(game.resources.C[44]).append(" ").append(unit.C).toString();
+                game.lines[2] = (new StringBuffer()).append(game.resources.C[45]).append(" ").append(unit.B_3).toString();
+                game.lines[3] = (new StringBuffer()).append(game.resources.C[46]).append(" ").append(unit.D).toString();
+                game.lines[4] = (new StringBuffer()).append(game.resources.C[47]).append(" ").append(game.menu.I(unit).I).toString();
+                game.lines[5] = unit.F;
+                game.lines = wrapParagraphs(game.lines, 148);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -378,16 +378,16 @@ public class B_2
                 buildBackground(3);
                 if(state == 12)
                 {
-                    setTitle(game.Z.C[32]);
-                    text = game.B.F();
+                    setTitle(game.resources.C[32]);
+                    text = game.menu.F();
                 } else
                 {
-                    setTitle(game.Z.C[33]);
-                    text = game.B.J();
+                    setTitle(game.resources.C[33]);
+                    text = game.menu.J();
                 }
                 if(text == null)
-                    text = game.Z.C[48];
-                game.J = game.C.I(text, 152, (byte)2);
+                    text = game.resources.C[48];
+                game.lines = game.textRenderer.I(text, 152, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -398,15 +398,15 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[35]);
-                String ranks[] = game.Z.D();
+                setTitle(game.resources.C[35]);
+                String ranks[] = game.resources.D();
                 itemCount = ranks.length / 4;
-                game.S = new String[itemCount];
+                game.itemNames = new String[itemCount];
                 icons = new Image[itemCount * 2];
                 icons = new Image[itemCount * 2];
                 for(int n = 0; n < itemCount; n++)
                 {
-                    game.S[n] = game.C.I(ranks[n * 4], 134, game.Z.C[74]);
+                    game.itemNames[n] = game.textRenderer.I(ranks[n * 4], 134, game.resources.C[74]);
                     buildRankIcons(n * 2, icons);
                 }
 
@@ -420,7 +420,7 @@ public class B_2
                 addCommands();
                 ready = true;
             } else
-            if((eventId = game.B.D()) != 0)
+            if((eventId = game.menu.D()) != 0)
             {
                 savedSelection = selection;
                 reset();
@@ -433,12 +433,12 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[34]);
-                String paragraphs[] = game.B.S();
+                setTitle(game.resources.C[34]);
+                String paragraphs[] = game.menu.S();
                 if(paragraphs != null)
-                    game.J = wrapParagraphs(paragraphs, 148);
+                    game.lines = wrapParagraphs(paragraphs, 148);
                 else
-                    game.J = game.C.I(game.Z.C[49], 152, (byte)2);
+                    game.lines = game.textRenderer.I(game.resources.C[49], 152, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -449,13 +449,13 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                String rank[] = game.B.B(savedSelection);
+                String rank[] = game.menu.B(savedSelection);
                 setTitle(rank[0]);
-                game.J = new String[3];
-                game.J[0] = (new StringBuffer()).append(game.Z.C[50]).append(" ").append(rank[1]).toString();
-                game.J[1] = (new StringBuffer()).append(game.Z.C[51]).append(rank[2]).toString();
-                game.J[2] = (new StringBuffer()).append(game.Z.C[52]).append(rank[3]).toString();
-                game.J = wrapParagraphs(game.J, 148);
+                game.lines = new String[3];
+                game.lines[0] = (new StringBuffer()).append(game.resources.C[50]).append(" ").append(rank[1]).toString();
+                game.lines[1] = (new StringBuffer()).append(game.resources.C[51]).append(rank[2]).toString();
+                game.lines[2] = (new StringBuffer()).append(game.resources.C[52]).append(rank[3]).toString();
+                game.lines = wrapParagraphs(game.lines, 148);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -466,8 +466,8 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[36]);
-                itemCount = game.B.C();
+                setTitle(game.resources.C[36]);
+                itemCount = game.menu.C();
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -481,8 +481,8 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[37]);
-                game.J = game.C.I(game.Z.Z(12), 148, (byte)2);
+                setTitle(game.resources.C[37]);
+                game.lines = game.textRenderer.I(game.resources.Z(12), 148, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -493,8 +493,8 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.B.Z()[savedSelection].I);
-                game.J = game.C.I(game.Z.I(savedSelection), 148, (byte)2);
+                setTitle(game.menu.Z()[savedSelection].I);
+                game.lines = game.textRenderer.I(game.resources.I(savedSelection), 148, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -505,18 +505,18 @@ public class B_2
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.Z.C[37]);
+                setTitle(game.resources.C[37]);
                 StringBuffer text = new StringBuffer();
-                // The result of game.B.I(savedSelection) chooses the message. savedSelection is
+                // The result of game.menu.I(savedSelection) chooses the message. savedSelection is
                 // then cleared, because it has been used up.
-                text.append(game.Z.C[game.B.I(savedSelection) ? 69 : 70]);
+                text.append(game.resources.C[game.menu.I(savedSelection) ? 69 : 70]);
                 savedSelection = -1;
-                int current = game.B.I();
+                int current = game.menu.I();
                 String values[] = {
-                    game.B.Z()[current].I, game.Z.I(current)
+                    game.menu.Z()[current].I, game.resources.I(current)
                 };
-                text.append(game.C.I(game.Z.C[71], values));
-                game.J = game.C.I(text.toString(), 148, (byte)2);
+                text.append(game.textRenderer.I(game.resources.C[71], values));
+                game.lines = game.textRenderer.I(text.toString(), 148, (byte)2);
                 savedSelection = -1;
                 dirty |= 2;
                 addCommands();
@@ -528,7 +528,7 @@ public class B_2
             if(!ready)
             {
                 buildBackground(22);
-                game.J = game.C.I(game.B.Z(eventId), 158, (byte)2);
+                game.lines = game.textRenderer.I(game.menu.Z(eventId), 158, (byte)2);
                 addCommands();
                 ready = true;
             }
@@ -537,27 +537,27 @@ public class B_2
         case 23:
             if(returnState == 21)
             {
-                game.B.I(false);
-                game.B.D = false;
+                game.menu.I(false);
+                game.menu.D = false;
             } else
             {
-                game.B.D = true;
+                game.menu.D = true;
             }
-            game.B.L();
-            game.I();
+            game.menu.L();
+            game.goToState4();
             break;
         }
     }
 
     private void buildLabels(int width, int height)
     {
-        for(int n = 0; n < game.S.length; n++)
+        for(int n = 0; n < game.itemNames.length; n++)
         {
-            int labelWidth = game.C.I(game.S[n]) + 8;
-            game.A[n] = game.C.I(game.S[n], 0x112233, labelWidth, height, 4);
+            int labelWidth = game.textRenderer.I(game.itemNames[n]) + 8;
+            game.titles[n] = game.textRenderer.I(game.itemNames[n], 0x112233, labelWidth, height, 4);
             if(state == 10)
-                icons[n] = game.C.I((new StringBuffer()).append("F").append(n + 1).toString(), 0x112233, 20, height, 3);
-            game.S[n] = game.C.I(game.S[n], width - 4, game.Z.C[74]);
+                icons[n] = game.textRenderer.I((new StringBuffer()).append("F").append(n + 1).toString(), 0x112233, 20, height, 3);
+            game.itemNames[n] = game.textRenderer.I(game.itemNames[n], width - 4, game.resources.C[74]);
         }
 
     }
@@ -571,7 +571,7 @@ public class B_2
             Graphics graphics = image.getGraphics();
             graphics.setColor(variant == 0 ? 0 : 0xcccc00);
             graphics.fillRect(0, 0, 20, 20);
-            graphics.drawImage(game.K[6], 0, 0, 20);
+            graphics.drawImage(game.images[6], 0, 0, 20);
             target[offset + variant] = image;
         }
 
@@ -604,7 +604,7 @@ public class B_2
         Vector lines = new Vector(paragraphs.length * 2, 5);
         for(int n = 0; n < paragraphs.length; n++)
         {
-            String wrapped[] = game.C.I(paragraphs[n], width, (byte)2);
+            String wrapped[] = game.textRenderer.I(paragraphs[n], width, (byte)2);
             for(int line = 0; line < wrapped.length; line++)
                 lines.addElement(wrapped[line]);
 
@@ -628,16 +628,16 @@ public class B_2
         {
         case 1:
             // Key 8 selects and key 48 goes back. At level 1, the last row leaves to state 3, the
-            // second-to-last row calls game.B.B(), and any other row opens its columns.
+            // second-to-last row calls game.menu.B(), and any other row opens its columns.
             if(key == 8)
                 if(last)
                 {
                     nextState = 3;
-                    game.B.O();
+                    game.menu.O();
                     reset();
                 } else
                 if(current == count - 2)
-                    game.B.B();
+                    game.menu.B();
                 else
                 {
                     level = 2;
@@ -664,7 +664,7 @@ public class B_2
             if(key == 48)
             {
                 level = 2;
-                game.J = null;
+                game.lines = null;
                 toggleDirty(32);
                 select(selectionAt(2));
             }
@@ -675,14 +675,14 @@ public class B_2
                     navigate(48);
                     break;
                 }
-                game.F_2 = 0;
+                game.scrollOffset = 0;
                 C_2 unit = place.C(selectionAt(1));
                 if(selectionAt(2) == 0)
                 {
-                    game.J = game.B.Z(current, unit);
+                    game.lines = game.menu.Z(current, unit);
                     break;
                 }
-                game.J = game.B.I(current, unit);
+                game.lines = game.menu.I(current, unit);
             }
             break;
         }
@@ -709,11 +709,11 @@ public class B_2
                 if(item < count - 1)
                 {
                     setTitle(place.I);
-                    hint = game.Z.C[67];
+                    hint = game.resources.C[67];
                 } else
                 {
                     setTitle(place.I);
-                    hint = game.Z.C[64];
+                    hint = game.resources.C[64];
                 }
                 dirty |= 8;
                 dirty |= 0x40;
@@ -736,19 +736,19 @@ public class B_2
                 itemCount &= 0xffff;
                 if(column == 0)
                 {
-                    itemCount += game.B.Z(place.C(selectionAt(1))) << 16;
-                    hint = game.Z.C[65];
+                    itemCount += game.menu.Z(place.C(selectionAt(1))) << 16;
+                    hint = game.resources.C[65];
                 } else
                 if(column == count - 2)
                 {
-                    // Operator precedence makes this (game.B.E() + 1) << 16, so the +1 is part of
+                    // Operator precedence makes this (game.menu.E() + 1) << 16, so the +1 is part of
                     // the level 3 count and is not added after the shift. For example, E() = 3
                     // stores a count of 4 in bits 16-23.
-                    itemCount += game.B.E() + 1 << 16;
-                    hint = game.Z.C[66];
+                    itemCount += game.menu.E() + 1 << 16;
+                    hint = game.resources.C[66];
                 } else
                 {
-                    hint = game.Z.C[68];
+                    hint = game.resources.C[68];
                 }
                 break;
 
@@ -761,9 +761,9 @@ public class B_2
                 StringBuffer text = new StringBuffer();
                 text.append(line + 1).append(". ");
                 if(selectionAt(2) == 0)
-                    text.append(game.B.C(line, place.C(selectionAt(1))));
+                    text.append(game.menu.C(line, place.C(selectionAt(1))));
                 else
-                    text.append(game.B.D(line));
+                    text.append(game.menu.D(line));
                 detail = text.toString();
                 scrollX = 6;
                 selection &= 0xffff;
@@ -793,8 +793,8 @@ public class B_2
 
         case 4:
             // low half: column, high half: row
-            game.B.I = game.B.I(index & 0xffff, index >> 16);
-            place = game.B.N();
+            game.menu.I = game.menu.I(index & 0xffff, index >> 16);
+            place = game.menu.N();
             setTitle(place.I);
             dirty |= 2;
             selection = index;
@@ -878,13 +878,13 @@ public class B_2
         // Event screens draw an extra panel over it.
         case 1:
         case 2:
-            picture = game.Z.D(place.C);
+            picture = game.resources.D(place.C);
             // fall through
 
         case 22:
             {
-                game.H = Image.createImage(176, 176);
-                Graphics graphics = game.H.getGraphics();
+                game.splash = Image.createImage(176, 176);
+                Graphics graphics = game.splash.getGraphics();
                 graphics.setColor(0x999988);
                 graphics.fillRect(0, 0, 176, 176);
                 graphics.setColor(0);
@@ -898,7 +898,7 @@ public class B_2
                 }
                 graphics.setColor(0xeeeeee);
                 graphics.fillRect(31, 20, 114, 45);
-                int tileHeight = game.K[15].getHeight();
+                int tileHeight = game.images[15].getHeight();
                 // One extra tile makes sure the 141-pixel side strip is fully covered when the
                 // height does not divide evenly.
                 int tiles = 1 + 141 / tileHeight;
@@ -906,12 +906,12 @@ public class B_2
                 graphics.setClip(0, y, 176, 141);
                 for(int tile = 0; tile < tiles; tile++)
                 {
-                    graphics.drawImage(game.K[15], 0, y, 20);
-                    graphics.drawImage(game.K[15], 148, y, 20);
+                    graphics.drawImage(game.images[15], 0, y, 20);
+                    graphics.drawImage(game.images[15], 148, y, 20);
                     y += tileHeight;
                 }
 
-                int tileWidth = game.K[15].getWidth();
+                int tileWidth = game.images[15].getWidth();
                 graphics.setColor(0x525552);
                 graphics.drawLine(0, 0, tileWidth - 2, 0);
                 graphics.drawLine(176 - tileWidth, 0, 174, 0);
@@ -935,15 +935,15 @@ public class B_2
                     graphics.drawRect(4, 4, 166, 166);
                     graphics.drawLine(6, 28, 168, 28);
                     graphics.drawLine(6, 155, 168, 155);
-                    graphics.drawImage(game.K[12], 11, 10, 20);
+                    graphics.drawImage(game.images[12], 11, 10, 20);
                 }
                 break;
             }
 
         default:
             {
-                game.H = Image.createImage(176, 176);
-                Graphics graphics = game.H.getGraphics();
+                game.splash = Image.createImage(176, 176);
+                Graphics graphics = game.splash.getGraphics();
                 graphics.setColor(0xbb9977);
                 graphics.fillRect(0, 0, 176, 176);
                 int y = 6;
@@ -955,18 +955,18 @@ public class B_2
                 graphics.drawLine(0, y, 176, y);
                 if(kind == 4)
                 {
-                    graphics.drawImage(game.Z.A(), 5, 30, 20);
+                    graphics.drawImage(game.resources.A(), 5, 30, 20);
                     System.gc();
                     // Each point on the map gets a marker. The extra overlay is drawn only when
-                    // game.B.I(point) returns false.
-                    for(int n = 0; n < game.B.H(); n++)
+                    // game.menu.I(point) returns false.
+                    for(int n = 0; n < game.menu.H(); n++)
                     {
-                        D point = game.B.F(n);
+                        D point = game.menu.F(n);
                         int pointX = 5 + point.x;
                         int pointY = 30 + point.y;
-                        graphics.drawImage(game.K[4], pointX, pointY, 3);
-                        if(!game.B.I(point))
-                            graphics.drawImage(game.K[3], pointX + game.Z.S[2], pointY + game.Z.S[3], 20);
+                        graphics.drawImage(game.images[4], pointX, pointY, 3);
+                        if(!game.menu.I(point))
+                            graphics.drawImage(game.images[3], pointX + game.resources.S[2], pointY + game.resources.S[3], 20);
                     }
 
                 } else
@@ -976,7 +976,7 @@ public class B_2
                     graphics.setColor(0xaaaaaa);
                     graphics.drawRect(5, 30, 165, 139);
                 }
-                game.C(graphics);
+                game.drawBorder(graphics);
                 break;
             }
         }
@@ -986,7 +986,7 @@ public class B_2
     {
         if(!ready)
         {
-            game.I(graphics);
+            game.drawScreen(graphics);
             return;
         }
         drawBackground(graphics);
@@ -1020,7 +1020,7 @@ public class B_2
         case 18:
         case 20:
         case 21:
-            drawText(game.Z.C[55], 1, graphics);
+            drawText(game.resources.C[55], 1, graphics);
             break;
 
         case 7:
@@ -1038,7 +1038,7 @@ public class B_2
 
         case 11:
         case 16:
-            drawText(game.Z.C[55], 4, graphics);
+            drawText(game.resources.C[55], 4, graphics);
             break;
 
         case 14:
@@ -1051,11 +1051,11 @@ public class B_2
 
         case 22:
             // The event text redraws at most once per 50 time units.
-            if(game.G - lastTextTime >= 50L)
+            if(game.lastFrameTime - lastTextTime >= 50L)
             {
-                game.I(4, 31, 166, 121, graphics);
-                game.F_2 = game.I(game.J, 8, 31, 158, 121, 1, graphics, game.F_2);
-                lastTextTime = game.G;
+                game.drawBackground(4, 31, 166, 121, graphics);
+                game.scrollOffset = game.drawTextColumn(game.lines, 8, 31, 158, 121, 1, graphics, game.scrollOffset);
+                lastTextTime = game.lastFrameTime;
             }
             break;
 
@@ -1089,7 +1089,7 @@ public class B_2
     {
         if(!isDirty(2))
             return;
-        game.I(5, 30, 166, 140, graphics);
+        game.drawBackground(5, 30, 166, 140, graphics);
         String percent = (new StringBuffer()).append(selection).append("%").toString();
         // For example, 50% fills 57 of the 114 pixels, growing upward from y = 161.
         int barHeight = 114 * selection / 100;
@@ -1098,10 +1098,10 @@ public class B_2
         graphics.fillRect(20, barTop, 136, barHeight);
         graphics.setColor(0);
         graphics.drawRect(20, 47, 136, 114);
-        game.C.I((byte)1);
-        int textX = 20 + (136 - game.C.I(percent)) / 2;
-        int textY = 47 + (114 - game.C.I) / 2;
-        game.C.I(percent, textX, textY, false, graphics);
+        game.textRenderer.I((byte)1);
+        int textX = 20 + (136 - game.textRenderer.I(percent)) / 2;
+        int textY = 47 + (114 - game.textRenderer.I) / 2;
+        game.textRenderer.I(percent, textX, textY, false, graphics);
         // Once the bar reaches the target in itemCount, redrawing stops; case 17 raises selection
         // by one per tick.
         if(selection >= itemCount)
@@ -1112,8 +1112,8 @@ public class B_2
     {
         if(!isDirty(2))
             return;
-        game.I(5, 30, 166, 140, graphics);
-        if(game.S != null)
+        game.drawBackground(5, 30, 166, 140, graphics);
+        if(game.itemNames != null)
         {
             // With rows of 20 plus a gap of 2 over a height of 140, 6 rows are visible. The window
             // starts so that the selected row is the last visible one.
@@ -1122,12 +1122,12 @@ public class B_2
             if(first <= 0)
                 first = 0;
             int last = first + visible;
-            if(last > game.S.length)
-                last = game.S.length;
-            game.C.I((byte)1);
+            if(last > game.itemNames.length)
+                last = game.itemNames.length;
+            game.textRenderer.I((byte)1);
             // Precedence gives (rowHeight - font height) >> 1, which centres the text vertically
             // in the row.
-            int textOffset = rowHeight - game.C.I >> 1;
+            int textOffset = rowHeight - game.textRenderer.I >> 1;
             for(int row = first; row < last; row++)
             {
                 int icon = 0;
@@ -1136,23 +1136,23 @@ public class B_2
                 else
                     icon = row * 2;
                 graphics.drawImage(icons[icon], 8, y, 20);
-                game.C.I(game.S[row], textX, y + textOffset, true, graphics);
+                game.textRenderer.I(game.itemNames[row], textX, y + textOffset, true, graphics);
                 if(selection == row)
                 {
-                    int textWidth = game.C.I(game.S[row]);
-                    int lineY = y + textOffset + game.C.I + 1;
+                    int textWidth = game.textRenderer.I(game.itemNames[row]);
+                    int lineY = y + textOffset + game.textRenderer.I + 1;
                     graphics.setColor(0xcccccc);
                     graphics.drawLine(textX, lineY, textX + textWidth, lineY);
                 }
                 y += rowHeight + gap;
             }
 
-            game.I(selection, game.S.length - 1, 168, 30, 140, graphics, 0x999999);
+            game.drawScrollBar(selection, game.itemNames.length - 1, 168, 30, 140, graphics, 0x999999);
         } else
         {
-            int emptyX = 12 + (152 - game.C.I(game.Z.C[55])) / 2;
-            int emptyY = 39 + (122 - game.C.I) / 2;
-            game.C.I(game.Z.C[55], emptyX, emptyY, false, graphics);
+            int emptyX = 12 + (152 - game.textRenderer.I(game.resources.C[55])) / 2;
+            int emptyY = 39 + (122 - game.textRenderer.I) / 2;
+            game.textRenderer.I(game.resources.C[55], emptyX, emptyY, false, graphics);
         }
         toggleDirty(2);
     }
@@ -1161,10 +1161,10 @@ public class B_2
     {
         if(!isDirty(2))
             return;
-        game.I(5, 30, 166, 140, graphics);
+        game.drawBackground(5, 30, 166, 140, graphics);
         int y = 35;
         boolean scrolling = false;
-        if(game.S != null)
+        if(game.itemNames != null)
         {
             int visible = 6;
             int first = (selection - visible) + 1;
@@ -1173,20 +1173,20 @@ public class B_2
             int last = first + visible;
             if(last > itemCount)
                 last = itemCount;
-            game.C.I((byte)1);
-            int textOffset = 20 - game.C.I >> 1;
+            game.textRenderer.I((byte)1);
+            int textOffset = 20 - game.textRenderer.I >> 1;
             int clipWidth = 127;
             for(int row = first; row < last; row++)
             {
                 int icon = ((entries[row] >>> 8 & 0xff) != 1 ? 14 : 13);
-                graphics.drawImage(game.K[icon], 8, y, 20);
+                graphics.drawImage(game.images[icon], 8, y, 20);
                 if(selection == row)
                 {
                     graphics.setColor(0x112233);
                     graphics.fillRect(30, y, 135, 20);
                     graphics.setClip(33, y, clipWidth + 2, 20);
-                    game.C.I(game.S[row + itemCount], scrollX, y + textOffset, true, graphics);
-                    int textWidth = game.C.I(game.S[row + itemCount]);
+                    game.textRenderer.I(game.itemNames[row + itemCount], scrollX, y + textOffset, true, graphics);
+                    int textWidth = game.textRenderer.I(game.itemNames[row + itemCount]);
                     if(textWidth > clipWidth)
                     {
                         // a long name scrolls with a second copy following it
@@ -1194,7 +1194,7 @@ public class B_2
                         // The "- -10" adds 10, leaving a 10-pixel gap before the repeated copy.
                         // Once the first copy has scrolled fully past the left edge at 30, the
                         // offset snaps back.
-                        game.C.I(game.S[row + itemCount], (scrollX + textWidth) - -10, y + textOffset, true, graphics);
+                        game.textRenderer.I(game.itemNames[row + itemCount], (scrollX + textWidth) - -10, y + textOffset, true, graphics);
                         scrollX--;
                         if((scrollX + textWidth) - -10 <= 30)
                             scrollX = 30;
@@ -1202,17 +1202,17 @@ public class B_2
                     graphics.setClip(5, 30, 166, 140);
                 } else
                 {
-                    game.C.I(game.S[row], 34, y + textOffset, true, graphics);
+                    game.textRenderer.I(game.itemNames[row], 34, y + textOffset, true, graphics);
                 }
                 y += 22;
             }
 
-            game.I(selection, itemCount - 1, 168, 30, 140, graphics, 0x999999);
+            game.drawScrollBar(selection, itemCount - 1, 168, 30, 140, graphics, 0x999999);
         } else
         {
-            int emptyX = 12 + (152 - game.C.I(game.Z.C[55])) / 2;
-            int emptyY = 39 + (122 - game.C.I) / 2;
-            game.C.I(game.Z.C[55], emptyX, emptyY, false, graphics);
+            int emptyX = 12 + (152 - game.textRenderer.I(game.resources.C[55])) / 2;
+            int emptyY = 39 + (122 - game.textRenderer.I) / 2;
+            game.textRenderer.I(game.resources.C[55], emptyX, emptyY, false, graphics);
         }
         // While a name is scrolling, bit 2 stays set so the list keeps redrawing every frame.
         if(!scrolling)
@@ -1222,26 +1222,26 @@ public class B_2
     private void drawText(String emptyText, int style, Graphics graphics)
     {
         // A pending scroll forces a redraw even when the body is not marked dirty.
-        if(!isDirty(2) && game.D == 0)
+        if(!isDirty(2) && game.scrollDir == 0)
             return;
-        game.I(5, 30, 166, 140, graphics);
-        game.C.I((byte)1);
-        int areaHeight = 12 * game.C.I;
-        if(game.J == null)
+        game.drawBackground(5, 30, 166, 140, graphics);
+        game.textRenderer.I((byte)1);
+        int areaHeight = 12 * game.textRenderer.I;
+        if(game.lines == null)
         {
-            int emptyX = 12 + (152 - game.C.I(emptyText)) / 2;
-            int emptyY = 39 + (areaHeight - game.C.I) / 2;
-            game.C.I(emptyText, emptyX, emptyY, false, graphics);
+            int emptyX = 12 + (152 - game.textRenderer.I(emptyText)) / 2;
+            int emptyY = 39 + (areaHeight - game.textRenderer.I) / 2;
+            game.textRenderer.I(emptyText, emptyX, emptyY, false, graphics);
         } else
         {
-            int textHeight = game.J.length * game.C.I;
+            int textHeight = game.lines.length * game.textRenderer.I;
             int step = areaHeight >> 1;
-            // game.D is a pending scroll of -1 or +1 set by the key handler. Each step moves half
+            // game.scrollDir is a pending scroll of -1 or +1 set by the key handler. Each step moves half
             // the visible text area.
-            game.F_2 += game.D * step;
-            game.D = 0;
-            game.F_2 = game.I(game.J, 12, 39, 152, areaHeight, style, graphics, game.F_2, step, textHeight);
-            game.I(game.F_2, textHeight - areaHeight, 168, 30, 140, graphics, 0x999999);
+            game.scrollOffset += game.scrollDir * step;
+            game.scrollDir = 0;
+            game.scrollOffset = game.drawScrollingText(game.lines, 12, 39, 152, areaHeight, style, graphics, game.scrollOffset, step, textHeight);
+            game.drawScrollBar(game.scrollOffset, textHeight - areaHeight, 168, 30, 140, graphics, 0x999999);
         }
         toggleDirty(2);
     }
@@ -1250,16 +1250,16 @@ public class B_2
     {
         if(!isDirty(2))
             return;
-        game.I(5, 30, 166, 140, graphics);
+        game.drawBackground(5, 30, 166, 140, graphics);
         int visible = 140 / (rowHeight + gap);
         int row = (selection - visible) + 1;
         if(row <= 0)
             row = 0;
         int last = row + visible;
-        if(last > game.S.length)
-            last = game.S.length;
-        game.C.I((byte)3);
-        int textOffset = rowHeight - game.C.I >> 1;
+        if(last > game.itemNames.length)
+            last = game.itemNames.length;
+        game.textRenderer.I((byte)3);
+        int textOffset = rowHeight - game.textRenderer.I >> 1;
         int y = 34;
         boolean scrolling = false;
         for(int clipWidth = width - 8; row < last; row++)
@@ -1270,12 +1270,12 @@ public class B_2
                 graphics.setColor(0x112233);
                 graphics.fillRect(x, y, width, rowHeight);
                 graphics.setClip(x + 4, y, clipWidth, rowHeight);
-                graphics.drawImage(game.A[row], scrollX, y, 20);
-                int labelWidth = game.A[row].getWidth();
+                graphics.drawImage(game.titles[row], scrollX, y, 20);
+                int labelWidth = game.titles[row].getWidth();
                 if(labelWidth > clipWidth)
                 {
                     scrolling = true;
-                    graphics.drawImage(game.A[row], scrollX + labelWidth, y, 20);
+                    graphics.drawImage(game.titles[row], scrollX + labelWidth, y, 20);
                     scrollX--;
                     if(scrollX + labelWidth <= x)
                         scrollX = x;
@@ -1283,13 +1283,13 @@ public class B_2
                 graphics.setClip(5, 30, 166, 140);
             } else
             {
-                game.C.I(game.S[row], x + 4, y + textOffset, true, graphics);
+                game.textRenderer.I(game.itemNames[row], x + 4, y + textOffset, true, graphics);
             }
             y += rowHeight + gap;
         }
 
-        if(visible < game.S.length)
-            game.I(selection, game.S.length - 1, 168, 30, 140, graphics, 0x999999);
+        if(visible < game.itemNames.length)
+            game.drawScrollBar(selection, game.itemNames.length - 1, 168, 30, 140, graphics, 0x999999);
         if(!scrolling)
             toggleDirty(2);
     }
@@ -1301,8 +1301,8 @@ public class B_2
             return;
         } else
         {
-            game.I(5, 30, 166, 140, graphics);
-            graphics.drawImage(game.K[2], 5 + place.x, 30 + place.y, 3);
+            game.drawBackground(5, 30, 166, 140, graphics);
+            graphics.drawImage(game.images[2], 5 + place.x, 30 + place.y, 3);
             toggleDirty(2);
             return;
         }
@@ -1312,14 +1312,14 @@ public class B_2
     {
         if(!isDirty(32))
             return;
-        if(game.G - lastTextTime < 50L)
+        if(game.lastFrameTime - lastTextTime < 50L)
             return;
-        game.I(31, 20, 114, 45, graphics);
-        if(game.J != null)
+        game.drawBackground(31, 20, 114, 45, graphics);
+        if(game.lines != null)
         {
-            game.C.I((byte)2);
-            game.F_2 = game.I(game.J, 33, 20, 110, 45, 1, graphics, game.F_2);
-            lastTextTime = game.G;
+            game.textRenderer.I((byte)2);
+            game.scrollOffset = game.drawTextColumn(game.lines, 33, 20, 110, 45, 1, graphics, game.scrollOffset);
+            lastTextTime = game.lastFrameTime;
         }
     }
 
@@ -1330,7 +1330,7 @@ public class B_2
             return;
         } else
         {
-            game.I(1, 142, 174, 34, graphics);
+            game.drawBackground(1, 142, 174, 34, graphics);
             if(level == 3)
             {
                 graphics.setColor(0xeeeeee);
@@ -1343,19 +1343,19 @@ public class B_2
                     if(count != 0)
                     {
                         graphics.setClip(172, 142, 4, 34);
-                        game.I(selectionAt(3), count - 1, 172, 142, 34, graphics, 0xcccccc);
+                        game.drawScrollBar(selectionAt(3), count - 1, 172, 142, 34, graphics, 0xcccccc);
                     } else
                     {
                         toggleDirty(256);
                     }
                 }
-                game.C.I((byte)2);
-                int textWidth = game.C.I(detail);
-                graphics.setClip(5, 155, 166, game.C.I);
-                game.C.I(detail, scrollX, 155, true, graphics);
+                game.textRenderer.I((byte)2);
+                int textWidth = game.textRenderer.I(detail);
+                graphics.setClip(5, 155, 166, game.textRenderer.I);
+                game.textRenderer.I(detail, scrollX, 155, true, graphics);
                 if(textWidth > 164)
                 {
-                    game.C.I(detail, (scrollX + textWidth) - -15, 155, true, graphics);
+                    game.textRenderer.I(detail, (scrollX + textWidth) - -15, 155, true, graphics);
                     scrollX--;
                     if((scrollX + textWidth) - -15 <= 6)
                         scrollX = 6;
@@ -1367,9 +1367,9 @@ public class B_2
             } else
             if(hint != null)
             {
-                game.C.I((byte)1);
-                int textWidth = game.C.I(hint);
-                game.C.I(hint, (176 - textWidth) / 2, 155, true, graphics);
+                game.textRenderer.I((byte)1);
+                int textWidth = game.textRenderer.I(hint);
+                game.textRenderer.I(hint, (176 - textWidth) / 2, 155, true, graphics);
                 toggleDirty(128);
             }
             return;
@@ -1381,14 +1381,14 @@ public class B_2
         if(!isDirty(64) || place.F() <= 0)
             return;
         int top = 65;
-        game.I(31, top, 115, 140 - top, graphics);
+        game.drawBackground(31, top, 115, 140 - top, graphics);
         int item = selectionAt(1);
         // The last two level 1 rows are actions with no unit preview. The body and figure are
         // clipped out of the single sprite sheet, at offsets from the unit's E and A indices.
         if(item < countAt(1) - 2 && icons[0] != null)
         {
-            if(level == 3 && game.J != null)
-                graphics.drawImage(game.K[5], 84, 65, 20);
+            if(level == 3 && game.lines != null)
+                graphics.drawImage(game.images[5], 84, 65, 20);
             C_2 unit = place.C(item);
             int bodyX = 37 - 47 * unit.E;
             int bodyY = 109;
@@ -1406,12 +1406,12 @@ public class B_2
     {
         if(!isDirty(16))
             return;
-        game.I(148, 0, 29, 141, graphics);
+        game.drawBackground(148, 0, 29, 141, graphics);
         if(level == 2 || level == 3)
         {
             int y = 5;
-            int iconHeight = game.K[8].getHeight();
-            int iconWidth = game.K[8].getWidth();
+            int iconHeight = game.images[8].getHeight();
+            int iconWidth = game.images[8].getWidth();
             int current = selectionAt(2);
             int count = countAt(2);
             for(int n = 0; n < count; n++)
@@ -1422,9 +1422,9 @@ public class B_2
                 graphics.setColor(color);
                 graphics.fillRect(152, y, iconWidth, iconHeight);
                 if(n < count - 1)
-                    graphics.drawImage(game.K[n != 0 ? 7 : 8], 152, y, 20);
+                    graphics.drawImage(game.images[n != 0 ? 7 : 8], 152, y, 20);
                 else
-                    graphics.drawImage(game.K[10], 152, y, 20);
+                    graphics.drawImage(game.images[10], 152, y, 20);
                 y += iconHeight + 1;
             }
 
@@ -1436,13 +1436,13 @@ public class B_2
     {
         if(!isDirty(8))
             return;
-        game.I(0, 0, 29, 141, graphics);
+        game.drawBackground(0, 0, 29, 141, graphics);
         if(level == 1)
         {
             int count = countAt(1);
             int y = 5;
-            int iconHeight = game.K[6].getHeight();
-            int iconWidth = game.K[6].getWidth();
+            int iconHeight = game.images[6].getHeight();
+            int iconWidth = game.images[6].getWidth();
             int current = selectionAt(1);
             for(int n = 0; n < count; n++)
             {
@@ -1452,12 +1452,12 @@ public class B_2
                 graphics.setColor(color);
                 graphics.fillRect(4, y, iconWidth, iconHeight);
                 if(n < count - 2)
-                    graphics.drawImage(game.K[6], 4, y, 20);
+                    graphics.drawImage(game.images[6], 4, y, 20);
                 else
                 if(n < count - 1)
-                    graphics.drawImage(game.K[11], 4, y, 20);
+                    graphics.drawImage(game.images[11], 4, y, 20);
                 else
-                    graphics.drawImage(game.K[9], 4, y, 20);
+                    graphics.drawImage(game.images[9], 4, y, 20);
                 y += iconHeight + 1;
             }
 
@@ -1471,7 +1471,7 @@ public class B_2
             return;
         if(state == 22)
             return;
-        if(game.G - lastTitleTime < 50L)
+        if(game.lastFrameTime - lastTitleTime < 50L)
             return;
         if(titleImage == null)
             return;
@@ -1489,15 +1489,15 @@ public class B_2
         {
             toggleDirty(4);
         }
-        game.I(titleAreaX, titleAreaY, titleAreaWidth, titleAreaHeight, graphics);
+        game.drawBackground(titleAreaX, titleAreaY, titleAreaWidth, titleAreaHeight, graphics);
         graphics.drawImage(titleImage, titleX, titleTextY, 20);
-        lastTitleTime = game.G;
+        lastTitleTime = game.lastFrameTime;
     }
 
     private void drawBackground(Graphics graphics)
     {
         if((dirty & 1) != 0)
-            game.I(0, 0, 176, 176, graphics);
+            game.drawBackground(0, 0, 176, 176, graphics);
     }
 
     public final void I(int i)
@@ -1507,7 +1507,7 @@ public class B_2
         case 1:
         case 22:
             if(i == 8)
-                game.E = selectCommand();
+                game.pendingCommand = selectCommand();
             break;
 
         case 2:
@@ -1523,7 +1523,7 @@ public class B_2
                     navigate(i);
                 // Moving within level 3 clears the result text from the previous action.
                 if(level == 3 && i != 8)
-                    game.J = null;
+                    game.lines = null;
                 break;
             }
 
@@ -1544,7 +1544,7 @@ public class B_2
                 break;
             }
             if(i == 8)
-                game.E = selectCommand();
+                game.pendingCommand = selectCommand();
             break;
 
         case 4:
@@ -1560,16 +1560,16 @@ public class B_2
             }
             if(i == 2)
             {
-                select(moveCursor(1, 0));
+                select(moveCursor(-1, 0));
                 break;
             }
             if(i == 5)
             {
-                select(moveCursor(-1, 0));
+                select(moveCursor(1, 0));
                 break;
             }
             if(i == 8)
-                game.E = selectCommand();
+                game.pendingCommand = selectCommand();
             break;
 
         case 6:
@@ -1583,16 +1583,16 @@ public class B_2
         case 21:
             if(i == 1)
             {
-                game.D = -1;
+                game.scrollDir = -1;
                 break;
             }
             if(i == 6)
             {
-                game.D = 1;
+                game.scrollDir = 1;
                 break;
             }
             if(i == 8)
-                game.E = selectCommand();
+                game.pendingCommand = selectCommand();
             break;
 
         default:
@@ -1614,7 +1614,7 @@ public class B_2
             {
                 for(; newRow >= 0 && newRow < 4; newRow += dy)
                 {
-                    if(game.B.I(newColumn, newRow) != 15)
+                    if(game.menu.I(newColumn, newRow) != 15)
                     {
                         blocked = false;
                         break;
@@ -1634,7 +1634,7 @@ public class B_2
             {
                 for(; newColumn >= 0 && newColumn < 4; newColumn += dx)
                 {
-                    if(game.B.I(newColumn, newRow) != 15)
+                    if(game.menu.I(newColumn, newRow) != 15)
                     {
                         blocked = false;
                         break;
@@ -1718,7 +1718,7 @@ public class B_2
             break;
 
         // returnState records that the exit came from state 21. State 23 uses this to choose how
-        // game.B is updated.
+        // game.menu is updated.
         case 21:
             returnState = state;
             nextState = 23;
@@ -1821,7 +1821,7 @@ public class B_2
             if(level == 1 || level == 0)
             {
                 nextState = 4;
-                game.B.O();
+                game.menu.O();
             } else
             {
                 navigate(48);
@@ -1888,14 +1888,14 @@ public class B_2
         {
             titleWidth = 1;
             titleScrolling = false;
-            titleImage = Image.createImage(titleWidth, game.C.I);
+            titleImage = Image.createImage(titleWidth, game.textRenderer.I);
             Graphics graphics = titleImage.getGraphics();
             graphics.setColor(listScreen ? 0x334466 : 0);
-            graphics.fillRect(0, 0, titleWidth, game.C.I);
+            graphics.fillRect(0, 0, titleWidth, game.textRenderer.I);
         } else
         {
-            game.C.I((byte)1);
-            titleWidth = game.C.I(title);
+            game.textRenderer.I((byte)1);
+            titleWidth = game.textRenderer.I(title);
             // Titles as wide as their area or wider start at the left edge and scroll instead of
             // being centred.
             if(titleWidth >= titleAreaWidth)
@@ -1908,7 +1908,7 @@ public class B_2
                 titleX = titleAreaX + (titleAreaWidth - titleWidth) / 2;
                 titleScrolling = false;
             }
-            titleImage = game.C.I(title, listScreen ? 0x334466 : 0, titleWidth, game.C.I, 0);
+            titleImage = game.textRenderer.I(title, listScreen ? 0x334466 : 0, titleWidth, game.textRenderer.I, 0);
         }
         dirty |= 4;
     }
@@ -1934,12 +1934,12 @@ public class B_2
         titleAreaWidth = 0;
         titleAreaX = 0;
         titleAreaY = 0;
-        game.H = null;
-        game.J = null;
-        game.F_2 = 0;
-        game.D = 0;
-        game.A = null;
-        game.S = null;
+        game.splash = null;
+        game.lines = null;
+        game.scrollOffset = 0;
+        game.scrollDir = 0;
+        game.titles = null;
+        game.itemNames = null;
         icons = null;
         titleImage = null;
         place = null;
@@ -1960,9 +1960,9 @@ public class B_2
         // command stays on its own side.
         Command command = selectCommand();
         if(command != null)
-            ((Displayable)game.I_3).addCommand(command);
+            ((Displayable)game.canvas).addCommand(command);
         else
-            ((Displayable)game.I_3).addCommand(blankCommand);
+            ((Displayable)game.canvas).addCommand(blankCommand);
         switch(state)
         {
         case 1:
@@ -1972,19 +1972,19 @@ public class B_2
             break;
 
         case 2:
-            ((Displayable)game.I_3).addCommand(game.L);
+            ((Displayable)game.canvas).addCommand(game.backCommand);
             break;
 
         case 3:
-            ((Displayable)game.I_3).addCommand(game.N);
+            ((Displayable)game.canvas).addCommand(game.skipCommand);
             break;
 
         case 19:
-            ((Displayable)game.I_3).addCommand(game.M);
+            ((Displayable)game.canvas).addCommand(game.helpCommand);
             break;
 
         default:
-            ((Displayable)game.I_3).addCommand(game.L);
+            ((Displayable)game.canvas).addCommand(game.backCommand);
             break;
         }
     }
@@ -1998,25 +1998,25 @@ public class B_2
         case 18:
         case 21:
         case 22:
-            command = game.Q;
+            command = game.nextCommand;
             break;
 
         case 2:
         case 3:
         case 10:
         case 19:
-            command = game.O;
+            command = game.selectCommand;
             break;
 
         case 4:
-            command = game.P;
+            command = game.startCommand;
             break;
 
         case 7:
         case 8:
         case 14:
             if(itemCount > 0)
-                command = game.R;
+                command = game.okCommand;
             break;
 
         default:
@@ -2030,14 +2030,14 @@ public class B_2
      */
     private void removeCommands()
     {
-        ((Displayable)game.I_3).removeCommand(game.L);
-        ((Displayable)game.I_3).removeCommand(game.N);
-        ((Displayable)game.I_3).removeCommand(game.M);
-        ((Displayable)game.I_3).removeCommand(blankCommand);
-        ((Displayable)game.I_3).removeCommand(game.O);
-        ((Displayable)game.I_3).removeCommand(game.Q);
-        ((Displayable)game.I_3).removeCommand(game.P);
-        ((Displayable)game.I_3).removeCommand(game.R);
+        ((Displayable)game.canvas).removeCommand(game.backCommand);
+        ((Displayable)game.canvas).removeCommand(game.skipCommand);
+        ((Displayable)game.canvas).removeCommand(game.helpCommand);
+        ((Displayable)game.canvas).removeCommand(blankCommand);
+        ((Displayable)game.canvas).removeCommand(game.selectCommand);
+        ((Displayable)game.canvas).removeCommand(game.nextCommand);
+        ((Displayable)game.canvas).removeCommand(game.startCommand);
+        ((Displayable)game.canvas).removeCommand(game.okCommand);
     }
 
     public B_2(Z_2 game)

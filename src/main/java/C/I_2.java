@@ -1,0 +1,48 @@
+package C;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import I.Z_2;
+
+public class I_2 extends Canvas {
+
+	final Z_2 game;
+	private Image buffer;
+
+	public I_2( Z_2 game ) {
+		this.game = game;
+	}
+
+	/** Makes the off-screen image that keeps the picture between frames. */
+	public final void I() {
+		buffer = Image.createImage( 176, 176 );
+	}
+
+	public final void I( int color, int x, int y, int w, int h, Graphics g ) {
+		g.setColor( color );
+		g.fillRect( x, y, w, h );
+	}
+
+	protected void paint( Graphics g ) {
+		if ( buffer == null ) {
+			game.paintScreen( g );
+		} else {
+			game.paintScreen( buffer.getGraphics() );
+			g.drawImage( buffer, 0, 0, Graphics.TOP | Graphics.LEFT );
+		}
+	}
+
+	protected void keyPressed( int k ) {
+		game.setPendingKey( k );
+	}
+
+	protected void keyRepeated( int k ) {
+		game.setPendingAction( k );
+	}
+
+	protected void showNotify() {
+		game.refresh();
+	}
+}

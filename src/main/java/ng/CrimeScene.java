@@ -1,0 +1,37 @@
+package ng;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+import I.Z_2;
+
+public class CrimeScene extends MIDlet {
+
+	public static Display I;
+	private Z_2 game;
+
+	protected void startApp() {
+		// A later call is a resume: the game already runs, so its canvas is only shown again.
+		if ( game == null ) {
+			I = Display.getDisplay( this );
+			game = new Z_2( this );
+			new Thread( game ).start();
+		} else {
+			I.setCurrent( game.canvas );
+			game.markDirty();
+		}
+	}
+
+	protected void pauseApp() {
+		game.onPause();
+	}
+
+	protected void destroyApp( boolean unconditional ) {
+	}
+
+	/** Called when the frame loop ends on Exit. */
+	public final void I() {
+		destroyApp( true );
+		notifyDestroyed();
+	}
+}

@@ -1,0 +1,94 @@
+package I;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Command;
+
+import org.microemu.app.Headless;
+
+import ng.CrimeScene;
+
+/** Starts the MIDlet in MicroEmulator's headless host and plays it through its canvas. */
+public abstract class Play {
+
+	static Z_2 game;
+
+	static void start() throws Exception {
+		new Thread( new Runnable() {
+			public void run() {
+				Headless.main( new String[] { "--usesystemclassloader", "ng.CrimeScene" } );
+			}
+		} ).start();
+		until( new Check() { boolean ok() { return CrimeScene.I != null && CrimeScene.I.getCurrent() != null; } } );
+		game = (Z_2) get( CrimeScene.I.getCurrent(), "game" );
+	}
+
+	abstract static class Check {
+		abstract boolean ok() throws Exception;
+	}
+
+	static void until( Check check ) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		while ( ! check.ok() ) {
+			if ( System.currentTimeMillis() > end ) {
+				throw new AssertionError( "timed out" );
+			}
+			Thread.sleep( 20 );
+		}
+	}
+
+	static Object get( Object o, String name ) throws Exception {
+		Field f = o.getClass().getDeclaredField( name );
+		f.setAccessible( true );
+		return f.get( o );
+	}
+
+	static int shell() throws Exception {
+		return ( (Byte) get( game, "state" ) ).intValue();
+	}
+
+	static int screen() throws Exception {
+		return ( (Byte) get( game.subScreen, "state" ) ).intValue();
+	}
+
+	/** Waits for the shell state s (and, in the case, for its screen c to be built). */
+	static void await( final int s, final int c ) throws Exception {
+		until( new Check() { boolean ok() throws Exception {
+			return shell() == s && ( c < 0 || screen() == c && ( (Boolean) get( game.subScreen, "ready" ) ).booleanValue() );
+		} } );
+	}
+
+	/** The commands the canvas offers now. */
+	static java.util.Vector commands() throws Exception {
+		java.lang.reflect.Method m = javax.microedition.lcdui.Displayable.class.getDeclaredMethod( "getCommands" );
+		m.setAccessible( true );
+		return (java.util.Vector) m.invoke( game.canvas );
+	}
+
+	/** Moves down the main menu to the item and takes it with FIRE. */
+	static void choose( String item ) throws Exception {
+		while ( ! game.itemNames[ ( (Integer) get( game, "selected" ) ).intValue() ].equals( item ) ) {
+			key( Canvas.DOWN );
+		}
+		key( Canvas.FIRE );
+	}
+
+	static void key( int gameAction ) throws Exception {
+		game.setPendingKey( game.canvas.getKeyCode( gameAction ) );
+		Thread.sleep( 200 );
+	}
+
+	static void command( Command c ) throws Exception {
+		game.commandAction( c, game.canvas );
+		Thread.sleep( 200 );
+	}
+
+	/** From the start to the main menu, open and choosable. */
+	static void toMenu() throws Exception {
+		start();
+		await( 3, -1 );
+		game.setPendingKey( Canvas.KEY_NUM5 );
+		await( 5, -1 );
+	}
+}
