@@ -52,6 +52,20 @@ public abstract class Play {
 		return ( (Byte) get( game.subScreen, "state" ) ).intValue();
 	}
 
+	/** Wrapped lines joined back into their text. */
+	static String text( String lines[] ) {
+		StringBuffer all = new StringBuffer();
+		for ( int n = 0; n < lines.length; ++n ) {
+			all.append( n > 0 ? " " : "" ).append( lines[ n ] );
+		}
+		return all.toString();
+	}
+
+	/** An int or byte field of the case screens. */
+	static int b( String name ) throws Exception {
+		return ( (Number) get( game.subScreen, name ) ).intValue();
+	}
+
 	/** Waits for the shell state s (and, in the case, for its screen c to be built). */
 	static void await( final int s, final int c ) throws Exception {
 		until( new Check() { boolean ok() throws Exception {

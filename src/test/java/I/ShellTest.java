@@ -82,7 +82,7 @@ public class ShellTest extends Play {
 		choose( game.resources.C[ 1 ] );
 		await( 10, 1 );
 		assertEquals( 0, game.menu.I );
-		assertEquals( game.textRenderer.I( game.resources.Z( 0 ), 110, (byte) 2 ).length, game.lines.length );
+		assertEquals( game.resources.Z( 0 ), text( game.lines ) );
 	}
 
 	@Test
@@ -107,7 +107,7 @@ public class ShellTest extends Play {
 		await( 5, -1 );
 		choose( game.resources.C[ 1 ] );
 		await( 9, -1 );
-		assertEquals( game.textRenderer.I( game.resources.C[ 41 ], 159, (byte) 2 ).length, game.lines.length );
+		assertEquals( game.resources.C[ 41 ], text( game.lines ) );
 		command( game.retryCommand );
 		await( 5, -1 );
 		assertTrue( game.menu.D );
@@ -136,19 +136,17 @@ public class ShellTest extends Play {
 
 	@Test
 	public void i_textIsWrappedCutAndFilled() throws Exception {
-		J text = game.textRenderer;
-		String wrapped[] = text.I( "one two three four five six seven eight nine ten\neleven", 60, (byte) 2 );
-		StringBuffer all = new StringBuffer();
+		J renderer = game.textRenderer;
+		String wrapped[] = renderer.I( "one two three four five six seven eight nine ten\neleven", 60, (byte) 2 );
 		for ( int n = 0; n < wrapped.length; ++n ) {
-			assertTrue( text.I( wrapped[ n ] ) <= 60 );
-			all.append( n > 0 ? " " : "" ).append( wrapped[ n ] );
+			assertTrue( renderer.I( wrapped[ n ] ) <= 60 );
 		}
-		assertEquals( "one two three four five six seven eight nine ten eleven", all.toString() );
+		assertEquals( "one two three four five six seven eight nine ten eleven", text( wrapped ) );
 		assertEquals( "eleven", wrapped[ wrapped.length - 1 ] );
-		assertEquals( "short", text.I( "short", 100, "..." ) );
-		String cut = text.I( "a name far too long for its row", 60, "..." );
-		assertTrue( cut.endsWith( "..." ) && text.I( cut ) <= 60 && "a name far too long for its row".startsWith( cut.substring( 0, cut.length() - 3 ) ) );
-		assertEquals( "Ann was the culprit. Ann {1}", text.I( "{0} was the culprit. {0} {1}", new String[] { "Ann", "{1}" } ) );
+		assertEquals( "short", renderer.I( "short", 100, "..." ) );
+		String cut = renderer.I( "a name far too long for its row", 60, "..." );
+		assertTrue( cut.endsWith( "..." ) && renderer.I( cut ) <= 60 && "a name far too long for its row".startsWith( cut.substring( 0, cut.length() - 3 ) ) );
+		assertEquals( "Ann was the culprit. Ann {1}", renderer.I( "{0} was the culprit. {0} {1}", new String[] { "Ann", "{1}" } ) );
 	}
 
 	@Test

@@ -1,0 +1,204 @@
+package I;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The investigation screens of a new case, played in order on one MIDlet run. */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class CaseTest extends Play {
+
+	@BeforeClass
+	public static void newGame() throws Exception {
+		toMenu();
+		choose( game.resources.C[ 1 ] );
+		await( 10, 1 );
+	}
+
+	@Test
+	public void a_introUntilTheFirstLeaveThenNotesAndEntriesEmpty() throws Exception {
+		assertEquals( game.resources.Z( 0 ), text( game.lines ) );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		assertEquals( 3, b( "itemCount" ) & 0xff );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 3 );
+		assertArrayEquals( new String[] { "Map", "Entries", "Notes", "People" }, game.itemNames );
+		key( Canvas.DOWN );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 6 );
+		assertNull( game.lines );
+		command( game.backCommand );
+		await( 10, 3 );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 8 );
+		assertNull( game.itemNames );
+		command( game.backCommand );
+		await( 10, 3 );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 4 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+	}
+
+	@Test
+	public void b_answerRaisesItsEventOnceAndComesBackInPlace() throws Exception {
+		key( Canvas.FIRE );
+		assertEquals( 2, b( "level" ) );
+		assertEquals( 2, b( "itemCount" ) >> 8 & 0xff );
+		key( Canvas.FIRE );
+		assertEquals( 3, b( "level" ) );
+		assertEquals( 3, b( "itemCount" ) >> 16 & 0xff );
+		key( Canvas.FIRE );
+		await( 10, 22 );
+		assertEquals( game.menu.Z( 1 ), text( game.lines ) );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		assertEquals( 3, b( "level" ) );
+		assertEquals( 0, b( "selection" ) );
+		assertTrue( text( game.lines ).startsWith( "I came in at dawn" ) );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		Thread.sleep( 300 );
+		assertEquals( 2, screen() );
+		assertEquals( "Asleep at home. My wife will tell you so.", text( game.lines ) );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		assertEquals( 2, b( "level" ) );
+	}
+
+	@Test
+	public void c_itemsColumnWithEvidenceGivesReactions() throws Exception {
+		command( game.backCommand );
+		assertEquals( 1, b( "level" ) );
+		command( game.backCommand );
+		await( 10, 4 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		key( Canvas.FIRE );
+		assertEquals( 3, b( "itemCount" ) >> 8 & 0xff );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		assertEquals( 2, b( "itemCount" ) >> 16 & 0xff );
+		key( Canvas.FIRE );
+		assertEquals( "That is the one. Those wrenches belong to the shipping office.", text( game.lines ) );
+		assertEquals( game.resources.C[ 53 ], text( game.menu.I( 0, game.menu.Z()[ 1 ] ) ) );
+	}
+
+	@Test
+	public void d_mapMovesOverPlacesOnlyAndEntersWithTheIntro() throws Exception {
+		command( game.backCommand );
+		command( game.backCommand );
+		command( game.backCommand );
+		await( 10, 4 );
+		assertEquals( 2 << 16 | 1, b( "selection" ) );
+		assertTrue( game.menu.I( game.menu.F( 0 ) ) );
+		assertFalse( game.menu.I( game.menu.F( 4 ) ) );
+		key( Canvas.LEFT );
+		assertEquals( 1, game.menu.I );
+		key( Canvas.RIGHT );
+		assertEquals( 4, game.menu.I );
+		key( Canvas.UP );
+		assertEquals( 4, game.menu.I );
+		key( Canvas.DOWN );
+		assertEquals( 3, game.menu.I );
+		assertEquals( 3 << 16 | 2, b( "selection" ) );
+		key( Canvas.FIRE );
+		await( 10, 1 );
+		assertEquals( game.resources.Z( 3 ), text( game.lines ) );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		key( Canvas.FIRE );
+		key( Canvas.FIRE );
+		key( Canvas.FIRE );
+		await( 10, 22 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+	}
+
+	@Test
+	public void e_gameMenuHasHeadquartersOnlyThere() throws Exception {
+		command( game.backCommand );
+		command( game.backCommand );
+		command( game.backCommand );
+		await( 10, 4 );
+		key( Canvas.LEFT );
+		key( Canvas.LEFT );
+		key( Canvas.FIRE );
+		await( 10, 1 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 3 );
+		assertArrayEquals( new String[] { "Map", "Entries", "Notes", "People", "Headquarters" }, game.itemNames );
+	}
+
+	@Test
+	public void f_notesHoldTheAnswersHeard() throws Exception {
+		key( Canvas.DOWN );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 6 );
+		String notes = text( game.lines );
+		assertTrue( notes.startsWith( "I came in at dawn" ) );
+		assertTrue( notes.indexOf( "*** Asleep at home" ) > 0 );
+		assertTrue( notes.indexOf( "*** He was. He brought home" ) > 0 );
+		command( game.backCommand );
+		await( 10, 3 );
+	}
+
+	@Test
+	public void g_peopleMetAndTheirDetails() throws Exception {
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 7 );
+		assertArrayEquals( new String[] { "Tom Reed", "Lena Hart", "Dr. Ada Lind" }, game.itemNames );
+		assertEquals( 6, ( (Object[]) get( game.subScreen, "icons" ) ).length );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 11 );
+		assertTrue( text( game.lines ).startsWith( "Age: 29 *** Job: Teacher *** Height: 1.62 m *** Hair: Blonde *** Place: Victim's flat ***" ) );
+		assertTrue( text( game.lines ).endsWith( "above the bakery." ) );
+		command( game.backCommand );
+		await( 10, 7 );
+		command( game.backCommand );
+		await( 10, 3 );
+	}
+
+	@Test
+	public void h_entriesHeldWithTheirTexts() throws Exception {
+		key( Canvas.UP );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 8 );
+		short entries[] = game.menu.A();
+		assertEquals( 1 << 8 | 0, entries[ 0 ] );
+		assertEquals( 1 << 8 | 3, entries[ 1 ] );
+		assertEquals( "Bloody wrench", game.itemNames[ 0 ] );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 9 );
+		assertTrue( text( game.lines ).startsWith( "A page torn from" ) );
+	}
+
+	@Test
+	public void i_anEntryIsRevealedOnceAndItsEventReadOnce() throws Exception {
+		C_2 tom = game.menu.Z[ 0 ];
+		int held = game.menu.A().length;
+		game.menu.Z( 0, tom );
+		assertEquals( 0, game.menu.D() );
+		assertEquals( held, game.menu.A().length );
+		assertEquals( 3, game.menu.Z( tom ) );
+		assertEquals( game.resources.C[ 54 ], game.menu.C( 2, tom ) );
+	}
+}
