@@ -14,10 +14,13 @@ public abstract class Play {
 
 	static Z_2 game;
 
-	static void start() throws Exception {
+	/** Starts the MIDlet; rms "file" keeps the RecordStore on disk across runs, "memory" for one run. */
+	static void start( final String rms ) throws Exception {
+		game = null;
+		CrimeScene.I = null;
 		new Thread( new Runnable() {
 			public void run() {
-				Headless.main( new String[] { "--usesystemclassloader", "ng.CrimeScene" } );
+				Headless.main( new String[] { "--rms", rms, "--usesystemclassloader", "ng.CrimeScene" } );
 			}
 		} ).start();
 		until( new Check() { boolean ok() { return CrimeScene.I != null && CrimeScene.I.getCurrent() != null; } } );
@@ -100,7 +103,7 @@ public abstract class Play {
 
 	/** From the start to the main menu, open and choosable. */
 	static void toMenu() throws Exception {
-		start();
+		start( "memory" );
 		await( 3, -1 );
 		game.setPendingKey( Canvas.KEY_NUM5 );
 		await( 5, -1 );

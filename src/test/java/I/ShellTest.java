@@ -26,7 +26,7 @@ public class ShellTest extends Play {
 				}
 			} catch ( Exception e ) {}
 		} } ).start();
-		start();
+		start( "memory" );
 		await( 3, -1 );
 		assertEquals( "12", seen.toString().replaceAll( "0", "" ) );
 		assertEquals( 15, game.loadIndex );

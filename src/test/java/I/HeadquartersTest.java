@@ -1,0 +1,170 @@
+package I;
+
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Headquarters and the accusation, played in order on one MIDlet run. */
+@FixMethodOrder( MethodSorters.NAME_ASCENDING )
+public class HeadquartersTest extends Play {
+
+	@BeforeClass
+	public static void toHeadquarters() throws Exception {
+		toMenu();
+		choose( game.resources.C[ 1 ] );
+		await( 10, 1 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 3 );
+		key( Canvas.FIRE );
+		await( 10, 4 );
+		key( Canvas.LEFT );
+		key( Canvas.FIRE );
+		await( 10, 1 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+	}
+
+	/** From the place at headquarters to its screen n (0 briefing .. 4 progress). */
+	static void open( int n ) throws Exception {
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 3 );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 10 );
+		for ( int i = 0; i < n; ++i ) {
+			key( Canvas.DOWN );
+		}
+		key( Canvas.FIRE );
+		await( 10, new int[] { 12, 13, 14, 15, 17 }[ n ] );
+	}
+
+	static void back( int to ) throws Exception {
+		command( game.backCommand );
+		await( 10, to );
+	}
+
+	@Test
+	public void a_headquartersBeforeAnyEvent() throws Exception {
+		open( 0 );
+		assertEquals( game.resources.Z( 13 ), text( game.lines ) );
+		back( 10 );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 13 );
+		assertEquals( game.resources.C[ 48 ], text( game.lines ) );
+		back( 10 );
+		key( Canvas.DOWN );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 15 );
+		assertEquals( game.resources.C[ 49 ], text( game.lines ) );
+		back( 10 );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 14 );
+		assertEquals( 4, game.itemNames.length );
+		assertEquals( "Constable", game.itemNames[ 0 ] );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 16 );
+		assertEquals( "Duties: Leads the search for evidence. *** Cases needed: 1 *** Cases solved: 0", text( game.lines ) );
+		back( 14 );
+		back( 10 );
+		assertEquals( 2, b( "selection" ) );
+	}
+
+	@Test
+	public void b_lastEventAndProgressFollowTheAnswers() throws Exception {
+		back( 3 );
+		command( game.skipCommand );
+		await( 5, -1 );
+		choose( game.resources.C[ 0 ] );
+		await( 10, 4 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		key( Canvas.FIRE );
+		key( Canvas.FIRE );
+		key( Canvas.FIRE );
+		await( 10, 22 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		command( game.backCommand );
+		command( game.backCommand );
+		open( 1 );
+		assertEquals( game.menu.Z( 2 ), text( game.lines ) );
+		back( 10 );
+		key( Canvas.DOWN );
+		key( Canvas.DOWN );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 17 );
+		until( new Check() { boolean ok() throws Exception { return b( "selection" ) == 100 / 6; } } );
+		assertEquals( 100 / 6, b( "itemCount" ) );
+		back( 10 );
+	}
+
+	@Test
+	public void c_accusationClosesTheCase() throws Exception {
+		back( 3 );
+		key( Canvas.UP );
+		key( Canvas.UP );
+		key( Canvas.UP );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 4 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		key( Canvas.UP );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 18 );
+		assertEquals( game.resources.Z( 12 ), text( game.lines ) );
+		key( Canvas.FIRE );
+		await( 10, 19 );
+		assertArrayEquals( new String[] { "Tom Reed", "Mara Voss", "Ivan Kross", "Lena Hart" }, game.itemNames );
+		key( Canvas.DOWN );
+		key( Canvas.DOWN );
+		command( game.helpCommand );
+		await( 10, 20 );
+		assertEquals( game.resources.I( 2 ), text( game.lines ) );
+		back( 19 );
+		assertEquals( 2, b( "selection" ) );
+		key( Canvas.FIRE );
+		await( 10, 21 );
+		assertEquals( "You were right! Ivan Kross was the culprit. " + game.resources.I( 2 ), text( game.lines ) );
+		key( Canvas.FIRE );
+		await( 5, -1 );
+		assertEquals( game.resources.C[ 1 ], game.itemNames[ 0 ] );
+		assertEquals( "Case 1: solved. Score 16%.", game.menu.S()[ 0 ] );
+		assertEquals( "1", game.menu.B( 0 )[ 3 ] );
+		choose( game.resources.C[ 3 ] );
+		await( 8, -1 );
+		assertEquals( "1. 16% (solved)", text( game.lines ) );
+		command( game.backCommand );
+		await( 5, -1 );
+		choose( game.resources.C[ 1 ] );
+		await( 10, 1 );
+		assertNull( game.menu.A() );
+		assertNull( game.menu.Z );
+		assertFalse( game.menu.I( game.menu.F( 0 ) ) );
+	}
+
+	@Test
+	public void d_wrongAccusationsAreRecordedToo() throws Exception {
+		assertEquals( 0, game.menu.C() );
+		assertFalse( game.menu.I( 0 ) );
+		assertEquals( 2, game.menu.I() );
+		assertEquals( "Case 2: not solved. Score 0%.", game.menu.S()[ 1 ] );
+		assertEquals( "1", game.menu.B( 3 )[ 3 ] );
+		assertArrayEquals( new String[] { "1. 16% (solved)", "2. 0% (not solved)" }, game.resources.B() );
+	}
+}

@@ -1,0 +1,69 @@
+package I;
+
+import static org.junit.Assert.*;
+
+import java.io.File;
+
+import javax.microedition.lcdui.Canvas;
+
+import org.junit.Test;
+
+import ng.CrimeScene;
+
+/** A case left from the game menu is saved and continued after the MIDlet is started again. */
+public class RestartTest extends Play {
+
+	@Test
+	public void leftCaseContinuesAfterARestart() throws Exception {
+		File home = File.createTempFile( "home", "" );
+		home.delete();
+		home.mkdir();
+		System.setProperty( "user.home", home.getPath() );
+		start( "file" );
+		await( 3, -1 );
+		game.setPendingKey( Canvas.KEY_NUM5 );
+		await( 5, -1 );
+		choose( game.resources.C[ 1 ] );
+		await( 10, 1 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		key( Canvas.FIRE );
+		key( Canvas.FIRE );
+		key( Canvas.FIRE );
+		await( 10, 22 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+		command( game.backCommand );
+		command( game.backCommand );
+		command( game.backCommand );
+		await( 10, 4 );
+		key( Canvas.DOWN );
+		key( Canvas.FIRE );
+		await( 10, 1 );
+		command( game.nextCommand );
+		await( 10, 2 );
+		key( Canvas.UP );
+		key( Canvas.FIRE );
+		await( 10, 3 );
+		command( game.skipCommand );
+		await( 5, -1 );
+		command( game.exitCommand );
+		until( new Check() { boolean ok() { return ! ( org.microemu.MIDletBridge.getCurrentMIDlet() instanceof CrimeScene ); } } );
+
+		start( "file" );
+		await( 3, -1 );
+		game.setPendingKey( Canvas.KEY_NUM5 );
+		await( 5, -1 );
+		assertEquals( game.resources.C[ 0 ], game.itemNames[ 0 ] );
+		choose( game.resources.C[ 0 ] );
+		await( 10, 4 );
+		assertEquals( 3, game.menu.I );
+		assertEquals( 3 << 16 | 2, b( "selection" ) );
+		assertTrue( game.menu.I( game.menu.F( 0 ) ) && game.menu.I( game.menu.F( 3 ) ) );
+		assertFalse( game.menu.I( game.menu.F( 1 ) ) );
+		assertEquals( 1, game.menu.A().length );
+		assertTrue( text( game.menu.G() ).startsWith( "I came in at dawn" ) );
+		assertEquals( "Tom Reed", game.menu.Z[ 0 ].I );
+		assertEquals( "Lena Hart", game.menu.Z[ 1 ].I );
+	}
+}
