@@ -15,7 +15,7 @@ public class CaseTest extends Play {
 
 	@BeforeClass
 	public static void newGame() throws Exception {
-		toMenu();
+		toMenu( "memory" );
 		choose( game.resources.C[ 1 ] );
 		await( 10, 1 );
 	}
@@ -26,25 +26,20 @@ public class CaseTest extends Play {
 		key( Canvas.FIRE );
 		await( 10, 2 );
 		assertEquals( 3, b( "itemCount" ) & 0xff );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 3 );
 		assertArrayEquals( new String[] { "Map", "Entries", "Notes", "People" }, game.itemNames );
-		key( Canvas.DOWN );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.DOWN, Canvas.FIRE );
 		await( 10, 6 );
 		assertNull( game.lines );
 		command( game.backCommand );
 		await( 10, 3 );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 8 );
 		assertNull( game.itemNames );
 		command( game.backCommand );
 		await( 10, 3 );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 4 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
@@ -66,13 +61,11 @@ public class CaseTest extends Play {
 		assertEquals( 3, b( "level" ) );
 		assertEquals( 0, b( "selection" ) );
 		assertTrue( text( game.lines ).startsWith( "I came in at dawn" ) );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.FIRE );
 		Thread.sleep( 300 );
 		assertEquals( 2, screen() );
 		assertEquals( "Asleep at home. My wife will tell you so.", text( game.lines ) );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.FIRE );
 		assertEquals( 2, b( "level" ) );
 	}
 
@@ -86,8 +79,7 @@ public class CaseTest extends Play {
 		await( 10, 2 );
 		key( Canvas.FIRE );
 		assertEquals( 3, b( "itemCount" ) >> 8 & 0xff );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.FIRE );
 		assertEquals( 2, b( "itemCount" ) >> 16 & 0xff );
 		key( Canvas.FIRE );
 		assertEquals( "That is the one. Those wrenches belong to the shipping office.", text( game.lines ) );
@@ -117,9 +109,7 @@ public class CaseTest extends Play {
 		assertEquals( game.resources.Z( 3 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		key( Canvas.FIRE );
-		key( Canvas.FIRE );
-		key( Canvas.FIRE );
+		keys( Canvas.FIRE, Canvas.FIRE, Canvas.FIRE );
 		await( 10, 22 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
@@ -131,23 +121,18 @@ public class CaseTest extends Play {
 		command( game.backCommand );
 		command( game.backCommand );
 		await( 10, 4 );
-		key( Canvas.LEFT );
-		key( Canvas.LEFT );
-		key( Canvas.FIRE );
+		keys( Canvas.LEFT, Canvas.LEFT, Canvas.FIRE );
 		await( 10, 1 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 3 );
 		assertArrayEquals( new String[] { "Map", "Entries", "Notes", "People", "Headquarters" }, game.itemNames );
 	}
 
 	@Test
 	public void f_notesHoldTheAnswersHeard() throws Exception {
-		key( Canvas.DOWN );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.DOWN, Canvas.FIRE );
 		await( 10, 6 );
 		String notes = text( game.lines );
 		assertTrue( notes.startsWith( "I came in at dawn" ) );
@@ -159,13 +144,11 @@ public class CaseTest extends Play {
 
 	@Test
 	public void g_peopleMetAndTheirDetails() throws Exception {
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.FIRE );
 		await( 10, 7 );
 		assertArrayEquals( new String[] { "Tom Reed", "Lena Hart", "Dr. Ada Lind" }, game.itemNames );
 		assertEquals( 6, ( (Object[]) get( game.subScreen, "icons" ) ).length );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.FIRE );
 		await( 10, 11 );
 		assertTrue( text( game.lines ).startsWith( "Age: 29 *** Job: Teacher *** Height: 1.62 m *** Hair: Blonde *** Place: Victim's flat ***" ) );
 		assertTrue( text( game.lines ).endsWith( "above the bakery." ) );
@@ -177,16 +160,13 @@ public class CaseTest extends Play {
 
 	@Test
 	public void h_entriesHeldWithTheirTexts() throws Exception {
-		key( Canvas.UP );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.UP, Canvas.FIRE );
 		await( 10, 8 );
 		short entries[] = game.menu.A();
 		assertEquals( 1 << 8 | 0, entries[ 0 ] );
 		assertEquals( 1 << 8 | 3, entries[ 1 ] );
 		assertEquals( "Bloody wrench", game.itemNames[ 0 ] );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.FIRE );
 		await( 10, 9 );
 		assertTrue( text( game.lines ).startsWith( "A page torn from" ) );
 	}

@@ -15,18 +15,16 @@ public class HeadquartersTest extends Play {
 
 	@BeforeClass
 	public static void toHeadquarters() throws Exception {
-		toMenu();
+		toMenu( "memory" );
 		choose( game.resources.C[ 1 ] );
 		await( 10, 1 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 3 );
 		key( Canvas.FIRE );
 		await( 10, 4 );
-		key( Canvas.LEFT );
-		key( Canvas.FIRE );
+		keys( Canvas.LEFT, Canvas.FIRE );
 		await( 10, 1 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
@@ -34,11 +32,9 @@ public class HeadquartersTest extends Play {
 
 	/** From the place at headquarters to its screen n (0 briefing .. 4 progress). */
 	static void open( int n ) throws Exception {
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 3 );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 10 );
 		for ( int i = 0; i < n; ++i ) {
 			key( Canvas.DOWN );
@@ -57,24 +53,19 @@ public class HeadquartersTest extends Play {
 		open( 0 );
 		assertEquals( game.resources.Z( 13 ), text( game.lines ) );
 		back( 10 );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.FIRE );
 		await( 10, 13 );
 		assertEquals( game.resources.C[ 48 ], text( game.lines ) );
 		back( 10 );
-		key( Canvas.DOWN );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.DOWN, Canvas.FIRE );
 		await( 10, 15 );
 		assertEquals( game.resources.C[ 49 ], text( game.lines ) );
 		back( 10 );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 14 );
 		assertEquals( 4, game.itemNames.length );
 		assertEquals( "Constable", game.itemNames[ 0 ] );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.FIRE );
 		await( 10, 16 );
 		assertEquals( "Duties: Leads the search for evidence. *** Cases needed: 1 *** Cases solved: 0", text( game.lines ) );
 		back( 14 );
@@ -91,9 +82,7 @@ public class HeadquartersTest extends Play {
 		await( 10, 4 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		key( Canvas.FIRE );
-		key( Canvas.FIRE );
-		key( Canvas.FIRE );
+		keys( Canvas.FIRE, Canvas.FIRE, Canvas.FIRE );
 		await( 10, 22 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
@@ -102,10 +91,7 @@ public class HeadquartersTest extends Play {
 		open( 1 );
 		assertEquals( game.menu.Z( 2 ), text( game.lines ) );
 		back( 10 );
-		key( Canvas.DOWN );
-		key( Canvas.DOWN );
-		key( Canvas.DOWN );
-		key( Canvas.FIRE );
+		keys( Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE );
 		await( 10, 17 );
 		until( new Check() { boolean ok() throws Exception { return b( "selection" ) == 100 / 6; } } );
 		assertEquals( 100 / 6, b( "itemCount" ) );
@@ -115,24 +101,17 @@ public class HeadquartersTest extends Play {
 	@Test
 	public void c_accusationClosesTheCase() throws Exception {
 		back( 3 );
-		key( Canvas.UP );
-		key( Canvas.UP );
-		key( Canvas.UP );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.UP, Canvas.UP, Canvas.UP, Canvas.FIRE );
 		await( 10, 4 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		key( Canvas.UP );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.UP, Canvas.FIRE );
 		await( 10, 18 );
 		assertEquals( game.resources.Z( 12 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 10, 19 );
 		assertArrayEquals( new String[] { "Tom Reed", "Mara Voss", "Ivan Kross", "Lena Hart" }, game.itemNames );
-		key( Canvas.DOWN );
-		key( Canvas.DOWN );
+		keys( Canvas.DOWN, Canvas.DOWN );
 		command( game.helpCommand );
 		await( 10, 20 );
 		assertEquals( game.resources.I( 2 ), text( game.lines ) );

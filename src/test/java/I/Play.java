@@ -96,14 +96,20 @@ public abstract class Play {
 		Thread.sleep( 200 );
 	}
 
+	static void keys( int... gameActions ) throws Exception {
+		for ( int n = 0; n < gameActions.length; ++n ) {
+			key( gameActions[ n ] );
+		}
+	}
+
 	static void command( Command c ) throws Exception {
 		game.commandAction( c, game.canvas );
 		Thread.sleep( 200 );
 	}
 
 	/** From the start to the main menu, open and choosable. */
-	static void toMenu() throws Exception {
-		start( "memory" );
+	static void toMenu( String rms ) throws Exception {
+		start( rms );
 		await( 3, -1 );
 		game.setPendingKey( Canvas.KEY_NUM5 );
 		await( 5, -1 );

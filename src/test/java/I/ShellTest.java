@@ -89,8 +89,7 @@ public class ShellTest extends Play {
 	public void f_continueOpensTheSavedCaseAtItsMap() throws Exception {
 		command( game.nextCommand );
 		await( 10, 2 );
-		key( Canvas.UP );
-		key( Canvas.FIRE );
+		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 3 );
 		command( game.skipCommand );
 		await( 5, -1 );
@@ -143,8 +142,8 @@ public class ShellTest extends Play {
 		}
 		assertEquals( "one two three four five six seven eight nine ten eleven", text( wrapped ) );
 		assertEquals( "eleven", wrapped[ wrapped.length - 1 ] );
-		assertEquals( "short", renderer.I( "short", 100, "..." ) );
-		String cut = renderer.I( "a name far too long for its row", 60, "..." );
+		assertEquals( "short", renderer.I( "short", 100, game.resources.C[ 74 ] ) );
+		String cut = renderer.I( "a name far too long for its row", 60, game.resources.C[ 74 ] );
 		assertTrue( cut.endsWith( "..." ) && renderer.I( cut ) <= 60 && "a name far too long for its row".startsWith( cut.substring( 0, cut.length() - 3 ) ) );
 		assertEquals( "Ann was the culprit. Ann {1}", renderer.I( "{0} was the culprit. {0} {1}", new String[] { "Ann", "{1}" } ) );
 	}
