@@ -268,11 +268,13 @@ public class F {
 
 	/** Number of p's questions, plus the Back line. */
 	public final int Z( C_2 p ) {
-		int n = 0;
-		while ( question( n, p ) >= 0 ) {
-			++n;
+		int n = 1, person = indexOf( people, p );
+		for ( int row = 0; row < questions.length; ++row ) {
+			if ( number( questions[ row ][ 1 ] ) == person ) {
+				++n;
+			}
 		}
-		return n + 1;
+		return n;
 	}
 
 	public final String C( int n, C_2 p ) {
@@ -303,8 +305,10 @@ public class F {
 	/** Number of evidence entries held. */
 	public final int E() {
 		int n = 0;
-		while ( evidence( n ) >= 0 ) {
-			++n;
+		for ( int i = 0; i < foundCount; ++i ) {
+			if ( number( entries[ found[ i ] ][ 2 ] ) == 1 ) {
+				++n;
+			}
 		}
 		return n;
 	}
