@@ -26,8 +26,7 @@ public class CaseTest extends Play {
 		key( Canvas.FIRE );
 		await( 10, 2 );
 		assertEquals( 3, b( "itemCount" ) & 0xff );
-		keys( Canvas.UP, Canvas.FIRE );
-		await( 10, 3 );
+		leave();
 		assertArrayEquals( new String[] { "Map", "Entries", "Notes", "People" }, game.itemNames );
 		keys( Canvas.DOWN, Canvas.DOWN, Canvas.FIRE );
 		await( 10, 6 );
@@ -109,10 +108,7 @@ public class CaseTest extends Play {
 		assertEquals( game.resources.Z( 3 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		keys( Canvas.FIRE, Canvas.FIRE, Canvas.FIRE );
-		await( 10, 22 );
-		key( Canvas.FIRE );
-		await( 10, 2 );
+		askFirstQuestion();
 	}
 
 	@Test
@@ -125,8 +121,7 @@ public class CaseTest extends Play {
 		await( 10, 1 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		keys( Canvas.UP, Canvas.FIRE );
-		await( 10, 3 );
+		leave();
 		assertArrayEquals( new String[] { "Map", "Entries", "Notes", "People", "Headquarters" }, game.itemNames );
 	}
 

@@ -20,8 +20,7 @@ public class HeadquartersTest extends Play {
 		await( 10, 1 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		keys( Canvas.UP, Canvas.FIRE );
-		await( 10, 3 );
+		leave();
 		key( Canvas.FIRE );
 		await( 10, 4 );
 		keys( Canvas.LEFT, Canvas.FIRE );
@@ -32,8 +31,7 @@ public class HeadquartersTest extends Play {
 
 	/** From the place at headquarters to its screen n (0 briefing .. 4 progress). */
 	static void open( int n ) throws Exception {
-		keys( Canvas.UP, Canvas.FIRE );
-		await( 10, 3 );
+		leave();
 		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 10 );
 		for ( int i = 0; i < n; ++i ) {
@@ -82,10 +80,7 @@ public class HeadquartersTest extends Play {
 		await( 10, 4 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		keys( Canvas.FIRE, Canvas.FIRE, Canvas.FIRE );
-		await( 10, 22 );
-		key( Canvas.FIRE );
-		await( 10, 2 );
+		askFirstQuestion();
 		command( game.backCommand );
 		command( game.backCommand );
 		open( 1 );

@@ -107,6 +107,20 @@ public abstract class Play {
 		Thread.sleep( 200 );
 	}
 
+	/** At level 1 of a place: asks its first person the first question, which reveals an entry, and comes back from the event. */
+	static void askFirstQuestion() throws Exception {
+		keys( Canvas.FIRE, Canvas.FIRE, Canvas.FIRE );
+		await( 10, 22 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+	}
+
+	/** At level 1 of a place: takes the leave row to the game menu. */
+	static void leave() throws Exception {
+		keys( Canvas.UP, Canvas.FIRE );
+		await( 10, 3 );
+	}
+
 	/** From the start to the main menu, open and choosable. */
 	static void toMenu( String rms ) throws Exception {
 		start( rms );

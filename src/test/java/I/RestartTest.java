@@ -24,10 +24,7 @@ public class RestartTest extends Play {
 		await( 10, 1 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		keys( Canvas.FIRE, Canvas.FIRE, Canvas.FIRE );
-		await( 10, 22 );
-		key( Canvas.FIRE );
-		await( 10, 2 );
+		askFirstQuestion();
 		command( game.backCommand );
 		command( game.backCommand );
 		command( game.backCommand );
@@ -36,8 +33,7 @@ public class RestartTest extends Play {
 		await( 10, 1 );
 		command( game.nextCommand );
 		await( 10, 2 );
-		keys( Canvas.UP, Canvas.FIRE );
-		await( 10, 3 );
+		leave();
 		command( game.skipCommand );
 		await( 5, -1 );
 		command( game.exitCommand );

@@ -89,8 +89,7 @@ public class ShellTest extends Play {
 	public void f_continueOpensTheSavedCaseAtItsMap() throws Exception {
 		command( game.nextCommand );
 		await( 10, 2 );
-		keys( Canvas.UP, Canvas.FIRE );
-		await( 10, 3 );
+		leave();
 		command( game.skipCommand );
 		await( 5, -1 );
 		assertEquals( game.resources.C[ 0 ], game.itemNames[ 0 ] );
