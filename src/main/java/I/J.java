@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 /** Text renderer on the MIDP system fonts. */
 public class J {
 
-	/** Height of the current font. */
+	/** Row height: the font's height, but no more than the 10 pixels the screens lay their rows out by. */
 	public int I;
 	private Font font;
 	private int color;
@@ -23,7 +23,7 @@ public class J {
 		font = Font.getFont( Font.FACE_PROPORTIONAL, f == 3 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
 				f == 3 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL );
 		color = f == 2 ? 0x112233 : 0xeeeeee;
-		I = font.getHeight();
+		I = Math.min( font.getHeight(), 10 );
 	}
 
 	public final int I( String s ) {
@@ -33,7 +33,8 @@ public class J {
 	public final void I( String s, int x, int y, boolean b, Graphics g ) {
 		g.setFont( font );
 		g.setColor( color );
-		g.drawString( s, x, y, Graphics.TOP | Graphics.LEFT );
+		// A taller font is centred on its row.
+		g.drawString( s, x, y - ( font.getHeight() - I ) / 2, Graphics.TOP | Graphics.LEFT );
 	}
 
 	public final Image I( String s, int bg, int w, int h, int anchor ) {

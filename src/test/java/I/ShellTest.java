@@ -53,6 +53,8 @@ public class ShellTest extends Play {
 		for ( int n = 0; n < 2; ++n ) {
 			choose( names[ n ] );
 			await( 7 + n, -1 );
+			// 12 rows from y 35 stay inside the panel, which ends at y 161.
+			assertTrue( 35 + 12 * game.textRenderer.I <= 161 );
 			for ( int i = 0; i < game.lines.length; ++i ) {
 				assertTrue( game.textRenderer.I( game.lines[ i ] ) <= 160 );
 			}
