@@ -87,10 +87,7 @@ public class CaseTest extends Play {
 
 	@Test
 	public void d_mapMovesOverPlacesOnlyAndEntersWithTheIntro() throws Exception {
-		command( game.backCommand );
-		command( game.backCommand );
-		command( game.backCommand );
-		await( 10, 4 );
+		toMap();
 		assertEquals( 2 << 16 | 1, b( "selection" ) );
 		assertTrue( game.menu.I( game.menu.F( 0 ) ) );
 		assertFalse( game.menu.I( game.menu.F( 4 ) ) );
@@ -113,10 +110,7 @@ public class CaseTest extends Play {
 
 	@Test
 	public void e_gameMenuHasHeadquartersOnlyThere() throws Exception {
-		command( game.backCommand );
-		command( game.backCommand );
-		command( game.backCommand );
-		await( 10, 4 );
+		toMap();
 		keys( Canvas.LEFT, Canvas.LEFT, Canvas.FIRE );
 		await( 10, 1 );
 		key( Canvas.FIRE );

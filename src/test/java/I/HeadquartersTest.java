@@ -15,11 +15,7 @@ public class HeadquartersTest extends Play {
 
 	@BeforeClass
 	public static void toHeadquarters() throws Exception {
-		toMenu( "memory" );
-		choose( game.resources.C[ 1 ] );
-		await( 10, 1 );
-		key( Canvas.FIRE );
-		await( 10, 2 );
+		newCase( "memory" );
 		leave();
 		key( Canvas.FIRE );
 		await( 10, 4 );

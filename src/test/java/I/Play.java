@@ -121,6 +121,23 @@ public abstract class Play {
 		await( 10, 3 );
 	}
 
+	/** At a person's questions or shown items: back to the map. */
+	static void toMap() throws Exception {
+		command( game.backCommand );
+		command( game.backCommand );
+		command( game.backCommand );
+		await( 10, 4 );
+	}
+
+	/** From the start to level 1 of the first place of a new case, past its intro. */
+	static void newCase( String rms ) throws Exception {
+		toMenu( rms );
+		choose( game.resources.C[ 1 ] );
+		await( 10, 1 );
+		key( Canvas.FIRE );
+		await( 10, 2 );
+	}
+
 	/** From the start to the main menu, open and choosable. */
 	static void toMenu( String rms ) throws Exception {
 		start( rms );

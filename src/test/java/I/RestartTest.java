@@ -19,16 +19,9 @@ public class RestartTest extends Play {
 		home.delete();
 		home.mkdir();
 		System.setProperty( "user.home", home.getPath() );
-		toMenu( "file" );
-		choose( game.resources.C[ 1 ] );
-		await( 10, 1 );
-		key( Canvas.FIRE );
-		await( 10, 2 );
+		newCase( "file" );
 		askFirstQuestion();
-		command( game.backCommand );
-		command( game.backCommand );
-		command( game.backCommand );
-		await( 10, 4 );
+		toMap();
 		keys( Canvas.DOWN, Canvas.FIRE );
 		await( 10, 1 );
 		command( game.nextCommand );
