@@ -252,16 +252,23 @@ public class Z_2 implements Runnable, CommandListener {
     }
 
 	private final void handleInput() {
+		// Each key and command is taken and cleared under the lock before it is handled, so one
+		// that the event thread sets meanwhile waits for the next frame instead of being cleared.
+		int key;
+		synchronized ( lock ) {
+			key = pendingKey;
+			pendingKey = 0;
+		}
 		// key pressed?
-		if ( pendingKey != 0 ) {
+		if ( key != 0 ) {
 
 			// translate pressed key to game action
-			int action = canvas.getGameAction( pendingKey );                 
+			int action = canvas.getGameAction( key );                 
 
 			switch ( state ) {
 
 			case STATE_SPLASH_2:        
-				if ( pendingKey == Canvas.KEY_NUM5 ) {
+				if ( key == Canvas.KEY_NUM5 ) {
 					goToState4();
 				}            
 				break;
@@ -306,8 +313,6 @@ public class Z_2 implements Runnable, CommandListener {
 				subScreen.I( action );
 				break;
 			}
-
-			pendingKey = 0;
 		}
 
 		// A pending action is only consumed in STATE_SUBSCREEN; in any other state it stays set.
@@ -317,10 +322,15 @@ public class Z_2 implements Runnable, CommandListener {
 		}
 
 		// command pressed?
-		if ( pendingCommand != null ) {         
-			if ( pendingCommand == exitCommand ) {
+		final Command command;
+		synchronized ( lock ) {
+			command = pendingCommand;
+			pendingCommand = null;
+		}
+		if ( command != null ) {         
+			if ( command == exitCommand ) {
 				state = STATE_EXIT;
-			} else if ( pendingCommand == okCommand ) {
+			} else if ( command == okCommand ) {
 				if ( state == STATE_CHOOSE_ACTION ) {
 					final String name = itemNames[ selected ];
 					if ( name.equals( resources.C[0] ) ) {
@@ -345,32 +355,31 @@ public class Z_2 implements Runnable, CommandListener {
 				} else if ( state == STATE_SUBSCREEN ) {
 					subScreen.C();
 				}
-			} else if ( pendingCommand == backCommand ) {
+			} else if ( command == backCommand ) {
 				if ( state == STATE_CREDITS
 						|| state == STATE_HIGH_SCORES ) {
 					goToState4();
 				} else if ( state == STATE_SUBSCREEN ) {
 					subScreen.B();
 				}
-			} else if ( pendingCommand == retryCommand ) {
+			} else if ( command == retryCommand ) {
 				if ( state == STATE_INFO ) {
 					goToState4();
 				}
-			} else if ( pendingCommand == nextCommand ) {
+			} else if ( command == nextCommand ) {
 				if ( state == STATE_INFO ) {
 					menu.I( false );
 					goToState10();
 				} else if ( state == STATE_SUBSCREEN ) {
 					subScreen.C();
 				}
-			} else if ( pendingCommand == selectCommand
-					||  pendingCommand == startCommand ) {
+			} else if ( command == selectCommand
+					||  command == startCommand ) {
 				subScreen.C();
-			} else if ( pendingCommand == helpCommand
-					|| pendingCommand == skipCommand ) {
+			} else if ( command == helpCommand
+					|| command == skipCommand ) {
 				subScreen.B();
 			}                
-			pendingCommand = null;
 		}
 	}
 
@@ -905,17 +914,15 @@ public class Z_2 implements Runnable, CommandListener {
     public final void commandAction( final Command c, final Displayable d ) {
     	// Recorded for the frame loop, which handles it on the next update rather than on the
     	// event thread. The notify wakes that loop early.
-    	pendingCommand = c;     
-
     	synchronized ( lock ) {
+    		pendingCommand = c;
     		lock.notifyAll();	
     	}
     }
 
     public final void setPendingKey( final int k ) {
-        pendingKey = k;               
-
     	synchronized ( lock ) {
+    		pendingKey = k;
     		lock.notifyAll();	
     	}
     }
