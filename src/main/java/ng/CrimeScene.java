@@ -3,18 +3,18 @@ package ng;
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 
-import I.Z_2;
+import I.Game;
 
 public class CrimeScene extends MIDlet {
 
 	public static Display I;
-	private Z_2 game;
+	private Game game;
 
 	protected void startApp() {
 		// A later call is a resume: the game already runs, so its canvas is only shown again.
 		if ( game == null ) {
 			I = Display.getDisplay( this );
-			game = new Z_2( this );
+			game = new Game( this );
 			new Thread( game ).start();
 		} else {
 			I.setCurrent( game.canvas );

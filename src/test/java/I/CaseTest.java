@@ -162,7 +162,7 @@ public class CaseTest extends Play {
 
 	@Test
 	public void i_anEntryIsRevealedOnceAndItsEventReadOnce() throws Exception {
-		C_2 tom = game.menu.Z[ 0 ];
+		Person tom = game.menu.Z[ 0 ];
 		int held = game.menu.A().length;
 		game.menu.Z( 0, tom );
 		assertEquals( 0, game.menu.D() );

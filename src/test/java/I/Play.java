@@ -12,7 +12,7 @@ import ng.CrimeScene;
 /** Starts the MIDlet in MicroEmulator's headless host and plays it through its canvas. */
 public abstract class Play {
 
-	static Z_2 game;
+	static Game game;
 
 	/** Starts the MIDlet; rms "file" keeps the RecordStore on disk across runs, "memory" for one run. */
 	static void start( final String rms ) throws Exception {
@@ -24,7 +24,7 @@ public abstract class Play {
 			}
 		} ).start();
 		until( new Check() { boolean ok() { return CrimeScene.I != null && CrimeScene.I.getCurrent() != null; } } );
-		game = (Z_2) get( CrimeScene.I.getCurrent(), "game" );
+		game = (Game) get( CrimeScene.I.getCurrent(), "game" );
 	}
 
 	abstract static class Check {

@@ -72,10 +72,10 @@ public class ShellTest extends Play {
 	public void d_soundTogglesTheTune() throws Exception {
 		org.junit.Assume.assumeTrue( game.options.I() );
 		choose( game.resources.C[ 75 ] );
-		assertTrue( F.B_3 );
+		assertTrue( Investigation.B_3 );
 		assertEquals( javax.microedition.media.Player.STARTED, ( (javax.microedition.media.Player) get( game.options, "player" ) ).getState() );
 		key( Canvas.FIRE );
-		assertFalse( F.B_3 );
+		assertFalse( Investigation.B_3 );
 		assertTrue( ( (javax.microedition.media.Player) get( game.options, "player" ) ).getState() != javax.microedition.media.Player.STARTED );
 	}
 
@@ -123,12 +123,12 @@ public class ShellTest extends Play {
 	@Test
 	public void h_menuItemOrderFollowsSavedCaseAndSound() throws Exception {
 		game.menu.D = true;
-		game.options = new Z.I_2() { public boolean I() { return true; } };
+		game.options = new Z.Sound() { public boolean I() { return true; } };
 		game.goToState4();
 		await( 5, -1 );
 		assertArrayEquals( new String[] { "Continue", "New game", "Credits", "High scores", "Sound" }, game.itemNames );
 		game.menu.D = false;
-		game.options = new Z.I_2() { public boolean I() { return false; } };
+		game.options = new Z.Sound() { public boolean I() { return false; } };
 		game.goToState4();
 		await( 5, -1 );
 		assertArrayEquals( new String[] { "New game", "Credits", "High scores" }, game.itemNames );
@@ -136,7 +136,7 @@ public class ShellTest extends Play {
 
 	@Test
 	public void i_textIsWrappedCutAndFilled() throws Exception {
-		J renderer = game.textRenderer;
+		TextRenderer renderer = game.textRenderer;
 		String wrapped[] = renderer.I( "one two three four five six seven eight nine ten\neleven", 60, (byte) 2 );
 		for ( int n = 0; n < wrapped.length; ++n ) {
 			assertTrue( renderer.I( wrapped[ n ] ) <= 60 );

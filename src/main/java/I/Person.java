@@ -1,7 +1,7 @@
 package I;
 
 /** A person of the case. */
-public class C_2 {
+public class Person {
 
 	public String I;
 	/** The four details shown after the labels C[43]..C[46]. */

@@ -7,14 +7,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Text renderer on the MIDP system fonts. */
-public class J {
+public class TextRenderer {
 
 	/** Row height: the font's height, but no more than the 10 pixels the screens lay their rows out by. */
 	public int I;
 	private Font font;
 	private int color;
 
-	public J( I_2 resources ) {
+	public TextRenderer( Resources resources ) {
 		I( (byte) 1 );
 	}
 

@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public class B_2
+public class SubScreen
 {
     /**
      * Starts the screen flow at state 4 when game.menu.D is set, otherwise at state 1 with game.menu.I
@@ -231,7 +231,7 @@ public class B_2
         case 19:
             if(!ready)
             {
-                C_2 units[] = null;
+                Person units[] = null;
                 String title = null;
                 buildBackground(3);
                 if(state == 7)
@@ -354,7 +354,7 @@ public class B_2
             {
                 buildBackground(3);
                 // savedSelection must still hold the unit index set by C() in state 7.
-                C_2 unit = game.menu.Z[savedSelection];
+                Person unit = game.menu.Z[savedSelection];
                 setTitle(unit.I);
                 game.lines = new String[6];
                 game.lines[0] = (new StringBuffer()).append(game.resources.C[43]).append(" ").append(unit.Z).toString();
@@ -577,7 +577,7 @@ public class B_2
 
     }
 
-    private void buildUnitIcons(C_2 unit, Image sprites, int offset, Image target[])
+    private void buildUnitIcons(Person unit, Image sprites, int offset, Image target[])
     {
         // two variants per entry: normal and highlighted
         for(int variant = 0; variant < 2; variant++)
@@ -676,7 +676,7 @@ public class B_2
                     break;
                 }
                 game.scrollOffset = 0;
-                C_2 unit = place.C(selectionAt(1));
+                Person unit = place.C(selectionAt(1));
                 if(selectionAt(2) == 0)
                 {
                     game.lines = game.menu.Z(current, unit);
@@ -961,7 +961,7 @@ public class B_2
                     // game.menu.I(point) returns false.
                     for(int n = 0; n < game.menu.H(); n++)
                     {
-                        D point = game.menu.F(n);
+                        Place point = game.menu.F(n);
                         int pointX = 5 + point.x;
                         int pointY = 30 + point.y;
                         graphics.drawImage(game.images[4], pointX, pointY, 3);
@@ -1389,7 +1389,7 @@ public class B_2
         {
             if(level == 3 && game.lines != null)
                 graphics.drawImage(game.images[5], 84, 65, 20);
-            C_2 unit = place.C(item);
+            Person unit = place.C(item);
             int bodyX = 37 - 47 * unit.E;
             int bodyY = 109;
             graphics.setClip(37, 109, 47, 29);
@@ -2040,13 +2040,13 @@ public class B_2
         ((Displayable)game.canvas).removeCommand(game.okCommand);
     }
 
-    public B_2(Z_2 game)
+    public SubScreen(Game game)
     {
         this.game = game;
     }
 
     private Command blankCommand = new Command(" ", 4, 1);
-    private final Z_2 game;
+    private final Game game;
     private byte nextState;
     private byte state;
     private boolean ready;
@@ -2072,7 +2072,7 @@ public class B_2
     private int dirty;
     private long lastTextTime;
     private long lastTitleTime;
-    private D place;
+    private Place place;
     private int titleAreaX;
     private int titleAreaY;
     private int titleAreaWidth;

@@ -9,15 +9,15 @@ import javax.microedition.lcdui.Image;
 
 import ng.CrimeScene;
 
-public class Z_2 implements Runnable, CommandListener {
+public class Game implements Runnable, CommandListener {
 	
 	private final CrimeScene		crimeScene;
-	public final C.I_2			canvas;
-	public I_2					resources;
-	public J				textRenderer;
-	public F				menu;
-	public B_2					subScreen;
-	public Z.I_2				options;
+	public final C.GameCanvas			canvas;
+	public Resources					resources;
+	public TextRenderer				textRenderer;
+	public Investigation				menu;
+	public SubScreen					subScreen;
+	public Z.Sound				options;
 
 	private int							frameDelay, sleepTime;
 	
@@ -47,7 +47,7 @@ public class Z_2 implements Runnable, CommandListener {
 	public Image						images[];
 	public Command						exitCommand, backCommand, skipCommand, retryCommand, helpCommand, okCommand, selectCommand, nextCommand, startCommand;
 	
-	public Z_2(CrimeScene crimeScene) {
+	public Game(CrimeScene crimeScene) {
 		this.crimeScene = crimeScene;
 		try {
 			// A missing or non-numeric "Speed-factor" makes parseInt throw, so the frame delay
@@ -57,7 +57,7 @@ public class Z_2 implements Runnable, CommandListener {
 			frameDelay = 50;
 		}
 		
-		canvas = new C.I_2(this);
+		canvas = new C.GameCanvas(this);
 		canvas.setCommandListener(this);
 		maxProgress = 14;
 		state = STATE_NULL;
@@ -66,7 +66,7 @@ public class Z_2 implements Runnable, CommandListener {
 
 	private void initCommands() {
     	canvas.I();
-    	subScreen = new B_2(this);
+    	subScreen = new SubScreen(this);
     	okCommand     = new Command(resources.C[4],     Command.OK,   1);
 		selectCommand = new Command(resources.C[8],    Command.OK,   1);
 		nextCommand   = new Command(resources.C[9],   Command.OK,   1);
@@ -82,7 +82,7 @@ public class Z_2 implements Runnable, CommandListener {
 		// The splash sequence runs only on the first call. A later call to run goes straight to
 		// the frame loop.
 		if ( started == false ) {
-			resources = new I_2(this);
+			resources = new Resources(this);
 			dirty |= 1;    		
 			
 			started = true;
@@ -181,11 +181,11 @@ public class Z_2 implements Runnable, CommandListener {
 			case 6: { 
 				// Later steps use textRenderer, menu and the commands, so this order must hold: 6
 				// before 10, 12 and 14, and 8 before any state that adds commands.
-				textRenderer = new J( resources );
+				textRenderer = new TextRenderer( resources );
 				break;
 			}
 			case 7: {
-				menu = new F( this );
+				menu = new Investigation( this );
 				break;
 			}
 			case 8: {
@@ -193,7 +193,7 @@ public class Z_2 implements Runnable, CommandListener {
 				break;
 			}
 			case 9: {
-				options = new Z.I_2();
+				options = new Z.Sound();
 				break;
 			}
 			case 10: {
@@ -344,8 +344,8 @@ public class Z_2 implements Runnable, CommandListener {
 					} else if ( name.equals( resources.C[75] ) ) {
 						// Toggles the sound flag and calls options.C() or options.Z() to match,
 						// then redraws the menu.
-						F.B_3 = ! F.B_3;
-						if ( ! F.B_3 ) {
+						Investigation.B_3 = ! Investigation.B_3;
+						if ( ! Investigation.B_3 ) {
 							options.C();
 						} else {
 							options.Z();
@@ -651,9 +651,9 @@ public class Z_2 implements Runnable, CommandListener {
 				
 				// sound item shows its on/off state
 				if (options.I() && i == (itemNames.length-1)) {
-					// F.B_3 true picks titles[length-2], the C[76] image; false picks the last
+					// Investigation.B_3 true picks titles[length-2], the C[76] image; false picks the last
 					// image, from C[77].
-					g.drawImage(titles[titles.length - (F.B_3 ? 2 : 1)], 168 - 4, itemY, Graphics.RIGHT | Graphics.TOP);
+					g.drawImage(titles[titles.length - (Investigation.B_3 ? 2 : 1)], 168 - 4, itemY, Graphics.RIGHT | Graphics.TOP);
 				}
 			} else {
 				textRenderer.I( itemNames[ i ], 12, itemY + offsetY, true, g );

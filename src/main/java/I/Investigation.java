@@ -9,7 +9,7 @@ import java.util.Vector;
 import javax.microedition.rms.RecordStore;
 
 /** The case: places, people, entries and the player's progress, kept in a RecordStore. */
-public class F {
+public class Investigation {
 
 	/** Sound on. */
 	public static boolean B_3;
@@ -20,13 +20,13 @@ public class F {
 	/** The accusation was asked for. */
 	public boolean C;
 	/** People met so far; null before any. */
-	public C_2 Z[];
+	public Person Z[];
 	/** Closed cases, each {result (1: right), score}. */
 	final Vector records = new Vector();
 
-	private final Z_2 game;
-	private final D places[];
-	private final C_2 people[];
+	private final Game game;
+	private final Place places[];
+	private final Person people[];
 	private final String entries[][], questions[][], reactions[][];
 	private final int suspects[];
 	private final int culprit;
@@ -34,7 +34,7 @@ public class F {
 	private final int found[], heard[];
 	private int foundCount, heardCount, pending, lastEvent;
 
-	public F( Z_2 game ) {
+	public Investigation( Game game ) {
 		this.game = game;
 		Object tables[] = game.resources.I();
 		entries = (String[][]) tables[ 1 ];
@@ -43,10 +43,10 @@ public class F {
 		questions = (String[][]) tables[ 4 ];
 		reactions = (String[][]) tables[ 5 ];
 		String caseRow[] = ( (String[][]) tables[ 6 ] )[ 0 ];
-		people = new C_2[ personRows.length ];
+		people = new Person[ personRows.length ];
 		for ( int n = 0; n < people.length; ++n ) {
 			String row[] = personRows[ n ];
-			C_2 person = new C_2();
+			Person person = new Person();
 			person.I = row[ 1 ];
 			person.Z = row[ 2 ];
 			person.C = row[ 3 ];
@@ -57,17 +57,17 @@ public class F {
 			person.F = row[ 9 ];
 			people[ n ] = person;
 		}
-		places = new D[ placeRows.length ];
+		places = new Place[ placeRows.length ];
 		for ( int n = 0; n < places.length; ++n ) {
-			C_2 here[] = null;
+			Person here[] = null;
 			for ( int m = 0; m < people.length; ++m ) {
 				if ( number( personRows[ m ][ 8 ] ) == n ) {
 					here = add( here, people[ m ] );
 				}
 			}
 			String row[] = placeRows[ n ];
-			places[ n ] = new D( row[ 1 ], number( row[ 2 ] ), number( row[ 3 ] ), number( row[ 4 ] ),
-					number( row[ 5 ] ), number( row[ 6 ] ), here == null ? new C_2[ 0 ] : here );
+			places[ n ] = new Place( row[ 1 ], number( row[ 2 ] ), number( row[ 3 ] ), number( row[ 4 ] ),
+					number( row[ 5 ] ), number( row[ 6 ] ), here == null ? new Person[ 0 ] : here );
 		}
 		culprit = number( caseRow[ 1 ] );
 		suspects = new int[ caseRow.length - 2 ];
@@ -83,9 +83,9 @@ public class F {
 		return Integer.parseInt( s );
 	}
 
-	private static C_2[] add( C_2 list[], C_2 person ) {
+	private static Person[] add( Person list[], Person person ) {
 		int n = list == null ? 0 : list.length;
-		C_2 result[] = new C_2[ n + 1 ];
+		Person result[] = new Person[ n + 1 ];
 		if ( n > 0 ) {
 			System.arraycopy( list, 0, result, 0, n );
 		}
@@ -93,7 +93,7 @@ public class F {
 		return result;
 	}
 
-	private static int indexOf( C_2 list[], C_2 person ) {
+	private static int indexOf( Person list[], Person person ) {
 		for ( int n = 0; list != null && n < list.length; ++n ) {
 			if ( list[ n ] == person ) {
 				return n;
@@ -204,12 +204,12 @@ public class F {
 		return places.length;
 	}
 
-	public final D F( int n ) {
+	public final Place F( int n ) {
 		return places[ n ];
 	}
 
 	/** The current place. */
-	public final D N() {
+	public final Place N() {
 		return places[ I ];
 	}
 
@@ -229,13 +229,13 @@ public class F {
 	}
 
 	/** p was visited. */
-	public final boolean I( D p ) {
+	public final boolean I( Place p ) {
 		return p.B != 1;
 	}
 
 	/** Enters the current place: its people are met. */
-	public final D M() {
-		D place = N();
+	public final Place M() {
+		Place place = N();
 		for ( int n = 0; n < place.F(); ++n ) {
 			if ( indexOf( Z, place.C( n ) ) < 0 ) {
 				Z = add( Z, place.C( n ) );
@@ -256,7 +256,7 @@ public class F {
 	}
 
 	/** The row of p's question n, -1 past the last. */
-	private int question( int n, C_2 p ) {
+	private int question( int n, Person p ) {
 		int person = indexOf( people, p );
 		for ( int row = 0; row < questions.length; ++row ) {
 			if ( number( questions[ row ][ 1 ] ) == person && n-- == 0 ) {
@@ -267,7 +267,7 @@ public class F {
 	}
 
 	/** Number of p's questions, plus the Back line. */
-	public final int Z( C_2 p ) {
+	public final int Z( Person p ) {
 		int n = 1, person = indexOf( people, p );
 		for ( int row = 0; row < questions.length; ++row ) {
 			if ( number( questions[ row ][ 1 ] ) == person ) {
@@ -277,13 +277,13 @@ public class F {
 		return n;
 	}
 
-	public final String C( int n, C_2 p ) {
+	public final String C( int n, Person p ) {
 		int row = question( n, p );
 		return row < 0 ? game.resources.C[ 54 ] : questions[ row ][ 2 ];
 	}
 
 	/** Asks p question n: the answer goes to the notes and may reveal an entry. */
-	public final String[] Z( int n, C_2 p ) {
+	public final String[] Z( int n, Person p ) {
 		int row = question( n, p );
 		if ( ! has( heard, heardCount, row ) ) {
 			heard[ heardCount++ ] = row;
@@ -319,7 +319,7 @@ public class F {
 	}
 
 	/** Shows item n to p: p's reaction, which may reveal an entry. */
-	public final String[] I( int n, C_2 p ) {
+	public final String[] I( int n, Person p ) {
 		int entry = evidence( n ), person = indexOf( people, p );
 		String text = game.resources.C[ 53 ];
 		for ( int row = 0; row < reactions.length; ++row ) {
@@ -381,7 +381,7 @@ public class F {
 	}
 
 	/** The place where p is. */
-	public final D I( C_2 p ) {
+	public final Place I( Person p ) {
 		for ( int n = 0; n < places.length; ++n ) {
 			for ( int m = 0; m < places[ n ].F(); ++m ) {
 				if ( places[ n ].C( m ) == p ) {
@@ -432,8 +432,8 @@ public class F {
 	}
 
 	/** The suspects. */
-	public final C_2[] Z() {
-		C_2 list[] = new C_2[ suspects.length ];
+	public final Person[] Z() {
+		Person list[] = new Person[ suspects.length ];
 		for ( int n = 0; n < list.length; ++n ) {
 			list[ n ] = people[ suspects[ n ] ];
 		}

@@ -3,14 +3,14 @@ package Z;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
-import I.F;
+import I.Investigation;
 
 /** Plays the looping tune while the sound setting is on. */
-public class I_2 {
+public class Sound {
 
 	private Player player;
 
-	public I_2() {
+	public Sound() {
 		try {
 			player = Manager.createPlayer( getClass().getResourceAsStream( "/t.mid" ), "audio/midi" );
 			player.setLoopCount( -1 );
@@ -26,7 +26,7 @@ public class I_2 {
 	}
 
 	public void Z() {
-		if ( F.B_3 && player != null ) {
+		if ( Investigation.B_3 && player != null ) {
 			try {
 				player.start();
 			} catch ( Exception e ) {}

@@ -4,14 +4,14 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import I.Z_2;
+import I.Game;
 
-public class I_2 extends Canvas {
+public class GameCanvas extends Canvas {
 
-	final Z_2 game;
+	final Game game;
 	private Image buffer;
 
-	public I_2( Z_2 game ) {
+	public GameCanvas( Game game ) {
 		this.game = game;
 	}
 

@@ -10,18 +10,18 @@ import javax.microedition.lcdui.Image;
  * Strings, case data and pictures. The data is one UTF-8 file read a part at a time: part 0 holds
  * the UI strings C[0..77], one a line; the later parts hold tagged rows, fields split by '|'.
  */
-public class I_2 {
+public class Resources {
 
 	public String C[];
 	/** Layout numbers: S[2], S[3] offset the "not visited" mark from a map point. */
 	public int S[];
-	private final Z_2 game;
-	private J textRenderer;
+	private final Game game;
+	private TextRenderer textRenderer;
 	private InputStreamReader in;
 	private final Hashtable tables = new Hashtable();
 	private Object cases[];
 
-	public I_2( Z_2 game ) {
+	public Resources( Game game ) {
 		this.game = game;
 	}
 
@@ -76,7 +76,7 @@ public class I_2 {
 		in = null;
 	}
 
-	public final void I( J renderer ) {
+	public final void I( TextRenderer renderer ) {
 		textRenderer = renderer;
 	}
 

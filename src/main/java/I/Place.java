@@ -1,7 +1,7 @@
 package I;
 
 /** A place of the case. */
-public class D {
+public class Place {
 
 	/** Map position of the place's point. */
 	public int x, y;
@@ -12,9 +12,9 @@ public class D {
 	public int C;
 	/** Cell on the 4x4 map grid. */
 	final int column, row;
-	private C_2 people[];
+	private Person people[];
 
-	D( String name, int x, int y, int column, int row, int picture, C_2 people[] ) {
+	Place( String name, int x, int y, int column, int row, int picture, Person people[] ) {
 		I = name;
 		this.x = x;
 		this.y = y;
@@ -30,7 +30,7 @@ public class D {
 		return people.length;
 	}
 
-	public final C_2 C( int n ) {
+	public final Person C( int n ) {
 		return people[ n ];
 	}
 }
