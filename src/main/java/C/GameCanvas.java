@@ -16,11 +16,11 @@ public class GameCanvas extends Canvas {
 	}
 
 	/** Makes the off-screen image that keeps the picture between frames. */
-	public final void I() {
+	public final void createBuffer() {
 		buffer = Image.createImage( 176, 176 );
 	}
 
-	public final void I( int color, int x, int y, int w, int h, Graphics g ) {
+	public final void fillRect( int color, int x, int y, int w, int h, Graphics g ) {
 		g.setColor( color );
 		g.fillRect( x, y, w, h );
 	}

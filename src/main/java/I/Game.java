@@ -15,9 +15,9 @@ public class Game implements Runnable, CommandListener {
 	public final C.GameCanvas			canvas;
 	public Resources					resources;
 	public TextRenderer				textRenderer;
-	public Investigation				menu;
+	public Investigation				investigation;
 	public SubScreen					subScreen;
-	public Z.Sound				options;
+	public Z.Sound				sound;
 
 	private int							frameDelay, sleepTime;
 	
@@ -39,7 +39,7 @@ public class Game implements Runnable, CommandListener {
 	protected Command					pendingCommand;
 	public long							lastFrameTime;
 	private Object 						lock = new Object();	
-	protected Image 					splash;
+	protected Image 					background;
 	private final int					maxProgress;
 	public int							loadIndex;
 	private byte						state, nextState;
@@ -61,21 +61,21 @@ public class Game implements Runnable, CommandListener {
 		canvas.setCommandListener(this);
 		maxProgress = 14;
 		state = STATE_NULL;
-		CrimeScene.I.setCurrent(canvas);
+		CrimeScene.display.setCurrent(canvas);
 	}
 
 	private void initCommands() {
-    	canvas.I();
+    	canvas.createBuffer();
     	subScreen = new SubScreen(this);
-    	okCommand     = new Command(resources.C[4],     Command.OK,   1);
-		selectCommand = new Command(resources.C[8],    Command.OK,   1);
-		nextCommand   = new Command(resources.C[9],   Command.OK,   1);
-		startCommand  = new Command(resources.C[11],  Command.OK,   1);
-    	backCommand   = new Command(resources.C[6],   Command.BACK, 2);
-		skipCommand   = new Command(resources.C[7],   Command.BACK, 2);
-		exitCommand   = new Command(resources.C[5],   Command.EXIT, 2);
-		retryCommand  = new Command(resources.C[10],  Command.BACK, 2);
-		helpCommand  = new Command(resources.C[12],  Command.BACK, 2);
+    	okCommand     = new Command(resources.strings[4],     Command.OK,   1);
+		selectCommand = new Command(resources.strings[8],    Command.OK,   1);
+		nextCommand   = new Command(resources.strings[9],   Command.OK,   1);
+		startCommand  = new Command(resources.strings[11],  Command.OK,   1);
+    	backCommand   = new Command(resources.strings[6],   Command.BACK, 2);
+		skipCommand   = new Command(resources.strings[7],   Command.BACK, 2);
+		exitCommand   = new Command(resources.strings[5],   Command.EXIT, 2);
+		retryCommand  = new Command(resources.strings[10],  Command.BACK, 2);
+		helpCommand  = new Command(resources.strings[12],  Command.BACK, 2);
 	}
 	
 	public final void run() {
@@ -94,7 +94,7 @@ public class Game implements Runnable, CommandListener {
 			loaded = true;
 			state = STATE_SPLASH;
 			try {
-				splash = resources.I( "dsp" );
+				background = resources.image( "dsp" );
 				canvas.repaint();
 				canvas.serviceRepaints();
 				Thread.sleep( 2000 );
@@ -103,7 +103,7 @@ public class Game implements Runnable, CommandListener {
 
     		// The second splash image is shown for 1 second after the first has been shown for 2
     		// seconds. A failure loading the first skips its wait.
-    		splash = resources.E();
+    		background = resources.secondSplash();
     		canvas.repaint();
     		canvas.serviceRepaints(); 
 			try {
@@ -113,7 +113,7 @@ public class Game implements Runnable, CommandListener {
 			state = STATE_INIT;
     		
 			try {
-				splash = resources.I( "sp" );
+				background = resources.image( "sp" );
 			} catch ( Exception e ) {
 				e.printStackTrace();
 			} 
@@ -148,7 +148,7 @@ public class Game implements Runnable, CommandListener {
 		}
 		
 		// Reached only after exitCommand sets STATE_EXIT.
-		crimeScene.I();        
+		crimeScene.exit();        
 	}
 
 	/** Performs one loading step; returns true once everything is loaded. */
@@ -163,29 +163,29 @@ public class Game implements Runnable, CommandListener {
 			break;
 			
 			case 2: {
-				resources.C( 0 );
+				resources.load( 0 );
 				break;
 			}
 			case 3: {	
-				resources.C( 1 );
+				resources.load( 1 );
 				break;
 			}
 			case 4: { 
-				resources.C( 2 );
+				resources.load( 2 );
 				break;
 			}
 			case 5: {
-				resources.C( 3 );
+				resources.load( 3 );
 				break;
 			}
 			case 6: { 
-				// Later steps use textRenderer, menu and the commands, so this order must hold: 6
+				// Later steps use textRenderer, investigation and the commands, so this order must hold: 6
 				// before 10, 12 and 14, and 8 before any state that adds commands.
 				textRenderer = new TextRenderer( resources );
 				break;
 			}
 			case 7: {
-				menu = new Investigation( this );
+				investigation = new Investigation( this );
 				break;
 			}
 			case 8: {
@@ -193,38 +193,38 @@ public class Game implements Runnable, CommandListener {
 				break;
 			}
 			case 9: {
-				options = new Z.Sound();
+				sound = new Z.Sound();
 				break;
 			}
 			case 10: {
-				resources.I(textRenderer);
+				resources.setTextRenderer(textRenderer);
 				break;
 			}
 			case 11: {
 				// Sized 17 because slot 16 is filled by step 12. Only 16 entries are copied from
-				// resources.G(); that array must hold at least 16 or arraycopy throws.
+				// resources.icons(); that array must hold at least 16 or arraycopy throws.
 				images = new Image[17];
-				System.arraycopy(resources.G(), 0, images, 0, 16);
+				System.arraycopy(resources.icons(), 0, images, 0, 16);
 				break;
 			}
 			case 12: {
-				String s = resources.C[39];
-				textRenderer.I((byte) 2);
-				int x = textRenderer.I(s) + 1;
-				int y = textRenderer.I + 2;
-				images[16] = textRenderer.I(s, 0x999988, x, y, 1);
+				String s = resources.strings[39];
+				textRenderer.setFont((byte) 2);
+				int x = textRenderer.stringWidth(s) + 1;
+				int y = textRenderer.height + 2;
+				images[16] = textRenderer.createImage(s, 0x999988, x, y, 1);
 				
 				break;
 			}
 			case 14: {
-				textRenderer.I((byte) 1);
-				String s = resources.C[40];
-				int x = textRenderer.I(s) + 1;
-				int y = textRenderer.I + 2;
+				textRenderer.setFont((byte) 1);
+				String s = resources.strings[40];
+				int x = textRenderer.stringWidth(s) + 1;
+				int y = textRenderer.height + 2;
 				titles = new Image[2];
-				titles[0] = textRenderer.I(s, 0x333333, x, y, 1);
-				textRenderer.I((byte) 2);
-				titles[1] = textRenderer.I(s, 0xcccccc, x, y, 1);
+				titles[0] = textRenderer.createImage(s, 0x333333, x, y, 1);
+				textRenderer.setFont((byte) 2);
+				titles[1] = textRenderer.createImage(s, 0xcccccc, x, y, 1);
 				// Places the title 18 pixels above the bottom of the 176-pixel screen, centred
 				// horizontally. The splash state reuses boxX and boxY for it.
 				boxY = 176 - y - 18;
@@ -233,7 +233,7 @@ public class Game implements Runnable, CommandListener {
 			}
 			default: {
 				done = true;
-				resources.F();
+				resources.endLoading();
 			}
 		}
 		
@@ -241,13 +241,13 @@ public class Game implements Runnable, CommandListener {
 	}
 
 	private void setTitle(String text) {
-		textRenderer.I((byte) 1);
-		int textWidth = textRenderer.I(text);
-		titleImage = textRenderer.I(text, 0x334466, textWidth, textRenderer.I, 0);
+		textRenderer.setFont((byte) 1);
+		int textWidth = textRenderer.stringWidth(text);
+		titleImage = textRenderer.createImage(text, 0x334466, textWidth, textRenderer.height, 0);
 	}
 
-	private void selectItem(int action) {
-    	selected = action;
+	private void selectItem(int index) {
+    	selected = index;
     	dirty |= 2;
     }
 
@@ -267,9 +267,9 @@ public class Game implements Runnable, CommandListener {
 
 			switch ( state ) {
 
-			case STATE_SPLASH_2:        
+			case STATE_TITLE:        
 				if ( key == Canvas.KEY_NUM5 ) {
-					goToState4();
+					goToMenu();
 				}            
 				break;
 
@@ -310,14 +310,14 @@ public class Game implements Runnable, CommandListener {
 				break;
 
 			case STATE_SUBSCREEN:
-				subScreen.I( action );
+				subScreen.keyPressed( action );
 				break;
 			}
 		}
 
 		// A pending action is only consumed in STATE_SUBSCREEN; in any other state it stays set.
 		if ( pendingAction != 0 && state == STATE_SUBSCREEN ) {
-			subScreen.Z( canvas.getGameAction( pendingAction ) );
+			subScreen.keyRepeated( canvas.getGameAction( pendingAction ) );
 			pendingAction = 0;
 		}
 
@@ -333,52 +333,52 @@ public class Game implements Runnable, CommandListener {
 			} else if ( command == okCommand ) {
 				if ( state == STATE_CHOOSE_ACTION ) {
 					final String name = itemNames[ selected ];
-					if ( name.equals( resources.C[0] ) ) {
-						goToState10();
-					} else if ( name.equals( resources.C[1] ) ) {
-						goToState9();
-					} else if ( name.equals( resources.C[2] ) ) {
-						goToState7();
-					} else if ( name.equals( resources.C[3] ) ) {
-						goToState8();
-					} else if ( name.equals( resources.C[75] ) ) {
-						// Toggles the sound flag and calls options.C() or options.Z() to match,
+					if ( name.equals( resources.strings[0] ) ) {
+						goToSubScreen();
+					} else if ( name.equals( resources.strings[1] ) ) {
+						goToInfo();
+					} else if ( name.equals( resources.strings[2] ) ) {
+						goToCredits();
+					} else if ( name.equals( resources.strings[3] ) ) {
+						goToHighScores();
+					} else if ( name.equals( resources.strings[75] ) ) {
+						// Toggles the sound flag and calls sound.stop() or sound.play() to match,
 						// then redraws the menu.
-						Investigation.B_3 = ! Investigation.B_3;
-						if ( ! Investigation.B_3 ) {
-							options.C();
+						Investigation.soundOn = ! Investigation.soundOn;
+						if ( ! Investigation.soundOn ) {
+							sound.stop();
 						} else {
-							options.Z();
+							sound.play();
 						}
 						dirty |= 2;
 					}
 				} else if ( state == STATE_SUBSCREEN ) {
-					subScreen.C();
+					subScreen.confirm();
 				}
 			} else if ( command == backCommand ) {
 				if ( state == STATE_CREDITS
 						|| state == STATE_HIGH_SCORES ) {
-					goToState4();
+					goToMenu();
 				} else if ( state == STATE_SUBSCREEN ) {
-					subScreen.B();
+					subScreen.back();
 				}
 			} else if ( command == retryCommand ) {
 				if ( state == STATE_INFO ) {
-					goToState4();
+					goToMenu();
 				}
 			} else if ( command == nextCommand ) {
 				if ( state == STATE_INFO ) {
-					menu.I( false );
-					goToState10();
+					investigation.reset( false );
+					goToSubScreen();
 				} else if ( state == STATE_SUBSCREEN ) {
-					subScreen.C();
+					subScreen.confirm();
 				}
 			} else if ( command == selectCommand
 					||  command == startCommand ) {
-				subScreen.C();
+				subScreen.confirm();
 			} else if ( command == helpCommand
 					|| command == skipCommand ) {
-				subScreen.B();
+				subScreen.back();
 			}                
 		}
 	}
@@ -395,7 +395,7 @@ public class Game implements Runnable, CommandListener {
     	
     	case STATE_INIT: {
     		if ( loadStep() ) {
-				state = STATE_SPLASH_2; 
+				state = STATE_TITLE; 
 				dirty |= 1;
 			}
         	break;
@@ -403,41 +403,41 @@ public class Game implements Runnable, CommandListener {
     	
 		case STATE_MENU_OPEN: {
 			if ( ! loaded ) {
-				options.Z();
-				setTitle( resources.C[23] );
+				sound.play();
+				setTitle( resources.strings[23] );
 				int nbrActions = 3;
 				int i = nbrActions;
-				if ( menu.D ) {
+				if ( investigation.hasSavedCase ) {
 					nbrActions++;
 				}
-				if ( options.I() ) {
+				if ( sound.isAvailable() ) {
 					nbrActions++;
 					i++;
 				}
 				
 				itemNames = new String[ nbrActions ];
-				textRenderer.I((byte) 1);
-				if ( menu.D ) {itemNames[ 0 ] = resources.C[0];}
+				textRenderer.setFont((byte) 1);
+				if ( investigation.hasSavedCase ) {itemNames[ 0 ] = resources.strings[0];}
 				// The i-- indexing fills the three fixed items from the end of the array, leaving
-				// slot 0 for C[0] when menu.D is set. The sound item also goes in the last slot
-				// when options.I() is set. Example: D set and sound on gives nbrActions 5 and i 4,
-				// so the fixed items land in 1, 2 and 3, and the sound item in 4. Without D it
+				// slot 0 for strings[0] when investigation.hasSavedCase is set. The sound item also goes in the last slot
+				// when sound.isAvailable() is set. Example: a saved case and sound gives nbrActions 5 and i 4,
+				// so the fixed items land in 1, 2 and 3, and the sound item in 4. Without a saved case it
 				// gives indices 0, 1 and 2, with the sound item in 3.
-				itemNames[ nbrActions - ( i-- ) ] = resources.C[1];
-				itemNames[ nbrActions - ( i-- ) ] = resources.C[2];
-				itemNames[ nbrActions - ( i-- ) ] = resources.C[3];
-				if ( options.I() ) {
-					itemNames[ nbrActions-1 ] = resources.C[75];
+				itemNames[ nbrActions - ( i-- ) ] = resources.strings[1];
+				itemNames[ nbrActions - ( i-- ) ] = resources.strings[2];
+				itemNames[ nbrActions - ( i-- ) ] = resources.strings[3];
+				if ( sound.isAvailable() ) {
+					itemNames[ nbrActions-1 ] = resources.strings[75];
 					// The two extra images after the item images are the on and off labels drawn
 					// beside the sound item.
 					titles = new Image[nbrActions + 2];
-					titles[nbrActions] = textRenderer.I(resources.C[76], 0x112233, -1, 20, 0);
-					titles[nbrActions+1] = textRenderer.I(resources.C[77], 0x112233, -1, 20, 0);
+					titles[nbrActions] = textRenderer.createImage(resources.strings[76], 0x112233, -1, 20, 0);
+					titles[nbrActions+1] = textRenderer.createImage(resources.strings[77], 0x112233, -1, 20, 0);
 				} else {
 					titles = new Image[nbrActions];
 				}
 				for ( i = 0; i < itemNames.length; ++i ) {
-					titles[i] = textRenderer.I( itemNames[i], 0x112233, 160, 20, 4 );
+					titles[i] = textRenderer.createImage( itemNames[i], 0x112233, 160, 20, 4 );
 				}
 
 				selectItem( 0 );      		
@@ -448,8 +448,8 @@ public class Game implements Runnable, CommandListener {
     			boxX = 88; boxY = 95;             	
                 boxW = ( 88 - boxX ) * 2;
         		boxH = ( 95 - boxY ) * 2;
-        		if ( splash == null ) {
-        			splash = resources.I( "sp" );
+        		if ( background == null ) {
+        			background = resources.image( "sp" );
         		}
 				loaded = true;
 			} else {
@@ -480,8 +480,8 @@ public class Game implements Runnable, CommandListener {
 		}
 		case STATE_CREDITS: {
 			if ( ! loaded ) {
-				setTitle( resources.C[24] );
-				lines = resources.C();  
+				setTitle( resources.strings[24] );
+				lines = resources.credits();  
 				updateCommands();        
 				loaded = true;
 			}
@@ -489,8 +489,8 @@ public class Game implements Runnable, CommandListener {
 		}
 		case STATE_HIGH_SCORES: {
 			if ( ! loaded ) {
-				setTitle( resources.C[25] );
-				lines = resources.B();  
+				setTitle( resources.strings[25] );
+				lines = resources.highScores();  
 				updateCommands();        
 				loaded = true;
 			}
@@ -498,17 +498,17 @@ public class Game implements Runnable, CommandListener {
 		}
     	case STATE_INFO: {
     		if ( ! loaded ) {
-    			if ( menu.D ) {
-    				setTitle( resources.C[23] );
-    				lines = textRenderer.I( 
-    	                    resources.C[41],
+    			if ( investigation.hasSavedCase ) {
+    				setTitle( resources.strings[23] );
+    				lines = textRenderer.wrap( 
+    	                    resources.strings[41],
     	                    159,
     						(byte) 2);              
     				updateCommands();        
     				loaded = true;
     			} else {
-    				// Without menu.D the info screen is skipped and the subscreen opens directly.
-    				goToState10();
+    				// Without a saved case the info screen is skipped and the subscreen opens directly.
+    				goToSubScreen();
     			}
     		}
     		break;
@@ -516,10 +516,10 @@ public class Game implements Runnable, CommandListener {
 
 		case STATE_SUBSCREEN: { 
 			if ( ! loaded ) {
-				subScreen.I();
+				subScreen.start();
 				loaded = true;
 			} else {
-				subScreen.Z();
+				subScreen.update();
 			}
 			break;
 		}
@@ -552,7 +552,7 @@ public class Game implements Runnable, CommandListener {
 	    		break;
 	    	}
 	    	
-	    	case STATE_SPLASH_2: {  
+	    	case STATE_TITLE: {  
 	    		drawHeader( g );
 	        	// Alternates the two title images every 400 ms, based on the frame start time.
 	        	g.drawImage( titles[ (lastFrameTime % 800 < 400) ? 0 : 1 ], boxX, boxY, Graphics.TOP | Graphics.LEFT );
@@ -582,15 +582,15 @@ public class Game implements Runnable, CommandListener {
 	    		
 	    		if ( ( ( dirty & 2 ) != 0 || scrollDir != 0 ) ) {        	
 	    			// The line step is 12 text rows, and each scroll press moves half of that.
-	    			final int lineHeight = textRenderer.I * 12; 
+	    			final int lineHeight = textRenderer.height * 12; 
 	
 	    			final int maxLineHeight = lineHeight / 2;
 	    			scrollOffset += scrollDir * maxLineHeight;
 	    			scrollDir = 0;
 	    			drawPanel( g );	    	    	
-	    			textRenderer.I( (byte) 1 );
+	    			textRenderer.setFont( (byte) 1 );
 	    			
-	    			final int y = lines.length * textRenderer.I; 
+	    			final int y = lines.length * textRenderer.height; 
 	    			scrollOffset = drawScrollingText(
 	    				lines,    				 				                  
 	    				8,
@@ -615,7 +615,7 @@ public class Game implements Runnable, CommandListener {
 	    		break;          
 			}
 	    	case STATE_SUBSCREEN:
-	    		subScreen.I( g );
+	    		subScreen.paint( g );
 	    		break;
 	    	}
 		}
@@ -624,7 +624,7 @@ public class Game implements Runnable, CommandListener {
 	private final void drawPanel( final Graphics g ) {
 		drawBackground( boxX, boxY, boxW, boxH, g );
 
-		canvas.I( 
+		canvas.fillRect( 
 				0x334466, 
 				boxX, 
 				boxY, 
@@ -640,9 +640,9 @@ public class Game implements Runnable, CommandListener {
 	 */
 	private final void drawMenu( Graphics g ) {
 		drawPanel( g );
-		textRenderer.I( (byte) 3 );
+		textRenderer.setFont( (byte) 3 );
 
-		final int offsetY = ( 20 - textRenderer.I ) / 2;
+		final int offsetY = ( 20 - textRenderer.height ) / 2;
 		int itemY = 35;
 
 		for ( int i = 0; i < itemNames.length; ++i ) {        	   	
@@ -650,13 +650,13 @@ public class Game implements Runnable, CommandListener {
 				g.drawImage(titles[ i ], 8, itemY, Graphics.TOP | Graphics.LEFT);
 				
 				// sound item shows its on/off state
-				if (options.I() && i == (itemNames.length-1)) {
-					// Investigation.B_3 true picks titles[length-2], the C[76] image; false picks the last
-					// image, from C[77].
-					g.drawImage(titles[titles.length - (Investigation.B_3 ? 2 : 1)], 168 - 4, itemY, Graphics.RIGHT | Graphics.TOP);
+				if (sound.isAvailable() && i == (itemNames.length-1)) {
+					// Investigation.soundOn true picks titles[length-2], the strings[76] image; false picks the last
+					// image, from strings[77].
+					g.drawImage(titles[titles.length - (Investigation.soundOn ? 2 : 1)], 168 - 4, itemY, Graphics.RIGHT | Graphics.TOP);
 				}
 			} else {
-				textRenderer.I( itemNames[ i ], 12, itemY + offsetY, true, g );
+				textRenderer.drawString( itemNames[ i ], 12, itemY + offsetY, true, g );
 			}
 			
 			itemY += 22;
@@ -683,9 +683,9 @@ public class Game implements Runnable, CommandListener {
             drawBackground( 0, 0, 176, 176, g );
 			if ( ! ( 
 					state == STATE_INIT
-					|| state == STATE_SPLASH_2 ) ) {
+					|| state == STATE_TITLE ) ) {
 				// Vertically centres the title text in the 20-pixel header bar that starts at y 5.
-				final int y = 5, height = 20, x = ( 176 - titleImage.getWidth() ) / 2, titleY = y + ( height - textRenderer.I ) / 2;
+				final int y = 5, height = 20, x = ( 176 - titleImage.getWidth() ) / 2, titleY = y + ( height - textRenderer.height ) / 2;
 
 				g.setColor( 0x334466 );
 				g.fillRect( 0, y, 176, height );
@@ -707,16 +707,16 @@ public class Game implements Runnable, CommandListener {
 			case STATE_SPLASH: {
 				g.setColor( 0x00FFFFFF );
 		        g.fillRect( 0, 0, 176, 176 );        	
-            	if ( splash != null ) {
-            		g.drawImage( splash, (176-splash.getWidth()) / 2, 176 / 2, Graphics.VCENTER | Graphics.LEFT );
+            	if ( background != null ) {
+            		g.drawImage( background, (176-background.getWidth()) / 2, 176 / 2, Graphics.VCENTER | Graphics.LEFT );
             	}
 
             	break;
 			}
 
 		default: {
-			if ( splash != null ) {
-	            g.drawImage( splash, 0, 0, Graphics.TOP | Graphics.LEFT );
+			if ( background != null ) {
+	            g.drawImage( background, 0, 0, Graphics.TOP | Graphics.LEFT );
             } else {
             	g.setColor( 0x999988 );
             	g.fillRect( 0, 0, 176, 176 );
@@ -745,22 +745,22 @@ public class Game implements Runnable, CommandListener {
         // Advances the offset by one pixel per call. It wraps back to 0 once the offset, less the
         // text height, plus two line heights, less the window height, becomes non-negative, so the
         // column keeps cycling.
-        yOffset = yOffset - lines.length * textRenderer.I + textRenderer.I + textRenderer.I - height >= 0 ? 0 : yOffset + 1;
+        yOffset = yOffset - lines.length * textRenderer.height + textRenderer.height + textRenderer.height - height >= 0 ? 0 : yOffset + 1;
         int textX = x;
-        int textY = y + height - textRenderer.I - yOffset;
-        final int maxY = y + height - textRenderer.I;
+        int textY = y + height - textRenderer.height - yOffset;
+        final int maxY = y + height - textRenderer.height;
         String line;
         for ( int i = 0; i < lines.length; ++i ) { 
 			line = lines[ i ];
             if ( textY > y && textY < maxY ) {
                 if ( anchor == Graphics.RIGHT ) {
-                    textX = width - textRenderer.I( line );
+                    textX = width - textRenderer.stringWidth( line );
                 } else if ( anchor == Graphics.HCENTER ) {
-                    textX = x + ( width - textRenderer.I( line ) ) / 2;
+                    textX = x + ( width - textRenderer.stringWidth( line ) ) / 2;
                 }
-                textRenderer.I( line, textX, textY, false, g );
+                textRenderer.drawString( line, textX, textY, false, g );
             }
-            textY += textRenderer.I;
+            textY += textRenderer.height;
         }
 
         return yOffset;
@@ -799,19 +799,19 @@ public class Game implements Runnable, CommandListener {
             final String line = lines[ i ];
 			// anchor the text according to the provided anchor value
 			if ( anchor == Graphics.RIGHT ) {
-			    textX = width - textRenderer.I( line );
+			    textX = width - textRenderer.stringWidth( line );
 			} else if ( anchor == Graphics.HCENTER ) {
-			    textX = x + ( width - textRenderer.I( line ) ) / 2;
+			    textX = x + ( width - textRenderer.stringWidth( line ) ) / 2;
 			}
 				
 			// draw the current line on screen
-			textRenderer.I( 
+			textRenderer.drawString( 
                 line, 
                 textX, 
                 textY, 
                 true,
 				g );
-			textY += textRenderer.I;
+			textY += textRenderer.height;
 		}
 		
         // restore the previous clipping area
@@ -864,28 +864,28 @@ public class Game implements Runnable, CommandListener {
 		} 
 	}
 	
-	private final void goToState9() {
+	private final void goToInfo() {
 		nextState = STATE_INFO;
 		resetState();
 	}
 	
-	private final void goToState10() {
-		options.C();
+	private final void goToSubScreen() {
+		sound.stop();
 		nextState = STATE_SUBSCREEN;
 		resetState();
 	}
 
-	public final void goToState4() {
+	public final void goToMenu() {
 		nextState = STATE_MENU_OPEN;
 		resetState();
 	}
 	
-	private final void goToState8() {
+	private final void goToHighScores() {
 		nextState = STATE_HIGH_SCORES;
 		resetState();
 	}
 	
-	private final void goToState7() {
+	private final void goToCredits() {
 		nextState = STATE_CREDITS;
 		resetState();
 	}
@@ -940,17 +940,17 @@ public class Game implements Runnable, CommandListener {
     }
 
     public final void refresh() {
-        // In the subscreen, repainting is left to subScreen.D(); the other screens just get a full
+        // In the subscreen, repainting is left to subScreen.markDirty(); the other screens just get a full
         // redraw.
         if ( state == STATE_SUBSCREEN ) {
-			subScreen.D();
+			subScreen.markDirty();
         } else {
             dirty |= 3;
         }
     }
 
     public final void onPause() {
-        options.B();
+        sound.pause();
     }
 
     private final void updateCommands() {
@@ -1008,7 +1008,7 @@ public class Game implements Runnable, CommandListener {
     private static final byte STATE_SPLASH       = 1;
     private static final byte STATE_INIT         = 2;
     /** Waits for key 5 after loading. */
-    private static final byte STATE_SPLASH_2     = 3;
+    private static final byte STATE_TITLE     = 3;
     /** Main menu panel opening. */
     private static final byte STATE_MENU_OPEN    = 4;
     /** Main menu state. */

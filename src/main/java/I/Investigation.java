@@ -12,15 +12,15 @@ import javax.microedition.rms.RecordStore;
 public class Investigation {
 
 	/** Sound on. */
-	public static boolean B_3;
+	public static boolean soundOn;
 	/** A saved case exists. */
-	public boolean D;
+	public boolean hasSavedCase;
 	/** The current place. */
-	public int I;
+	public int placeIndex;
 	/** The accusation was asked for. */
-	public boolean C;
+	public boolean accusationAsked;
 	/** People met so far; null before any. */
-	public Person Z[];
+	public Person peopleMet[];
 	/** Closed cases, each {result (1: right), score}. */
 	final Vector records = new Vector();
 
@@ -36,7 +36,7 @@ public class Investigation {
 
 	public Investigation( Game game ) {
 		this.game = game;
-		Object tables[] = game.resources.I();
+		Object tables[] = game.resources.caseTables();
 		entries = (String[][]) tables[ 1 ];
 		String placeRows[][] = (String[][]) tables[ 2 ];
 		String personRows[][] = (String[][]) tables[ 3 ];
@@ -47,14 +47,14 @@ public class Investigation {
 		for ( int n = 0; n < people.length; ++n ) {
 			String row[] = personRows[ n ];
 			Person person = new Person();
-			person.I = row[ 1 ];
-			person.Z = row[ 2 ];
-			person.C = row[ 3 ];
-			person.B_3 = row[ 4 ];
-			person.D = row[ 5 ];
-			person.E = number( row[ 6 ] );
-			person.A = number( row[ 7 ] );
-			person.F = row[ 9 ];
+			person.name = row[ 1 ];
+			person.age = row[ 2 ];
+			person.job = row[ 3 ];
+			person.height = row[ 4 ];
+			person.hair = row[ 5 ];
+			person.bodyFrame = number( row[ 6 ] );
+			person.figureFrame = number( row[ 7 ] );
+			person.description = row[ 9 ];
 			people[ n ] = person;
 		}
 		places = new Place[ placeRows.length ];
@@ -76,7 +76,7 @@ public class Investigation {
 		}
 		found = new int[ entries.length ];
 		heard = new int[ questions.length ];
-		I( true );
+		reset( true );
 	}
 
 	private static int number( String s ) {
@@ -112,13 +112,13 @@ public class Investigation {
 	}
 
 	/** true reads the saved case; false starts a fresh case, keeping the records and the sound. */
-	public final void I( boolean load ) {
-		D = false;
-		C = false;
-		Z = null;
-		I = foundCount = heardCount = pending = lastEvent = 0;
+	public final void reset( boolean load ) {
+		hasSavedCase = false;
+		accusationAsked = false;
+		peopleMet = null;
+		placeIndex = foundCount = heardCount = pending = lastEvent = 0;
 		for ( int n = 0; n < places.length; ++n ) {
-			places[ n ].B = 1;
+			places[ n ].notVisited = 1;
 		}
 		if ( ! load ) {
 			return;
@@ -127,16 +127,16 @@ public class Investigation {
 			RecordStore store = RecordStore.openRecordStore( "case", true );
 			if ( store.getNumRecords() > 0 ) {
 				DataInputStream in = new DataInputStream( new ByteArrayInputStream( store.getRecord( 1 ) ) );
-				B_3 = in.readBoolean();
+				soundOn = in.readBoolean();
 				records.removeAllElements();
 				for ( int n = in.readInt(); n > 0; --n ) {
 					records.addElement( new int[] { in.readInt(), in.readInt() } );
 				}
-				D = in.readBoolean();
-				I = in.readInt();
+				hasSavedCase = in.readBoolean();
+				placeIndex = in.readInt();
 				lastEvent = in.readInt();
 				for ( int n = 0; n < places.length; ++n ) {
-					places[ n ].B = in.readInt();
+					places[ n ].notVisited = in.readInt();
 				}
 				foundCount = in.readInt();
 				for ( int n = 0; n < foundCount; ++n ) {
@@ -147,7 +147,7 @@ public class Investigation {
 					heard[ n ] = in.readInt();
 				}
 				for ( int n = in.readInt(); n > 0; --n ) {
-					Z = add( Z, people[ in.readInt() ] );
+					peopleMet = add( peopleMet, people[ in.readInt() ] );
 				}
 			}
 			store.closeRecordStore();
@@ -157,22 +157,22 @@ public class Investigation {
 	}
 
 	/** Writes the case, the saved-case flag, the sound setting and the records. */
-	public final void L() {
+	public final void save() {
 		try {
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 			DataOutputStream out = new DataOutputStream( bytes );
-			out.writeBoolean( B_3 );
+			out.writeBoolean( soundOn );
 			out.writeInt( records.size() );
 			for ( int n = 0; n < records.size(); ++n ) {
 				int record[] = (int[]) records.elementAt( n );
 				out.writeInt( record[ 0 ] );
 				out.writeInt( record[ 1 ] );
 			}
-			out.writeBoolean( D );
-			out.writeInt( I );
+			out.writeBoolean( hasSavedCase );
+			out.writeInt( placeIndex );
 			out.writeInt( lastEvent );
 			for ( int n = 0; n < places.length; ++n ) {
-				out.writeInt( places[ n ].B );
+				out.writeInt( places[ n ].notVisited );
 			}
 			out.writeInt( foundCount );
 			for ( int n = 0; n < foundCount; ++n ) {
@@ -182,9 +182,9 @@ public class Investigation {
 			for ( int n = 0; n < heardCount; ++n ) {
 				out.writeInt( heard[ n ] );
 			}
-			out.writeInt( Z == null ? 0 : Z.length );
-			for ( int n = 0; Z != null && n < Z.length; ++n ) {
-				out.writeInt( indexOf( people, Z[ n ] ) );
+			out.writeInt( peopleMet == null ? 0 : peopleMet.length );
+			for ( int n = 0; peopleMet != null && n < peopleMet.length; ++n ) {
+				out.writeInt( indexOf( people, peopleMet[ n ] ) );
 			}
 			byte data[] = bytes.toByteArray();
 			RecordStore store = RecordStore.openRecordStore( "case", true );
@@ -200,21 +200,21 @@ public class Investigation {
 	}
 
 	/** Number of places. */
-	public final int H() {
+	public final int placeCount() {
 		return places.length;
 	}
 
-	public final Place F( int n ) {
+	public final Place place( int n ) {
 		return places[ n ];
 	}
 
 	/** The current place. */
-	public final Place N() {
-		return places[ I ];
+	public final Place currentPlace() {
+		return places[ placeIndex ];
 	}
 
 	/** The place at that cell of the 4x4 grid, 15 for none. */
-	public final int I( int column, int row ) {
+	public final int placeAt( int column, int row ) {
 		for ( int n = 0; n < places.length; ++n ) {
 			if ( places[ n ].column == column && places[ n ].row == row ) {
 				return n;
@@ -224,39 +224,39 @@ public class Investigation {
 	}
 
 	/** The current place's cell, row << 16 | column. */
-	public final int K() {
-		return N().row << 16 | N().column;
+	public final int currentCell() {
+		return currentPlace().row << 16 | currentPlace().column;
 	}
 
 	/** p was visited. */
-	public final boolean I( Place p ) {
-		return p.B != 1;
+	public final boolean visited( Place p ) {
+		return p.notVisited != 1;
 	}
 
 	/** Enters the current place: its people are met. */
-	public final Place M() {
-		Place place = N();
-		for ( int n = 0; n < place.F(); ++n ) {
-			if ( indexOf( Z, place.C( n ) ) < 0 ) {
-				Z = add( Z, place.C( n ) );
+	public final Place enter() {
+		Place place = currentPlace();
+		for ( int n = 0; n < place.peopleCount(); ++n ) {
+			if ( indexOf( peopleMet, place.person( n ) ) < 0 ) {
+				peopleMet = add( peopleMet, place.person( n ) );
 			}
 		}
-		C = false;
+		accusationAsked = false;
 		return place;
 	}
 
 	/** Leaves the current place, which now counts as visited. */
-	public final void O() {
-		N().B = 0;
+	public final void leave() {
+		currentPlace().notVisited = 0;
 	}
 
 	/** The place's action row: asks for the accusation. */
-	public final void B() {
-		C = true;
+	public final void askForAccusation() {
+		accusationAsked = true;
 	}
 
 	/** The row of p's question n, -1 past the last. */
-	private int question( int n, Person p ) {
+	private int questionRow( int n, Person p ) {
 		int person = indexOf( people, p );
 		for ( int row = 0; row < questions.length; ++row ) {
 			if ( number( questions[ row ][ 1 ] ) == person && n-- == 0 ) {
@@ -267,7 +267,7 @@ public class Investigation {
 	}
 
 	/** Number of p's questions, plus the Back line. */
-	public final int Z( Person p ) {
+	public final int questionCount( Person p ) {
 		int n = 1, person = indexOf( people, p );
 		for ( int row = 0; row < questions.length; ++row ) {
 			if ( number( questions[ row ][ 1 ] ) == person ) {
@@ -277,19 +277,19 @@ public class Investigation {
 		return n;
 	}
 
-	public final String C( int n, Person p ) {
-		int row = question( n, p );
-		return row < 0 ? game.resources.C[ 54 ] : questions[ row ][ 2 ];
+	public final String question( int n, Person p ) {
+		int row = questionRow( n, p );
+		return row < 0 ? game.resources.strings[ 54 ] : questions[ row ][ 2 ];
 	}
 
 	/** Asks p question n: the answer goes to the notes and may reveal an entry. */
-	public final String[] Z( int n, Person p ) {
-		int row = question( n, p );
+	public final String[] ask( int n, Person p ) {
+		int row = questionRow( n, p );
 		if ( ! has( heard, heardCount, row ) ) {
 			heard[ heardCount++ ] = row;
 		}
 		reveal( number( questions[ row ][ 4 ] ) );
-		return game.textRenderer.I( questions[ row ][ 3 ], 110, (byte) 2 );
+		return game.textRenderer.wrap( questions[ row ][ 3 ], 110, (byte) 2 );
 	}
 
 	/** The entry of the n-th evidence held, -1 past the last. */
@@ -303,7 +303,7 @@ public class Investigation {
 	}
 
 	/** Number of evidence entries held. */
-	public final int E() {
+	public final int evidenceCount() {
 		int n = 0;
 		for ( int i = 0; i < foundCount; ++i ) {
 			if ( number( entries[ found[ i ] ][ 2 ] ) == 1 ) {
@@ -313,22 +313,22 @@ public class Investigation {
 		return n;
 	}
 
-	public final String D( int n ) {
+	public final String evidenceName( int n ) {
 		int entry = evidence( n );
-		return entry < 0 ? game.resources.C[ 54 ] : entries[ entry ][ 1 ];
+		return entry < 0 ? game.resources.strings[ 54 ] : entries[ entry ][ 1 ];
 	}
 
 	/** Shows item n to p: p's reaction, which may reveal an entry. */
-	public final String[] I( int n, Person p ) {
+	public final String[] show( int n, Person p ) {
 		int entry = evidence( n ), person = indexOf( people, p );
-		String text = game.resources.C[ 53 ];
+		String text = game.resources.strings[ 53 ];
 		for ( int row = 0; row < reactions.length; ++row ) {
 			if ( number( reactions[ row ][ 1 ] ) == person && number( reactions[ row ][ 2 ] ) == entry ) {
 				text = reactions[ row ][ 3 ];
 				reveal( number( reactions[ row ][ 4 ] ) );
 			}
 		}
-		return game.textRenderer.I( text, 110, (byte) 2 );
+		return game.textRenderer.wrap( text, 110, (byte) 2 );
 	}
 
 	/** Adds an entry not yet found and raises its event. */
@@ -340,19 +340,19 @@ public class Investigation {
 	}
 
 	/** The pending event, cleared; 0 for none. */
-	public final int D() {
+	public final int nextEvent() {
 		int id = pending;
 		pending = 0;
 		return id;
 	}
 
 	/** The text of event id. */
-	public final String Z( int id ) {
+	public final String eventText( int id ) {
 		return entries[ id - 1 ][ 4 ];
 	}
 
 	/** Entries held, each (flag << 8) | nameIndex; null for none. */
-	public final short[] A() {
+	public final short[] entriesHeld() {
 		if ( foundCount == 0 ) {
 			return null;
 		}
@@ -363,13 +363,13 @@ public class Investigation {
 		return list;
 	}
 
-	/** The text of entry i of the list A(). */
-	public final String C( int i ) {
+	/** The text of entry i of the list entriesHeld(). */
+	public final String entryText( int i ) {
 		return entries[ found[ i ] ][ 3 ];
 	}
 
 	/** The answers heard; null for none. */
-	public final String[] G() {
+	public final String[] notes() {
 		if ( heardCount == 0 ) {
 			return null;
 		}
@@ -381,10 +381,10 @@ public class Investigation {
 	}
 
 	/** The place where p is. */
-	public final Place I( Person p ) {
+	public final Place placeOf( Person p ) {
 		for ( int n = 0; n < places.length; ++n ) {
-			for ( int m = 0; m < places[ n ].F(); ++m ) {
-				if ( places[ n ].C( m ) == p ) {
+			for ( int m = 0; m < places[ n ].peopleCount(); ++m ) {
+				if ( places[ n ].person( m ) == p ) {
 					return places[ n ];
 				}
 			}
@@ -393,32 +393,32 @@ public class Investigation {
 	}
 
 	/** The case briefing. */
-	public final String F() {
-		return game.resources.Z( 13 );
+	public final String briefing() {
+		return game.resources.story( 13 );
 	}
 
 	/** The latest event's text; null before any. */
-	public final String J() {
-		return lastEvent == 0 ? null : Z( lastEvent );
+	public final String lastEventText() {
+		return lastEvent == 0 ? null : eventText( lastEvent );
 	}
 
 	/** One paragraph per closed case; null for none. */
-	public final String[] S() {
+	public final String[] closedCases() {
 		if ( records.size() == 0 ) {
 			return null;
 		}
 		String list[] = new String[ records.size() ];
 		for ( int n = 0; n < list.length; ++n ) {
 			int record[] = (int[]) records.elementAt( n );
-			list[ n ] = game.textRenderer.I( game.resources.C[ 56 ], new String[] {
-					String.valueOf( n + 1 ), game.resources.C[ record[ 0 ] == 1 ? 57 : 58 ], String.valueOf( record[ 1 ] ) } );
+			list[ n ] = game.textRenderer.format( game.resources.strings[ 56 ], new String[] {
+					String.valueOf( n + 1 ), game.resources.strings[ record[ 0 ] == 1 ? 57 : 58 ], String.valueOf( record[ 1 ] ) } );
 		}
 		return list;
 	}
 
 	/** Rank i: its name, two strings of its data and the player's count of cases solved. */
-	public final String[] B( int i ) {
-		String ranks[] = game.resources.D();
+	public final String[] rank( int i ) {
+		String ranks[] = game.resources.ranks();
 		int solved = 0;
 		for ( int n = 0; n < records.size(); ++n ) {
 			solved += ( (int[]) records.elementAt( n ) )[ 0 ];
@@ -427,12 +427,12 @@ public class Investigation {
 	}
 
 	/** Progress: entries found x 100 / entries in the case. */
-	public final int C() {
+	public final int progress() {
 		return foundCount * 100 / entries.length;
 	}
 
 	/** The suspects. */
-	public final Person[] Z() {
+	public final Person[] suspects() {
 		Person list[] = new Person[ suspects.length ];
 		for ( int n = 0; n < list.length; ++n ) {
 			list[ n ] = people[ suspects[ n ] ];
@@ -441,14 +441,14 @@ public class Investigation {
 	}
 
 	/** Accuses suspect n and records the closed case; true when n is the culprit. */
-	public final boolean I( int n ) {
+	public final boolean accuse( int n ) {
 		boolean right = n == culprit;
-		records.addElement( new int[] { right ? 1 : 0, C() } );
+		records.addElement( new int[] { right ? 1 : 0, progress() } );
 		return right;
 	}
 
-	/** The culprit's index in Z(). */
-	public final int I() {
+	/** The culprit's index in suspects(). */
+	public final int culprit() {
 		return culprit;
 	}
 }

@@ -3,11 +3,11 @@ package I;
 /** A person of the case. */
 public class Person {
 
-	public String I;
-	/** The four details shown after the labels C[43]..C[46]. */
-	public String Z, C, B_3, D;
+	public String name;
+	/** The four details shown after the labels strings[43]..strings[46]. */
+	public String age, job, height, hair;
 	/** Body and figure frames in the sprite sheet. */
-	public int E, A;
+	public int bodyFrame, figureFrame;
 	/** Description. */
-	public String F;
+	public String description;
 }

@@ -8,13 +8,13 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Strings, case data and pictures. The data is one UTF-8 file read a part at a time: part 0 holds
- * the UI strings C[0..77], one a line; the later parts hold tagged rows, fields split by '|'.
+ * the UI strings strings[0..77], one a line; the later parts hold tagged rows, fields split by '|'.
  */
 public class Resources {
 
-	public String C[];
-	/** Layout numbers: S[2], S[3] offset the "not visited" mark from a map point. */
-	public int S[];
+	public String strings[];
+	/** Layout numbers: [2] and [3] offset the "not visited" mark from a map point. */
+	public int layoutNumbers[];
 	private final Game game;
 	private TextRenderer textRenderer;
 	private InputStreamReader in;
@@ -26,7 +26,7 @@ public class Resources {
 	}
 
 	/** Reads the next part of the data, up to a line "#". */
-	public final void C( int step ) {
+	public final void load( int step ) {
 		Vector lines = new Vector();
 		try {
 			if ( in == null ) {
@@ -46,8 +46,8 @@ public class Resources {
 			e.printStackTrace();
 		}
 		if ( step == 0 ) {
-			C = new String[ lines.size() ];
-			lines.copyInto( C );
+			strings = new String[ lines.size() ];
+			lines.copyInto( strings );
 			return;
 		}
 		for ( int n = 0; n < lines.size(); ++n ) {
@@ -61,22 +61,22 @@ public class Resources {
 		}
 		if ( step == 1 ) {
 			String layout[] = rows( "l" )[ 0 ];
-			S = new int[ layout.length - 1 ];
-			for ( int n = 0; n < S.length; ++n ) {
-				S[ n ] = Integer.parseInt( layout[ n + 1 ] );
+			layoutNumbers = new int[ layout.length - 1 ];
+			for ( int n = 0; n < layoutNumbers.length; ++n ) {
+				layoutNumbers[ n ] = Integer.parseInt( layout[ n + 1 ] );
 			}
 		}
 	}
 
 	/** Ends the loading. */
-	public final void F() {
+	public final void endLoading() {
 		try {
 			in.close();
 		} catch ( Exception e ) {}
 		in = null;
 	}
 
-	public final void I( TextRenderer renderer ) {
+	public final void setTextRenderer( TextRenderer renderer ) {
 		textRenderer = renderer;
 	}
 
@@ -103,7 +103,7 @@ public class Resources {
 	}
 
 	/** The case tables: entry names, then the rows of entries, places, people, questions, reactions and the case. */
-	public final Object[] I() {
+	public final Object[] caseTables() {
 		if ( cases == null ) {
 			String entries[][] = rows( "e" );
 			String names[] = new String[ entries.length ];
@@ -116,7 +116,7 @@ public class Resources {
 	}
 
 	/** Story text n: the intro of place n below 12, the accusation intro at 12, the briefing at 13. */
-	public final String Z( int n ) {
+	public final String story( int n ) {
 		String story[][] = rows( "z" );
 		for ( int i = 0; i < story.length; ++i ) {
 			if ( Integer.parseInt( story[ i ][ 1 ] ) == n ) {
@@ -127,12 +127,12 @@ public class Resources {
 	}
 
 	/** Text about suspect n. */
-	public final String I( int n ) {
+	public final String suspectText( int n ) {
 		return rows( "s" )[ n ][ 1 ];
 	}
 
 	/** The ranks, 4 strings each, the name first. */
-	public final String[] D() {
+	public final String[] ranks() {
 		String ranks[][] = rows( "n" );
 		String result[] = new String[ ranks.length * 4 ];
 		for ( int n = 0; n < result.length; ++n ) {
@@ -142,7 +142,7 @@ public class Resources {
 	}
 
 	/** Credits lines. */
-	public final String[] C() {
+	public final String[] credits() {
 		String credits[][] = rows( "t" );
 		Vector texts = new Vector();
 		for ( int n = 0; n < credits.length; ++n ) {
@@ -152,8 +152,8 @@ public class Resources {
 	}
 
 	/** High-score lines from the records of closed cases, best scores first. */
-	public final String[] B() {
-		Vector records = game.menu.records, sorted = new Vector(), texts = new Vector();
+	public final String[] highScores() {
+		Vector records = game.investigation.records, sorted = new Vector(), texts = new Vector();
 		for ( int n = 0; n < records.size(); ++n ) {
 			int record[] = (int[]) records.elementAt( n ), at = 0;
 			while ( at < sorted.size() && ( (int[]) sorted.elementAt( at ) )[ 1 ] >= record[ 1 ] ) {
@@ -163,11 +163,11 @@ public class Resources {
 		}
 		for ( int n = 0; n < sorted.size(); ++n ) {
 			int record[] = (int[]) sorted.elementAt( n );
-			texts.addElement( textRenderer.I( C[ 59 ], new String[] {
-					String.valueOf( n + 1 ), String.valueOf( record[ 1 ] ), C[ record[ 0 ] == 1 ? 57 : 58 ] } ) );
+			texts.addElement( textRenderer.format( strings[ 59 ], new String[] {
+					String.valueOf( n + 1 ), String.valueOf( record[ 1 ] ), strings[ record[ 0 ] == 1 ? 57 : 58 ] } ) );
 		}
 		if ( texts.size() == 0 ) {
-			texts.addElement( C[ 60 ] );
+			texts.addElement( strings[ 60 ] );
 		}
 		return wrap( texts );
 	}
@@ -175,7 +175,7 @@ public class Resources {
 	private String[] wrap( Vector texts ) {
 		Vector lines = new Vector();
 		for ( int n = 0; n < texts.size(); ++n ) {
-			String wrapped[] = textRenderer.I( (String) texts.elementAt( n ), 160, (byte) 1 );
+			String wrapped[] = textRenderer.wrap( (String) texts.elementAt( n ), 160, (byte) 1 );
 			for ( int i = 0; i < wrapped.length; ++i ) {
 				lines.addElement( wrapped[ i ] );
 			}
@@ -186,7 +186,7 @@ public class Resources {
 	}
 
 	/** Loads "/name.png"; a missing picture throws. */
-	public final Image I( String name ) {
+	public final Image image( String name ) {
 		try {
 			return Image.createImage( "/" + name + ".png" );
 		} catch ( java.io.IOException e ) {
@@ -195,39 +195,39 @@ public class Resources {
 	}
 
 	/** The second splash. */
-	public final Image E() {
-		return I( "psp" );
+	public final Image secondSplash() {
+		return image( "psp" );
 	}
 
 	/** The 16 icons. */
-	public final Image[] G() {
+	public final Image[] icons() {
 		return pictures( "i", 16 );
 	}
 
 	/** The person sprite sheet: 47x29 body frames, then 15x18 figure frames at y 29. */
-	public final Image S() {
-		return I( "people" );
+	public final Image peopleSprites() {
+		return image( "people" );
 	}
 
 	/** The map. */
-	public final Image A() {
-		return I( "map" );
+	public final Image map() {
+		return image( "map" );
 	}
 
 	/** Place picture n. */
-	public final Image D( int n ) {
-		return I( "p" + n );
+	public final Image placePicture( int n ) {
+		return image( "p" + n );
 	}
 
 	/** The game-menu icons. */
-	public final Image[] H() {
+	public final Image[] menuIcons() {
 		return pictures( "m", 5 );
 	}
 
 	private Image[] pictures( String prefix, int count ) {
 		Image result[] = new Image[ count ];
 		for ( int n = 0; n < count; ++n ) {
-			result[ n ] = I( prefix + n );
+			result[ n ] = image( prefix + n );
 		}
 		return result;
 	}

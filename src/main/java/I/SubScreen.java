@@ -2,6 +2,7 @@ package I;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -10,16 +11,16 @@ import javax.microedition.lcdui.Image;
 public class SubScreen
 {
     /**
-     * Starts the screen flow at state 4 when game.menu.D is set, otherwise at state 1 with game.menu.I
-     * reset to 0.
+     * Starts the screen flow at state 4 when game.investigation.hasSavedCase is set, otherwise at
+     * state 1 with game.investigation.placeIndex reset to 0.
      */
-    public final void I()
+    public final void start()
     {
         reset();
-        if(!game.menu.D)
+        if(!game.investigation.hasSavedCase)
         {
             nextState = 1;
-            game.menu.I = 0;
+            game.investigation.placeIndex = 0;
         } else
         {
             nextState = 4;
@@ -29,7 +30,7 @@ public class SubScreen
         savedText = null;
     }
 
-    protected final void Z()
+    protected final void update()
     {
         // Screen state machine, run once per tick. State 0 is a one-tick pass that moves to
         // nextState. Every other state builds its screen once, guarded by ready, and after that
@@ -47,14 +48,14 @@ public class SubScreen
         case 1:
             if(ready)
                 break;
-            place = game.menu.N();
-            if(place.B != 1)
+            place = game.investigation.currentPlace();
+            if(place.notVisited != 1)
             {
-                C();
+                confirm();
                 break;
             }
-            game.lines = game.textRenderer.I(game.resources.Z(game.menu.I), 110, (byte)2);
-            setTitle(place.I);
+            game.lines = game.textRenderer.wrap(game.resources.story(game.investigation.placeIndex), 110, (byte)2);
+            setTitle(place.name);
             buildBackground(1);
             dirty |= 0x20;
             addCommands();
@@ -64,7 +65,7 @@ public class SubScreen
         case 2:
             if(!ready)
             {
-                place = game.menu.M();
+                place = game.investigation.enter();
                 buildBackground(2);
                 // A nonzero savedItemCount means the screen is coming back from an event screen
                 // (state 22). The packed counts are restored so the menu reopens where it was
@@ -77,15 +78,15 @@ public class SubScreen
                 {
                     // The level 1 count is the place's entries plus two extra rows; navigate
                     // treats the last two as special actions. The second byte is the level 2
-                    // column count, 3 or 2 depending on game.menu.E().
-                    itemCount = 2 + place.F();
-                    if(place.F() > 0)
-                        if(game.menu.E() > 0)
+                    // column count, 3 or 2 depending on game.investigation.evidenceCount().
+                    itemCount = 2 + place.peopleCount();
+                    if(place.peopleCount() > 0)
+                        if(game.investigation.evidenceCount() > 0)
                             itemCount += 0x300;
                         else
                             itemCount += 512;
                 }
-                if(place.F() > 0)
+                if(place.peopleCount() > 0)
                 {
                     if(savedLevel != 0)
                     {
@@ -100,7 +101,7 @@ public class SubScreen
                         selection = savedSelection;
                         select(selectionAt(level));
                         if(level != 1)
-                            setTitle(place.C(selectionAt(1)).I);
+                            setTitle(place.person(selectionAt(1)).name);
                         if(savedText != null)
                         {
                             game.lines = savedText;
@@ -111,12 +112,12 @@ public class SubScreen
                         select(0);
                     }
                     icons = new Image[1];
-                    icons[0] = game.resources.S();
+                    icons[0] = game.resources.peopleSprites();
                 } else
                 {
-                    setTitle(place.I);
+                    setTitle(place.name);
                     dirty |= 0x20;
-                    game.lines = game.textRenderer.I(game.resources.C[42], 110, (byte)2);
+                    game.lines = game.textRenderer.wrap(game.resources.strings[42], 110, (byte)2);
                     level = 1;
                     select(0);
                 }
@@ -125,10 +126,10 @@ public class SubScreen
                 addCommands();
                 ready = true;
             } else
-            if((eventId = game.menu.D()) != 0)
+            if((eventId = game.investigation.nextEvent()) != 0)
             {
                 // All of the menu's position is stashed before reset() clears it. State 22 shows
-                // the event, then C() returns to returnState. That rebuild reads the saved values
+                // the event, then confirm() returns to returnState. That rebuild reads the saved values
                 // back once and clears them.
                 savedSelection = selection;
                 savedLevel = level;
@@ -140,7 +141,7 @@ public class SubScreen
                 returnState = 2;
                 nextState = 22;
             } else
-            if(game.menu.C)
+            if(game.investigation.accusationAsked)
             {
                 reset();
                 nextState = 18;
@@ -151,21 +152,21 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[26]);
-                if(game.menu.I == 1)
+                setTitle(game.resources.strings[26]);
+                if(game.investigation.placeIndex == 1)
                     itemCount = 5;
                 else
                     itemCount = 4;
                 game.itemNames = new String[itemCount];
                 game.titles = new Image[itemCount];
                 icons = new Image[itemCount];
-                game.itemNames[0] = game.resources.C[13];
-                game.itemNames[1] = game.resources.C[16];
-                game.itemNames[2] = game.resources.C[14];
-                game.itemNames[3] = game.resources.C[15];
-                if(game.menu.I == 1)
-                    game.itemNames[4] = game.resources.C[17];
-                icons = game.resources.H();
+                game.itemNames[0] = game.resources.strings[13];
+                game.itemNames[1] = game.resources.strings[16];
+                game.itemNames[2] = game.resources.strings[14];
+                game.itemNames[3] = game.resources.strings[15];
+                if(game.investigation.placeIndex == 1)
+                    game.itemNames[4] = game.resources.strings[17];
+                icons = game.resources.menuIcons();
                 buildLabels(137, 20);
                 if(savedSelection != -1)
                 {
@@ -188,7 +189,7 @@ public class SubScreen
                     savedItemCount = 0;
                 } else
                 {
-                    itemCount = game.menu.H();
+                    itemCount = game.investigation.placeCount();
                 }
                 int start;
                 if(savedSelection != -1)
@@ -197,13 +198,13 @@ public class SubScreen
                     savedSelection = -1;
                 } else
                 {
-                    start = game.menu.K();
+                    start = game.investigation.currentCell();
                 }
                 select(start);
                 addCommands();
                 ready = true;
             } else
-            if((eventId = game.menu.D()) != 0)
+            if((eventId = game.investigation.nextEvent()) != 0)
             {
                 savedSelection = selection;
                 savedItemCount = itemCount;
@@ -217,8 +218,8 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[27]);
-                String paragraphs[] = game.menu.G();
+                setTitle(game.resources.strings[27]);
+                String paragraphs[] = game.investigation.notes();
                 if(paragraphs != null)
                     game.lines = wrapParagraphs(paragraphs, 148);
                 dirty |= 2;
@@ -231,28 +232,28 @@ public class SubScreen
         case 19:
             if(!ready)
             {
-                Person units[] = null;
+                Person people[] = null;
                 String title = null;
                 buildBackground(3);
                 if(state == 7)
                 {
-                    units = game.menu.Z;
-                    title = game.resources.C[28];
+                    people = game.investigation.peopleMet;
+                    title = game.resources.strings[28];
                 } else
                 {
-                    units = game.menu.Z();
-                    title = game.resources.C[38];
+                    people = game.investigation.suspects();
+                    title = game.resources.strings[38];
                 }
-                if(units != null)
+                if(people != null)
                 {
-                    itemCount = units.length;
+                    itemCount = people.length;
                     game.itemNames = new String[itemCount];
                     icons = new Image[itemCount * 2];
-                    Image sprites = game.resources.S();
+                    Image sprites = game.resources.peopleSprites();
                     for(int n = 0; n < itemCount; n++)
                     {
-                        game.itemNames[n] = game.textRenderer.I(units[n].I, 140, game.resources.C[74]);
-                        buildUnitIcons(units[n], sprites, n * 2, icons);
+                        game.itemNames[n] = game.textRenderer.truncate(people[n].name, 140, game.resources.strings[74]);
+                        buildPersonIcons(people[n], sprites, n * 2, icons);
                     }
 
                 }
@@ -273,18 +274,18 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[29]);
-                entries = game.menu.A();
+                setTitle(game.resources.strings[29]);
+                entries = game.investigation.entriesHeld();
                 if(entries != null)
                 {
                     itemCount = entries.length;
-                    String names[] = (String[])game.resources.I()[0];
+                    String names[] = (String[])game.resources.caseTables()[0];
                     // first half: names cut to the list width, second half: full names for scrolling
                     game.itemNames = new String[itemCount << 1];
                     for(int n = 0; n < itemCount; n++)
                     {
                         int nameIndex = entries[n] & 0xff;
-                        game.itemNames[n] = game.textRenderer.I(names[nameIndex], 131, game.resources.C[74]);
+                        game.itemNames[n] = game.textRenderer.truncate(names[nameIndex], 131, game.resources.strings[74]);
                         game.itemNames[n + itemCount] = (new StringBuffer()).append(names[nameIndex]).append(" ").toString();
                     }
 
@@ -305,10 +306,10 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[30]);
-                String text = game.menu.C(savedSelection);
+                setTitle(game.resources.strings[30]);
+                String text = game.investigation.entryText(savedSelection);
                 if(text != null)
-                    game.lines = game.textRenderer.I(text, 152, (byte)2);
+                    game.lines = game.textRenderer.wrap(text, 152, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -319,17 +320,17 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[31]);
+                setTitle(game.resources.strings[31]);
                 itemCount = 5;
                 game.itemNames = new String[itemCount];
-                game.textRenderer.I((byte)1);
+                game.textRenderer.setFont((byte)1);
                 game.titles = new Image[itemCount];
                 icons = new Image[itemCount];
-                game.itemNames[0] = game.resources.C[18];
-                game.itemNames[1] = game.resources.C[19];
-                game.itemNames[2] = game.resources.C[20];
-                game.itemNames[3] = game.resources.C[21];
-                game.itemNames[4] = game.resources.C[22];
+                game.itemNames[0] = game.resources.strings[18];
+                game.itemNames[1] = game.resources.strings[19];
+                game.itemNames[2] = game.resources.strings[20];
+                game.itemNames[3] = game.resources.strings[21];
+                game.itemNames[4] = game.resources.strings[22];
                 buildLabels(138, 20);
                 if(savedSelection != -1)
                 {
@@ -340,7 +341,7 @@ public class SubScreen
                 addCommands();
                 ready = true;
             } else
-            if((eventId = game.menu.D()) != 0)
+            if((eventId = game.investigation.nextEvent()) != 0)
             {
                 savedSelection = selection;
                 reset();
@@ -353,16 +354,16 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                // savedSelection must still hold the unit index set by C() in state 7.
-                Person unit = game.menu.Z[savedSelection];
-                setTitle(unit.I);
+                // savedSelection must still hold the person index set by confirm() in state 7.
+                Person person = game.investigation.peopleMet[savedSelection];
+                setTitle(person.name);
                 game.lines = new String[6];
-                game.lines[0] = (new StringBuffer()).append(game.resources.C[43]).append(" ").append(unit.Z).toString();
-                game.lines[1] = (new StringBuffer()).append(game.resources.C[44]).append(" ").append(unit.C).toString();
-                game.lines[2] = (new StringBuffer()).append(game.resources.C[45]).append(" ").append(unit.B_3).toString();
-                game.lines[3] = (new StringBuffer()).append(game.resources.C[46]).append(" ").append(unit.D).toString();
-                game.lines[4] = (new StringBuffer()).append(game.resources.C[47]).append(" ").append(game.menu.I(unit).I).toString();
-                game.lines[5] = unit.F;
+                game.lines[0] = (new StringBuffer()).append(game.resources.strings[43]).append(" ").append(person.age).toString();
+                game.lines[1] = (new StringBuffer()).append(game.resources.strings[44]).append(" ").append(person.job).toString();
+                game.lines[2] = (new StringBuffer()).append(game.resources.strings[45]).append(" ").append(person.height).toString();
+                game.lines[3] = (new StringBuffer()).append(game.resources.strings[46]).append(" ").append(person.hair).toString();
+                game.lines[4] = (new StringBuffer()).append(game.resources.strings[47]).append(" ").append(game.investigation.placeOf(person).name).toString();
+                game.lines[5] = person.description;
                 game.lines = wrapParagraphs(game.lines, 148);
                 dirty |= 2;
                 addCommands();
@@ -378,16 +379,16 @@ public class SubScreen
                 buildBackground(3);
                 if(state == 12)
                 {
-                    setTitle(game.resources.C[32]);
-                    text = game.menu.F();
+                    setTitle(game.resources.strings[32]);
+                    text = game.investigation.briefing();
                 } else
                 {
-                    setTitle(game.resources.C[33]);
-                    text = game.menu.J();
+                    setTitle(game.resources.strings[33]);
+                    text = game.investigation.lastEventText();
                 }
                 if(text == null)
-                    text = game.resources.C[48];
-                game.lines = game.textRenderer.I(text, 152, (byte)2);
+                    text = game.resources.strings[48];
+                game.lines = game.textRenderer.wrap(text, 152, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -398,15 +399,15 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[35]);
-                String ranks[] = game.resources.D();
+                setTitle(game.resources.strings[35]);
+                String ranks[] = game.resources.ranks();
                 itemCount = ranks.length / 4;
                 game.itemNames = new String[itemCount];
                 icons = new Image[itemCount * 2];
                 icons = new Image[itemCount * 2];
                 for(int n = 0; n < itemCount; n++)
                 {
-                    game.itemNames[n] = game.textRenderer.I(ranks[n * 4], 134, game.resources.C[74]);
+                    game.itemNames[n] = game.textRenderer.truncate(ranks[n * 4], 134, game.resources.strings[74]);
                     buildRankIcons(n * 2, icons);
                 }
 
@@ -420,7 +421,7 @@ public class SubScreen
                 addCommands();
                 ready = true;
             } else
-            if((eventId = game.menu.D()) != 0)
+            if((eventId = game.investigation.nextEvent()) != 0)
             {
                 savedSelection = selection;
                 reset();
@@ -433,12 +434,12 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[34]);
-                String paragraphs[] = game.menu.S();
+                setTitle(game.resources.strings[34]);
+                String paragraphs[] = game.investigation.closedCases();
                 if(paragraphs != null)
                     game.lines = wrapParagraphs(paragraphs, 148);
                 else
-                    game.lines = game.textRenderer.I(game.resources.C[49], 152, (byte)2);
+                    game.lines = game.textRenderer.wrap(game.resources.strings[49], 152, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -449,12 +450,12 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                String rank[] = game.menu.B(savedSelection);
+                String rank[] = game.investigation.rank(savedSelection);
                 setTitle(rank[0]);
                 game.lines = new String[3];
-                game.lines[0] = (new StringBuffer()).append(game.resources.C[50]).append(" ").append(rank[1]).toString();
-                game.lines[1] = (new StringBuffer()).append(game.resources.C[51]).append(rank[2]).toString();
-                game.lines[2] = (new StringBuffer()).append(game.resources.C[52]).append(rank[3]).toString();
+                game.lines[0] = (new StringBuffer()).append(game.resources.strings[50]).append(" ").append(rank[1]).toString();
+                game.lines[1] = (new StringBuffer()).append(game.resources.strings[51]).append(rank[2]).toString();
+                game.lines[2] = (new StringBuffer()).append(game.resources.strings[52]).append(rank[3]).toString();
                 game.lines = wrapParagraphs(game.lines, 148);
                 dirty |= 2;
                 addCommands();
@@ -466,8 +467,8 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[36]);
-                itemCount = game.menu.C();
+                setTitle(game.resources.strings[36]);
+                itemCount = game.investigation.progress();
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -481,8 +482,8 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[37]);
-                game.lines = game.textRenderer.I(game.resources.Z(12), 148, (byte)2);
+                setTitle(game.resources.strings[37]);
+                game.lines = game.textRenderer.wrap(game.resources.story(12), 148, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -493,8 +494,8 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.menu.Z()[savedSelection].I);
-                game.lines = game.textRenderer.I(game.resources.I(savedSelection), 148, (byte)2);
+                setTitle(game.investigation.suspects()[savedSelection].name);
+                game.lines = game.textRenderer.wrap(game.resources.suspectText(savedSelection), 148, (byte)2);
                 dirty |= 2;
                 addCommands();
                 ready = true;
@@ -505,18 +506,18 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(3);
-                setTitle(game.resources.C[37]);
+                setTitle(game.resources.strings[37]);
                 StringBuffer text = new StringBuffer();
-                // The result of game.menu.I(savedSelection) chooses the message. savedSelection is
+                // The result of game.investigation.accuse(savedSelection) chooses the message. savedSelection is
                 // then cleared, because it has been used up.
-                text.append(game.resources.C[game.menu.I(savedSelection) ? 69 : 70]);
+                text.append(game.resources.strings[game.investigation.accuse(savedSelection) ? 69 : 70]);
                 savedSelection = -1;
-                int current = game.menu.I();
+                int current = game.investigation.culprit();
                 String values[] = {
-                    game.menu.Z()[current].I, game.resources.I(current)
+                    game.investigation.suspects()[current].name, game.resources.suspectText(current)
                 };
-                text.append(game.textRenderer.I(game.resources.C[71], values));
-                game.lines = game.textRenderer.I(text.toString(), 148, (byte)2);
+                text.append(game.textRenderer.format(game.resources.strings[71], values));
+                game.lines = game.textRenderer.wrap(text.toString(), 148, (byte)2);
                 savedSelection = -1;
                 dirty |= 2;
                 addCommands();
@@ -528,7 +529,7 @@ public class SubScreen
             if(!ready)
             {
                 buildBackground(22);
-                game.lines = game.textRenderer.I(game.menu.Z(eventId), 158, (byte)2);
+                game.lines = game.textRenderer.wrap(game.investigation.eventText(eventId), 158, (byte)2);
                 addCommands();
                 ready = true;
             }
@@ -537,14 +538,14 @@ public class SubScreen
         case 23:
             if(returnState == 21)
             {
-                game.menu.I(false);
-                game.menu.D = false;
+                game.investigation.reset(false);
+                game.investigation.hasSavedCase = false;
             } else
             {
-                game.menu.D = true;
+                game.investigation.hasSavedCase = true;
             }
-            game.menu.L();
-            game.goToState4();
+            game.investigation.save();
+            game.goToMenu();
             break;
         }
     }
@@ -553,11 +554,11 @@ public class SubScreen
     {
         for(int n = 0; n < game.itemNames.length; n++)
         {
-            int labelWidth = game.textRenderer.I(game.itemNames[n]) + 8;
-            game.titles[n] = game.textRenderer.I(game.itemNames[n], 0x112233, labelWidth, height, 4);
+            int labelWidth = game.textRenderer.stringWidth(game.itemNames[n]) + 8;
+            game.titles[n] = game.textRenderer.createImage(game.itemNames[n], 0x112233, labelWidth, height, 4);
             if(state == 10)
-                icons[n] = game.textRenderer.I((new StringBuffer()).append("F").append(n + 1).toString(), 0x112233, 20, height, 3);
-            game.itemNames[n] = game.textRenderer.I(game.itemNames[n], width - 4, game.resources.C[74]);
+                icons[n] = game.textRenderer.createImage((new StringBuffer()).append("F").append(n + 1).toString(), 0x112233, 20, height, 3);
+            game.itemNames[n] = game.textRenderer.truncate(game.itemNames[n], width - 4, game.resources.strings[74]);
         }
 
     }
@@ -577,7 +578,7 @@ public class SubScreen
 
     }
 
-    private void buildUnitIcons(Person unit, Image sprites, int offset, Image target[])
+    private void buildPersonIcons(Person person, Image sprites, int offset, Image target[])
     {
         // two variants per entry: normal and highlighted
         for(int variant = 0; variant < 2; variant++)
@@ -586,10 +587,10 @@ public class SubScreen
             Graphics graphics = image.getGraphics();
             graphics.setColor(variant == 0 ? 0x666666 : 0xcccccc);
             graphics.fillRect(0, 0, 20, 20);
-            // Shows only the 15x18 frame for unit.A from the sprite sheet. Each frame is 15 pixels
+            // Shows only the 15x18 frame for person.figureFrame from the sprite sheet. Each frame is 15 pixels
             // wide.
             graphics.setClip(2, 1, 15, 18);
-            graphics.drawImage(sprites, 2 - 15 * unit.A, 1 - 29, 20);
+            graphics.drawImage(sprites, 2 - 15 * person.figureFrame, 1 - 29, 20);
             target[offset + variant] = image;
         }
 
@@ -604,7 +605,7 @@ public class SubScreen
         Vector lines = new Vector(paragraphs.length * 2, 5);
         for(int n = 0; n < paragraphs.length; n++)
         {
-            String wrapped[] = game.textRenderer.I(paragraphs[n], width, (byte)2);
+            String wrapped[] = game.textRenderer.wrap(paragraphs[n], width, (byte)2);
             for(int line = 0; line < wrapped.length; line++)
                 lines.addElement(wrapped[line]);
 
@@ -628,16 +629,16 @@ public class SubScreen
         {
         case 1:
             // Key 8 selects and key 48 goes back. At level 1, the last row leaves to state 3, the
-            // second-to-last row calls game.menu.B(), and any other row opens its columns.
+            // second-to-last row calls game.investigation.askForAccusation(), and any other row opens its columns.
             if(key == 8)
                 if(last)
                 {
                     nextState = 3;
-                    game.menu.O();
+                    game.investigation.leave();
                     reset();
                 } else
                 if(current == count - 2)
-                    game.menu.B();
+                    game.investigation.askForAccusation();
                 else
                 {
                     level = 2;
@@ -676,13 +677,13 @@ public class SubScreen
                     break;
                 }
                 game.scrollOffset = 0;
-                Person unit = place.C(selectionAt(1));
+                Person person = place.person(selectionAt(1));
                 if(selectionAt(2) == 0)
                 {
-                    game.lines = game.menu.Z(current, unit);
+                    game.lines = game.investigation.ask(current, person);
                     break;
                 }
-                game.lines = game.menu.I(current, unit);
+                game.lines = game.investigation.show(current, person);
             }
             break;
         }
@@ -704,16 +705,16 @@ public class SubScreen
             case 1:
                 int item = clamp(index, true, 0, count - 1);
                 if(item < count - 2)
-                    setTitle(place.C(item).I);
+                    setTitle(place.person(item).name);
                 else
                 if(item < count - 1)
                 {
-                    setTitle(place.I);
-                    hint = game.resources.C[67];
+                    setTitle(place.name);
+                    hint = game.resources.strings[67];
                 } else
                 {
-                    setTitle(place.I);
-                    hint = game.resources.C[64];
+                    setTitle(place.name);
+                    hint = game.resources.strings[64];
                 }
                 dirty |= 8;
                 dirty |= 0x40;
@@ -736,19 +737,19 @@ public class SubScreen
                 itemCount &= 0xffff;
                 if(column == 0)
                 {
-                    itemCount += game.menu.Z(place.C(selectionAt(1))) << 16;
-                    hint = game.resources.C[65];
+                    itemCount += game.investigation.questionCount(place.person(selectionAt(1))) << 16;
+                    hint = game.resources.strings[65];
                 } else
                 if(column == count - 2)
                 {
-                    // Operator precedence makes this (game.menu.E() + 1) << 16, so the +1 is part of
-                    // the level 3 count and is not added after the shift. For example, E() = 3
+                    // Operator precedence makes this (game.investigation.evidenceCount() + 1) << 16, so the +1 is part of
+                    // the level 3 count and is not added after the shift. For example, evidenceCount() = 3
                     // stores a count of 4 in bits 16-23.
-                    itemCount += game.menu.E() + 1 << 16;
-                    hint = game.resources.C[66];
+                    itemCount += game.investigation.evidenceCount() + 1 << 16;
+                    hint = game.resources.strings[66];
                 } else
                 {
-                    hint = game.resources.C[68];
+                    hint = game.resources.strings[68];
                 }
                 break;
 
@@ -761,9 +762,9 @@ public class SubScreen
                 StringBuffer text = new StringBuffer();
                 text.append(line + 1).append(". ");
                 if(selectionAt(2) == 0)
-                    text.append(game.menu.C(line, place.C(selectionAt(1))));
+                    text.append(game.investigation.question(line, place.person(selectionAt(1))));
                 else
-                    text.append(game.menu.D(line));
+                    text.append(game.investigation.evidenceName(line));
                 detail = text.toString();
                 scrollX = 6;
                 selection &= 0xffff;
@@ -793,9 +794,9 @@ public class SubScreen
 
         case 4:
             // low half: column, high half: row
-            game.menu.I = game.menu.I(index & 0xffff, index >> 16);
-            place = game.menu.N();
-            setTitle(place.I);
+            game.investigation.placeIndex = game.investigation.placeAt(index & 0xffff, index >> 16);
+            place = game.investigation.currentPlace();
+            setTitle(place.name);
             dirty |= 2;
             selection = index;
             break;
@@ -878,13 +879,13 @@ public class SubScreen
         // Event screens draw an extra panel over it.
         case 1:
         case 2:
-            picture = game.resources.D(place.C);
+            picture = game.resources.placePicture(place.picture);
             // fall through
 
         case 22:
             {
-                game.splash = Image.createImage(176, 176);
-                Graphics graphics = game.splash.getGraphics();
+                game.background = Image.createImage(176, 176);
+                Graphics graphics = game.background.getGraphics();
                 graphics.setColor(0x999988);
                 graphics.fillRect(0, 0, 176, 176);
                 graphics.setColor(0);
@@ -942,8 +943,8 @@ public class SubScreen
 
         default:
             {
-                game.splash = Image.createImage(176, 176);
-                Graphics graphics = game.splash.getGraphics();
+                game.background = Image.createImage(176, 176);
+                Graphics graphics = game.background.getGraphics();
                 graphics.setColor(0xbb9977);
                 graphics.fillRect(0, 0, 176, 176);
                 int y = 6;
@@ -955,18 +956,18 @@ public class SubScreen
                 graphics.drawLine(0, y, 176, y);
                 if(kind == 4)
                 {
-                    graphics.drawImage(game.resources.A(), 5, 30, 20);
+                    graphics.drawImage(game.resources.map(), 5, 30, 20);
                     System.gc();
                     // Each point on the map gets a marker. The extra overlay is drawn only when
-                    // game.menu.I(point) returns false.
-                    for(int n = 0; n < game.menu.H(); n++)
+                    // game.investigation.visited(point) returns false.
+                    for(int n = 0; n < game.investigation.placeCount(); n++)
                     {
-                        Place point = game.menu.F(n);
+                        Place point = game.investigation.place(n);
                         int pointX = 5 + point.x;
                         int pointY = 30 + point.y;
                         graphics.drawImage(game.images[4], pointX, pointY, 3);
-                        if(!game.menu.I(point))
-                            graphics.drawImage(game.images[3], pointX + game.resources.S[2], pointY + game.resources.S[3], 20);
+                        if(!game.investigation.visited(point))
+                            graphics.drawImage(game.images[3], pointX + game.resources.layoutNumbers[2], pointY + game.resources.layoutNumbers[3], 20);
                     }
 
                 } else
@@ -982,7 +983,7 @@ public class SubScreen
         }
     }
 
-    public final void I(Graphics graphics)
+    public final void paint(Graphics graphics)
     {
         if(!ready)
         {
@@ -1020,7 +1021,7 @@ public class SubScreen
         case 18:
         case 20:
         case 21:
-            drawText(game.resources.C[55], 1, graphics);
+            drawText(game.resources.strings[55], 1, graphics);
             break;
 
         case 7:
@@ -1038,7 +1039,7 @@ public class SubScreen
 
         case 11:
         case 16:
-            drawText(game.resources.C[55], 4, graphics);
+            drawText(game.resources.strings[55], 4, graphics);
             break;
 
         case 14:
@@ -1046,7 +1047,7 @@ public class SubScreen
             break;
 
         case 17:
-            getWidth(graphics);
+            drawProgress(graphics);
             break;
 
         case 22:
@@ -1085,7 +1086,7 @@ public class SubScreen
         dirty ^= flag;
     }
 
-    public final void getWidth(Graphics graphics)
+    public final void drawProgress(Graphics graphics)
     {
         if(!isDirty(2))
             return;
@@ -1098,10 +1099,10 @@ public class SubScreen
         graphics.fillRect(20, barTop, 136, barHeight);
         graphics.setColor(0);
         graphics.drawRect(20, 47, 136, 114);
-        game.textRenderer.I((byte)1);
-        int textX = 20 + (136 - game.textRenderer.I(percent)) / 2;
-        int textY = 47 + (114 - game.textRenderer.I) / 2;
-        game.textRenderer.I(percent, textX, textY, false, graphics);
+        game.textRenderer.setFont((byte)1);
+        int textX = 20 + (136 - game.textRenderer.stringWidth(percent)) / 2;
+        int textY = 47 + (114 - game.textRenderer.height) / 2;
+        game.textRenderer.drawString(percent, textX, textY, false, graphics);
         // Once the bar reaches the target in itemCount, redrawing stops; case 17 raises selection
         // by one per tick.
         if(selection >= itemCount)
@@ -1124,10 +1125,10 @@ public class SubScreen
             int last = first + visible;
             if(last > game.itemNames.length)
                 last = game.itemNames.length;
-            game.textRenderer.I((byte)1);
+            game.textRenderer.setFont((byte)1);
             // Precedence gives (rowHeight - font height) >> 1, which centres the text vertically
             // in the row.
-            int textOffset = rowHeight - game.textRenderer.I >> 1;
+            int textOffset = rowHeight - game.textRenderer.height >> 1;
             for(int row = first; row < last; row++)
             {
                 int icon = 0;
@@ -1136,11 +1137,11 @@ public class SubScreen
                 else
                     icon = row * 2;
                 graphics.drawImage(icons[icon], 8, y, 20);
-                game.textRenderer.I(game.itemNames[row], textX, y + textOffset, true, graphics);
+                game.textRenderer.drawString(game.itemNames[row], textX, y + textOffset, true, graphics);
                 if(selection == row)
                 {
-                    int textWidth = game.textRenderer.I(game.itemNames[row]);
-                    int lineY = y + textOffset + game.textRenderer.I + 1;
+                    int textWidth = game.textRenderer.stringWidth(game.itemNames[row]);
+                    int lineY = y + textOffset + game.textRenderer.height + 1;
                     graphics.setColor(0xcccccc);
                     graphics.drawLine(textX, lineY, textX + textWidth, lineY);
                 }
@@ -1150,9 +1151,9 @@ public class SubScreen
             game.drawScrollBar(selection, game.itemNames.length - 1, 168, 30, 140, graphics, 0x999999);
         } else
         {
-            int emptyX = 12 + (152 - game.textRenderer.I(game.resources.C[55])) / 2;
-            int emptyY = 39 + (122 - game.textRenderer.I) / 2;
-            game.textRenderer.I(game.resources.C[55], emptyX, emptyY, false, graphics);
+            int emptyX = 12 + (152 - game.textRenderer.stringWidth(game.resources.strings[55])) / 2;
+            int emptyY = 39 + (122 - game.textRenderer.height) / 2;
+            game.textRenderer.drawString(game.resources.strings[55], emptyX, emptyY, false, graphics);
         }
         toggleDirty(2);
     }
@@ -1173,8 +1174,8 @@ public class SubScreen
             int last = first + visible;
             if(last > itemCount)
                 last = itemCount;
-            game.textRenderer.I((byte)1);
-            int textOffset = 20 - game.textRenderer.I >> 1;
+            game.textRenderer.setFont((byte)1);
+            int textOffset = 20 - game.textRenderer.height >> 1;
             int clipWidth = 127;
             for(int row = first; row < last; row++)
             {
@@ -1185,8 +1186,8 @@ public class SubScreen
                     graphics.setColor(0x112233);
                     graphics.fillRect(30, y, 135, 20);
                     graphics.setClip(33, y, clipWidth + 2, 20);
-                    game.textRenderer.I(game.itemNames[row + itemCount], scrollX, y + textOffset, true, graphics);
-                    int textWidth = game.textRenderer.I(game.itemNames[row + itemCount]);
+                    game.textRenderer.drawString(game.itemNames[row + itemCount], scrollX, y + textOffset, true, graphics);
+                    int textWidth = game.textRenderer.stringWidth(game.itemNames[row + itemCount]);
                     if(textWidth > clipWidth)
                     {
                         // a long name scrolls with a second copy following it
@@ -1194,7 +1195,7 @@ public class SubScreen
                         // The "- -10" adds 10, leaving a 10-pixel gap before the repeated copy.
                         // Once the first copy has scrolled fully past the left edge at 30, the
                         // offset snaps back.
-                        game.textRenderer.I(game.itemNames[row + itemCount], (scrollX + textWidth) - -10, y + textOffset, true, graphics);
+                        game.textRenderer.drawString(game.itemNames[row + itemCount], (scrollX + textWidth) - -10, y + textOffset, true, graphics);
                         scrollX--;
                         if((scrollX + textWidth) - -10 <= 30)
                             scrollX = 30;
@@ -1202,7 +1203,7 @@ public class SubScreen
                     graphics.setClip(5, 30, 166, 140);
                 } else
                 {
-                    game.textRenderer.I(game.itemNames[row], 34, y + textOffset, true, graphics);
+                    game.textRenderer.drawString(game.itemNames[row], 34, y + textOffset, true, graphics);
                 }
                 y += 22;
             }
@@ -1210,9 +1211,9 @@ public class SubScreen
             game.drawScrollBar(selection, itemCount - 1, 168, 30, 140, graphics, 0x999999);
         } else
         {
-            int emptyX = 12 + (152 - game.textRenderer.I(game.resources.C[55])) / 2;
-            int emptyY = 39 + (122 - game.textRenderer.I) / 2;
-            game.textRenderer.I(game.resources.C[55], emptyX, emptyY, false, graphics);
+            int emptyX = 12 + (152 - game.textRenderer.stringWidth(game.resources.strings[55])) / 2;
+            int emptyY = 39 + (122 - game.textRenderer.height) / 2;
+            game.textRenderer.drawString(game.resources.strings[55], emptyX, emptyY, false, graphics);
         }
         // While a name is scrolling, bit 2 stays set so the list keeps redrawing every frame.
         if(!scrolling)
@@ -1225,16 +1226,16 @@ public class SubScreen
         if(!isDirty(2) && game.scrollDir == 0)
             return;
         game.drawBackground(5, 30, 166, 140, graphics);
-        game.textRenderer.I((byte)1);
-        int areaHeight = 12 * game.textRenderer.I;
+        game.textRenderer.setFont((byte)1);
+        int areaHeight = 12 * game.textRenderer.height;
         if(game.lines == null)
         {
-            int emptyX = 12 + (152 - game.textRenderer.I(emptyText)) / 2;
-            int emptyY = 39 + (areaHeight - game.textRenderer.I) / 2;
-            game.textRenderer.I(emptyText, emptyX, emptyY, false, graphics);
+            int emptyX = 12 + (152 - game.textRenderer.stringWidth(emptyText)) / 2;
+            int emptyY = 39 + (areaHeight - game.textRenderer.height) / 2;
+            game.textRenderer.drawString(emptyText, emptyX, emptyY, false, graphics);
         } else
         {
-            int textHeight = game.lines.length * game.textRenderer.I;
+            int textHeight = game.lines.length * game.textRenderer.height;
             int step = areaHeight >> 1;
             // game.scrollDir is a pending scroll of -1 or +1 set by the key handler. Each step moves half
             // the visible text area.
@@ -1258,8 +1259,8 @@ public class SubScreen
         int last = row + visible;
         if(last > game.itemNames.length)
             last = game.itemNames.length;
-        game.textRenderer.I((byte)3);
-        int textOffset = rowHeight - game.textRenderer.I >> 1;
+        game.textRenderer.setFont((byte)3);
+        int textOffset = rowHeight - game.textRenderer.height >> 1;
         int y = 34;
         boolean scrolling = false;
         for(int clipWidth = width - 8; row < last; row++)
@@ -1283,7 +1284,7 @@ public class SubScreen
                 graphics.setClip(5, 30, 166, 140);
             } else
             {
-                game.textRenderer.I(game.itemNames[row], x + 4, y + textOffset, true, graphics);
+                game.textRenderer.drawString(game.itemNames[row], x + 4, y + textOffset, true, graphics);
             }
             y += rowHeight + gap;
         }
@@ -1317,7 +1318,7 @@ public class SubScreen
         game.drawBackground(31, 20, 114, 45, graphics);
         if(game.lines != null)
         {
-            game.textRenderer.I((byte)2);
+            game.textRenderer.setFont((byte)2);
             game.scrollOffset = game.drawTextColumn(game.lines, 33, 20, 110, 45, 1, graphics, game.scrollOffset);
             lastTextTime = game.lastFrameTime;
         }
@@ -1349,13 +1350,13 @@ public class SubScreen
                         toggleDirty(256);
                     }
                 }
-                game.textRenderer.I((byte)2);
-                int textWidth = game.textRenderer.I(detail);
-                graphics.setClip(5, 155, 166, game.textRenderer.I);
-                game.textRenderer.I(detail, scrollX, 155, true, graphics);
+                game.textRenderer.setFont((byte)2);
+                int textWidth = game.textRenderer.stringWidth(detail);
+                graphics.setClip(5, 155, 166, game.textRenderer.height);
+                game.textRenderer.drawString(detail, scrollX, 155, true, graphics);
                 if(textWidth > 164)
                 {
-                    game.textRenderer.I(detail, (scrollX + textWidth) - -15, 155, true, graphics);
+                    game.textRenderer.drawString(detail, (scrollX + textWidth) - -15, 155, true, graphics);
                     scrollX--;
                     if((scrollX + textWidth) - -15 <= 6)
                         scrollX = 6;
@@ -1367,9 +1368,9 @@ public class SubScreen
             } else
             if(hint != null)
             {
-                game.textRenderer.I((byte)1);
-                int textWidth = game.textRenderer.I(hint);
-                game.textRenderer.I(hint, (176 - textWidth) / 2, 155, true, graphics);
+                game.textRenderer.setFont((byte)1);
+                int textWidth = game.textRenderer.stringWidth(hint);
+                game.textRenderer.drawString(hint, (176 - textWidth) / 2, 155, true, graphics);
                 toggleDirty(128);
             }
             return;
@@ -1378,23 +1379,23 @@ public class SubScreen
 
     private void drawPreview(Graphics graphics)
     {
-        if(!isDirty(64) || place.F() <= 0)
+        if(!isDirty(64) || place.peopleCount() <= 0)
             return;
         int top = 65;
         game.drawBackground(31, top, 115, 140 - top, graphics);
         int item = selectionAt(1);
-        // The last two level 1 rows are actions with no unit preview. The body and figure are
-        // clipped out of the single sprite sheet, at offsets from the unit's E and A indices.
+        // The last two level 1 rows are actions with no person preview. The body and figure are
+        // clipped out of the single sprite sheet, at offsets from the person's body and figure frames.
         if(item < countAt(1) - 2 && icons[0] != null)
         {
             if(level == 3 && game.lines != null)
                 graphics.drawImage(game.images[5], 84, 65, 20);
-            Person unit = place.C(item);
-            int bodyX = 37 - 47 * unit.E;
+            Person person = place.person(item);
+            int bodyX = 37 - 47 * person.bodyFrame;
             int bodyY = 109;
             graphics.setClip(37, 109, 47, 29);
             graphics.drawImage(icons[0], bodyX, bodyY, 20);
-            int figureX = 53 - 15 * unit.A;
+            int figureX = 53 - 15 * person.figureFrame;
             int figureY = 62;
             graphics.setClip(53, 91, 15, 18);
             graphics.drawImage(icons[0], figureX, figureY, 20);
@@ -1500,29 +1501,29 @@ public class SubScreen
             game.drawBackground(0, 0, 176, 176, graphics);
     }
 
-    public final void I(int i)
+    public final void keyPressed(int action)
     {
         switch(state)
         {
         case 1:
         case 22:
-            if(i == 8)
-                game.pendingCommand = selectCommand();
+            if(action == Canvas.FIRE)
+                game.pendingCommand = getDefaultCommand();
             break;
 
         case 2:
             {
                 int current = selectionAt(level);
-                if(i == 1)
+                if(action == Canvas.UP)
                     select(current - 1);
                 else
-                if(i == 6)
+                if(action == Canvas.DOWN)
                     select(current + 1);
                 else
-                if(i == 8)
-                    navigate(i);
+                if(action == Canvas.FIRE)
+                    navigate(action);
                 // Moving within level 3 clears the result text from the previous action.
-                if(level == 3 && i != 8)
+                if(level == 3 && action != Canvas.FIRE)
                     game.lines = null;
                 break;
             }
@@ -1533,43 +1534,43 @@ public class SubScreen
         case 10:
         case 14:
         case 19:
-            if(i == 1)
+            if(action == Canvas.UP)
             {
                 select(selection - 1);
                 break;
             }
-            if(i == 6)
+            if(action == Canvas.DOWN)
             {
                 select(selection + 1);
                 break;
             }
-            if(i == 8)
-                game.pendingCommand = selectCommand();
+            if(action == Canvas.FIRE)
+                game.pendingCommand = getDefaultCommand();
             break;
 
         case 4:
-            if(i == 1)
+            if(action == Canvas.UP)
             {
                 select(moveCursor(0, -1));
                 break;
             }
-            if(i == 6)
+            if(action == Canvas.DOWN)
             {
                 select(moveCursor(0, 1));
                 break;
             }
-            if(i == 2)
+            if(action == Canvas.LEFT)
             {
                 select(moveCursor(-1, 0));
                 break;
             }
-            if(i == 5)
+            if(action == Canvas.RIGHT)
             {
                 select(moveCursor(1, 0));
                 break;
             }
-            if(i == 8)
-                game.pendingCommand = selectCommand();
+            if(action == Canvas.FIRE)
+                game.pendingCommand = getDefaultCommand();
             break;
 
         case 6:
@@ -1581,18 +1582,18 @@ public class SubScreen
         case 18:
         case 20:
         case 21:
-            if(i == 1)
+            if(action == Canvas.UP)
             {
                 game.scrollDir = -1;
                 break;
             }
-            if(i == 6)
+            if(action == Canvas.DOWN)
             {
                 game.scrollDir = 1;
                 break;
             }
-            if(i == 8)
-                game.pendingCommand = selectCommand();
+            if(action == Canvas.FIRE)
+                game.pendingCommand = getDefaultCommand();
             break;
 
         default:
@@ -1614,7 +1615,7 @@ public class SubScreen
             {
                 for(; newRow >= 0 && newRow < 4; newRow += dy)
                 {
-                    if(game.menu.I(newColumn, newRow) != 15)
+                    if(game.investigation.placeAt(newColumn, newRow) != 15)
                     {
                         blocked = false;
                         break;
@@ -1634,7 +1635,7 @@ public class SubScreen
             {
                 for(; newColumn >= 0 && newColumn < 4; newColumn += dx)
                 {
-                    if(game.menu.I(newColumn, newRow) != 15)
+                    if(game.investigation.placeAt(newColumn, newRow) != 15)
                     {
                         blocked = false;
                         break;
@@ -1661,11 +1662,11 @@ public class SubScreen
         return selection;
     }
 
-    public final void Z(int i)
+    public final void keyRepeated(int action)
     {
     }
 
-    public final void C()
+    public final void confirm()
     {
         boolean resetAfter = true;
         switch(state)
@@ -1718,7 +1719,7 @@ public class SubScreen
             break;
 
         // returnState records that the exit came from state 21. State 23 uses this to choose how
-        // game.menu is updated.
+        // game.investigation is updated.
         case 21:
             returnState = state;
             nextState = 23;
@@ -1779,7 +1780,7 @@ public class SubScreen
             reset();
     }
 
-    public final void B()
+    public final void back()
     {
         boolean resetAfter = true;
         switch(state)
@@ -1821,7 +1822,7 @@ public class SubScreen
             if(level == 1 || level == 0)
             {
                 nextState = 4;
-                game.menu.O();
+                game.investigation.leave();
             } else
             {
                 navigate(48);
@@ -1888,14 +1889,14 @@ public class SubScreen
         {
             titleWidth = 1;
             titleScrolling = false;
-            titleImage = Image.createImage(titleWidth, game.textRenderer.I);
+            titleImage = Image.createImage(titleWidth, game.textRenderer.height);
             Graphics graphics = titleImage.getGraphics();
             graphics.setColor(listScreen ? 0x334466 : 0);
-            graphics.fillRect(0, 0, titleWidth, game.textRenderer.I);
+            graphics.fillRect(0, 0, titleWidth, game.textRenderer.height);
         } else
         {
-            game.textRenderer.I((byte)1);
-            titleWidth = game.textRenderer.I(title);
+            game.textRenderer.setFont((byte)1);
+            titleWidth = game.textRenderer.stringWidth(title);
             // Titles as wide as their area or wider start at the left edge and scroll instead of
             // being centred.
             if(titleWidth >= titleAreaWidth)
@@ -1908,7 +1909,7 @@ public class SubScreen
                 titleX = titleAreaX + (titleAreaWidth - titleWidth) / 2;
                 titleScrolling = false;
             }
-            titleImage = game.textRenderer.I(title, listScreen ? 0x334466 : 0, titleWidth, game.textRenderer.I, 0);
+            titleImage = game.textRenderer.createImage(title, listScreen ? 0x334466 : 0, titleWidth, game.textRenderer.height, 0);
         }
         dirty |= 4;
     }
@@ -1934,7 +1935,7 @@ public class SubScreen
         titleAreaWidth = 0;
         titleAreaX = 0;
         titleAreaY = 0;
-        game.splash = null;
+        game.background = null;
         game.lines = null;
         game.scrollOffset = 0;
         game.scrollDir = 0;
@@ -1949,7 +1950,7 @@ public class SubScreen
         System.gc();
     }
 
-    public final void D()
+    public final void markDirty()
     {
         dirty |= 1;
     }
@@ -1958,7 +1959,7 @@ public class SubScreen
     {
         // When the state has no select command, a blank one holds the softkey slot, so the back
         // command stays on its own side.
-        Command command = selectCommand();
+        Command command = getDefaultCommand();
         if(command != null)
             ((Displayable)game.canvas).addCommand(command);
         else
@@ -1989,7 +1990,7 @@ public class SubScreen
         }
     }
 
-    private Command selectCommand()
+    private Command getDefaultCommand()
     {
         Command command = null;
         switch(state)

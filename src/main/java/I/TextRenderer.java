@@ -10,36 +10,36 @@ import javax.microedition.lcdui.Image;
 public class TextRenderer {
 
 	/** Row height: the font's height, but no more than the 10 pixels the screens lay their rows out by. */
-	public int I;
+	public int height;
 	private Font font;
 	private int color;
 
 	public TextRenderer( Resources resources ) {
-		I( (byte) 1 );
+		setFont( (byte) 1 );
 	}
 
 	/** Font 1 and 3 are light text for dark panels (3 the larger), 2 is dark text for light ones. */
-	public final void I( byte f ) {
+	public final void setFont( byte f ) {
 		font = Font.getFont( Font.FACE_PROPORTIONAL, f == 3 ? Font.STYLE_BOLD : Font.STYLE_PLAIN,
 				f == 3 ? Font.SIZE_MEDIUM : Font.SIZE_SMALL );
 		color = f == 2 ? 0x112233 : 0xeeeeee;
-		I = Math.min( font.getHeight(), 10 );
+		height = Math.min( font.getHeight(), 10 );
 	}
 
-	public final int I( String s ) {
+	public final int stringWidth( String s ) {
 		return font.stringWidth( s );
 	}
 
-	public final void I( String s, int x, int y, boolean b, Graphics g ) {
+	public final void drawString( String s, int x, int y, boolean b, Graphics g ) {
 		g.setFont( font );
 		g.setColor( color );
 		// A taller font is centred on its row.
-		g.drawString( s, x, y - ( font.getHeight() - I ) / 2, Graphics.TOP | Graphics.LEFT );
+		g.drawString( s, x, y - ( font.getHeight() - height ) / 2, Graphics.TOP | Graphics.LEFT );
 	}
 
-	public final Image I( String s, int bg, int w, int h, int anchor ) {
+	public final Image createImage( String s, int bg, int w, int h, int anchor ) {
 		if ( w == -1 ) {
-			w = I( s );
+			w = stringWidth( s );
 		}
 		Image image = Image.createImage( w, h );
 		Graphics g = image.getGraphics();
@@ -47,17 +47,17 @@ public class TextRenderer {
 		g.fillRect( 0, 0, w, h );
 		int x = 0;
 		if ( ( anchor & Graphics.HCENTER ) != 0 ) {
-			x = ( w - I( s ) ) / 2;
+			x = ( w - stringWidth( s ) ) / 2;
 		} else if ( anchor == Graphics.LEFT ) {
 			x = 4;
 		}
-		I( s, x, ( h - I ) / 2, false, g );
+		drawString( s, x, ( h - height ) / 2, false, g );
 		return image;
 	}
 
 	/** Wraps text at spaces and line breaks into lines no wider than width. */
-	public final String[] I( String text, int width, byte f ) {
-		I( f );
+	public final String[] wrap( String text, int width, byte f ) {
+		setFont( f );
 		Vector lines = new Vector();
 		StringBuffer line = new StringBuffer();
 		int start = 0;
@@ -69,7 +69,7 @@ public class TextRenderer {
 			}
 			String word = text.substring( start, i );
 			start = i + 1;
-			if ( line.length() > 0 && I( line.toString() + " " + word ) > width ) {
+			if ( line.length() > 0 && stringWidth( line.toString() + " " + word ) > width ) {
 				lines.addElement( line.toString() );
 				line.setLength( 0 );
 			}
@@ -88,19 +88,19 @@ public class TextRenderer {
 	}
 
 	/** s, or s cut and ended with tail so that it fits in width. */
-	public final String I( String s, int width, String tail ) {
-		if ( I( s ) <= width ) {
+	public final String truncate( String s, int width, String tail ) {
+		if ( stringWidth( s ) <= width ) {
 			return s;
 		}
 		int end = s.length();
-		while ( end > 0 && I( s.substring( 0, end ) + tail ) > width ) {
+		while ( end > 0 && stringWidth( s.substring( 0, end ) + tail ) > width ) {
 			--end;
 		}
 		return s.substring( 0, end ) + tail;
 	}
 
 	/** template with {0}, {1} ... replaced by values. */
-	public final String I( String template, String values[] ) {
+	public final String format( String template, String values[] ) {
 		StringBuffer text = new StringBuffer( template );
 		for ( int n = 0; n < values.length; ++n ) {
 			String key = "{" + n + "}";

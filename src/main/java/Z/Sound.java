@@ -21,19 +21,19 @@ public class Sound {
 	}
 
 	/** True when the tune's player could be made. */
-	public boolean I() {
+	public boolean isAvailable() {
 		return player != null;
 	}
 
-	public void Z() {
-		if ( Investigation.B_3 && player != null ) {
+	public void play() {
+		if ( Investigation.soundOn && player != null ) {
 			try {
 				player.start();
 			} catch ( Exception e ) {}
 		}
 	}
 
-	public void C() {
+	public void stop() {
 		if ( player != null ) {
 			try {
 				player.stop();
@@ -41,7 +41,7 @@ public class Sound {
 		}
 	}
 
-	public void B() {
-		C();
+	public void pause() {
+		stop();
 	}
 }

@@ -7,17 +7,17 @@ import I.Game;
 
 public class CrimeScene extends MIDlet {
 
-	public static Display I;
+	public static Display display;
 	private Game game;
 
 	protected void startApp() {
 		// A later call is a resume: the game already runs, so its canvas is only shown again.
 		if ( game == null ) {
-			I = Display.getDisplay( this );
+			display = Display.getDisplay( this );
 			game = new Game( this );
 			new Thread( game ).start();
 		} else {
-			I.setCurrent( game.canvas );
+			display.setCurrent( game.canvas );
 			game.markDirty();
 		}
 	}
@@ -30,7 +30,7 @@ public class CrimeScene extends MIDlet {
 	}
 
 	/** Called when the frame loop ends on Exit. */
-	public final void I() {
+	public final void exit() {
 		destroyApp( true );
 		notifyDestroyed();
 	}

@@ -16,13 +16,13 @@ public class CaseTest extends Play {
 	@BeforeClass
 	public static void newGame() throws Exception {
 		toMenu( "memory" );
-		choose( game.resources.C[ 1 ] );
+		choose( game.resources.strings[ 1 ] );
 		await( 10, 1 );
 	}
 
 	@Test
 	public void a_introUntilTheFirstLeaveThenNotesAndEntriesEmpty() throws Exception {
-		assertEquals( game.resources.Z( 0 ), text( game.lines ) );
+		assertEquals( game.resources.story( 0 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 10, 2 );
 		assertEquals( 3, b( "itemCount" ) & 0xff );
@@ -54,7 +54,7 @@ public class CaseTest extends Play {
 		assertEquals( 3, b( "itemCount" ) >> 16 & 0xff );
 		key( Canvas.FIRE );
 		await( 10, 22 );
-		assertEquals( game.menu.Z( 1 ), text( game.lines ) );
+		assertEquals( game.investigation.eventText( 1 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 10, 2 );
 		assertEquals( 3, b( "level" ) );
@@ -82,27 +82,27 @@ public class CaseTest extends Play {
 		assertEquals( 2, b( "itemCount" ) >> 16 & 0xff );
 		key( Canvas.FIRE );
 		assertEquals( "That is the one. Those wrenches belong to the shipping office.", text( game.lines ) );
-		assertEquals( game.resources.C[ 53 ], text( game.menu.I( 0, game.menu.Z()[ 1 ] ) ) );
+		assertEquals( game.resources.strings[ 53 ], text( game.investigation.show( 0, game.investigation.suspects()[ 1 ] ) ) );
 	}
 
 	@Test
 	public void d_mapMovesOverPlacesOnlyAndEntersWithTheIntro() throws Exception {
 		toMap();
 		assertEquals( 2 << 16 | 1, b( "selection" ) );
-		assertTrue( game.menu.I( game.menu.F( 0 ) ) );
-		assertFalse( game.menu.I( game.menu.F( 4 ) ) );
+		assertTrue( game.investigation.visited( game.investigation.place( 0 ) ) );
+		assertFalse( game.investigation.visited( game.investigation.place( 4 ) ) );
 		key( Canvas.LEFT );
-		assertEquals( 1, game.menu.I );
+		assertEquals( 1, game.investigation.placeIndex );
 		key( Canvas.RIGHT );
-		assertEquals( 4, game.menu.I );
+		assertEquals( 4, game.investigation.placeIndex );
 		key( Canvas.UP );
-		assertEquals( 4, game.menu.I );
+		assertEquals( 4, game.investigation.placeIndex );
 		key( Canvas.DOWN );
-		assertEquals( 3, game.menu.I );
+		assertEquals( 3, game.investigation.placeIndex );
 		assertEquals( 3 << 16 | 2, b( "selection" ) );
 		key( Canvas.FIRE );
 		await( 10, 1 );
-		assertEquals( game.resources.Z( 3 ), text( game.lines ) );
+		assertEquals( game.resources.story( 3 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 10, 2 );
 		askFirstQuestion();
@@ -151,7 +151,7 @@ public class CaseTest extends Play {
 	public void h_entriesHeldWithTheirTexts() throws Exception {
 		keys( Canvas.UP, Canvas.UP, Canvas.FIRE );
 		await( 10, 8 );
-		short entries[] = game.menu.A();
+		short entries[] = game.investigation.entriesHeld();
 		assertEquals( 1 << 8 | 0, entries[ 0 ] );
 		assertEquals( 1 << 8 | 3, entries[ 1 ] );
 		assertEquals( "Bloody wrench", game.itemNames[ 0 ] );
@@ -162,12 +162,12 @@ public class CaseTest extends Play {
 
 	@Test
 	public void i_anEntryIsRevealedOnceAndItsEventReadOnce() throws Exception {
-		Person tom = game.menu.Z[ 0 ];
-		int held = game.menu.A().length;
-		game.menu.Z( 0, tom );
-		assertEquals( 0, game.menu.D() );
-		assertEquals( held, game.menu.A().length );
-		assertEquals( 3, game.menu.Z( tom ) );
-		assertEquals( game.resources.C[ 54 ], game.menu.C( 2, tom ) );
+		Person tom = game.investigation.peopleMet[ 0 ];
+		int held = game.investigation.entriesHeld().length;
+		game.investigation.ask( 0, tom );
+		assertEquals( 0, game.investigation.nextEvent() );
+		assertEquals( held, game.investigation.entriesHeld().length );
+		assertEquals( 3, game.investigation.questionCount( tom ) );
+		assertEquals( game.resources.strings[ 54 ], game.investigation.question( 2, tom ) );
 	}
 }

@@ -45,15 +45,15 @@ public class HeadquartersTest extends Play {
 	@Test
 	public void a_headquartersBeforeAnyEvent() throws Exception {
 		open( 0 );
-		assertEquals( game.resources.Z( 13 ), text( game.lines ) );
+		assertEquals( game.resources.story( 13 ), text( game.lines ) );
 		back( 10 );
 		keys( Canvas.DOWN, Canvas.FIRE );
 		await( 10, 13 );
-		assertEquals( game.resources.C[ 48 ], text( game.lines ) );
+		assertEquals( game.resources.strings[ 48 ], text( game.lines ) );
 		back( 10 );
 		keys( Canvas.DOWN, Canvas.DOWN, Canvas.FIRE );
 		await( 10, 15 );
-		assertEquals( game.resources.C[ 49 ], text( game.lines ) );
+		assertEquals( game.resources.strings[ 49 ], text( game.lines ) );
 		back( 10 );
 		keys( Canvas.UP, Canvas.FIRE );
 		await( 10, 14 );
@@ -72,7 +72,7 @@ public class HeadquartersTest extends Play {
 		back( 3 );
 		command( game.skipCommand );
 		await( 5, -1 );
-		choose( game.resources.C[ 0 ] );
+		choose( game.resources.strings[ 0 ] );
 		await( 10, 4 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
@@ -80,7 +80,7 @@ public class HeadquartersTest extends Play {
 		command( game.backCommand );
 		command( game.backCommand );
 		open( 1 );
-		assertEquals( game.menu.Z( 2 ), text( game.lines ) );
+		assertEquals( game.investigation.eventText( 2 ), text( game.lines ) );
 		back( 10 );
 		keys( Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE );
 		await( 10, 17 );
@@ -98,43 +98,43 @@ public class HeadquartersTest extends Play {
 		await( 10, 2 );
 		keys( Canvas.UP, Canvas.UP, Canvas.FIRE );
 		await( 10, 18 );
-		assertEquals( game.resources.Z( 12 ), text( game.lines ) );
+		assertEquals( game.resources.story( 12 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 10, 19 );
 		assertArrayEquals( new String[] { "Tom Reed", "Mara Voss", "Ivan Kross", "Lena Hart" }, game.itemNames );
 		keys( Canvas.DOWN, Canvas.DOWN );
 		command( game.helpCommand );
 		await( 10, 20 );
-		assertEquals( game.resources.I( 2 ), text( game.lines ) );
+		assertEquals( game.resources.suspectText( 2 ), text( game.lines ) );
 		back( 19 );
 		assertEquals( 2, b( "selection" ) );
 		key( Canvas.FIRE );
 		await( 10, 21 );
-		assertEquals( "You were right! Ivan Kross was the culprit. " + game.resources.I( 2 ), text( game.lines ) );
+		assertEquals( "You were right! Ivan Kross was the culprit. " + game.resources.suspectText( 2 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 5, -1 );
-		assertEquals( game.resources.C[ 1 ], game.itemNames[ 0 ] );
-		assertEquals( "Case 1: solved. Score 16%.", game.menu.S()[ 0 ] );
-		assertEquals( "1", game.menu.B( 0 )[ 3 ] );
-		choose( game.resources.C[ 3 ] );
+		assertEquals( game.resources.strings[ 1 ], game.itemNames[ 0 ] );
+		assertEquals( "Case 1: solved. Score 16%.", game.investigation.closedCases()[ 0 ] );
+		assertEquals( "1", game.investigation.rank( 0 )[ 3 ] );
+		choose( game.resources.strings[ 3 ] );
 		await( 8, -1 );
 		assertEquals( "1. 16% (solved)", text( game.lines ) );
 		command( game.backCommand );
 		await( 5, -1 );
-		choose( game.resources.C[ 1 ] );
+		choose( game.resources.strings[ 1 ] );
 		await( 10, 1 );
-		assertNull( game.menu.A() );
-		assertNull( game.menu.Z );
-		assertFalse( game.menu.I( game.menu.F( 0 ) ) );
+		assertNull( game.investigation.entriesHeld() );
+		assertNull( game.investigation.peopleMet );
+		assertFalse( game.investigation.visited( game.investigation.place( 0 ) ) );
 	}
 
 	@Test
 	public void d_wrongAccusationsAreRecordedToo() throws Exception {
-		assertEquals( 0, game.menu.C() );
-		assertFalse( game.menu.I( 0 ) );
-		assertEquals( 2, game.menu.I() );
-		assertEquals( "Case 2: not solved. Score 0%.", game.menu.S()[ 1 ] );
-		assertEquals( "1", game.menu.B( 3 )[ 3 ] );
-		assertArrayEquals( new String[] { "1. 16% (solved)", "2. 0% (not solved)" }, game.resources.B() );
+		assertEquals( 0, game.investigation.progress() );
+		assertFalse( game.investigation.accuse( 0 ) );
+		assertEquals( 2, game.investigation.culprit() );
+		assertEquals( "Case 2: not solved. Score 0%.", game.investigation.closedCases()[ 1 ] );
+		assertEquals( "1", game.investigation.rank( 3 )[ 3 ] );
+		assertArrayEquals( new String[] { "1. 16% (solved)", "2. 0% (not solved)" }, game.resources.highScores() );
 	}
 }

@@ -17,14 +17,14 @@ public abstract class Play {
 	/** Starts the MIDlet; rms "file" keeps the RecordStore on disk across runs, "memory" for one run. */
 	static void start( final String rms ) throws Exception {
 		game = null;
-		CrimeScene.I = null;
+		CrimeScene.display = null;
 		new Thread( new Runnable() {
 			public void run() {
 				Headless.main( new String[] { "--rms", rms, "--usesystemclassloader", "ng.CrimeScene" } );
 			}
 		} ).start();
-		until( new Check() { boolean ok() { return CrimeScene.I != null && CrimeScene.I.getCurrent() != null; } } );
-		game = (Game) get( CrimeScene.I.getCurrent(), "game" );
+		until( new Check() { boolean ok() { return CrimeScene.display != null && CrimeScene.display.getCurrent() != null; } } );
+		game = (Game) get( CrimeScene.display.getCurrent(), "game" );
 	}
 
 	abstract static class Check {
@@ -132,7 +132,7 @@ public abstract class Play {
 	/** From the start to level 1 of the first place of a new case, past its intro. */
 	static void newCase( String rms ) throws Exception {
 		toMenu( rms );
-		choose( game.resources.C[ 1 ] );
+		choose( game.resources.strings[ 1 ] );
 		await( 10, 1 );
 		key( Canvas.FIRE );
 		await( 10, 2 );

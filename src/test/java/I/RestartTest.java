@@ -33,16 +33,16 @@ public class RestartTest extends Play {
 		until( new Check() { boolean ok() { return ! ( org.microemu.MIDletBridge.getCurrentMIDlet() instanceof CrimeScene ); } } );
 
 		toMenu( "file" );
-		assertEquals( game.resources.C[ 0 ], game.itemNames[ 0 ] );
-		choose( game.resources.C[ 0 ] );
+		assertEquals( game.resources.strings[ 0 ], game.itemNames[ 0 ] );
+		choose( game.resources.strings[ 0 ] );
 		await( 10, 4 );
-		assertEquals( 3, game.menu.I );
+		assertEquals( 3, game.investigation.placeIndex );
 		assertEquals( 3 << 16 | 2, b( "selection" ) );
-		assertTrue( game.menu.I( game.menu.F( 0 ) ) && game.menu.I( game.menu.F( 3 ) ) );
-		assertFalse( game.menu.I( game.menu.F( 1 ) ) );
-		assertEquals( 1, game.menu.A().length );
-		assertTrue( text( game.menu.G() ).startsWith( "I came in at dawn" ) );
-		assertEquals( "Tom Reed", game.menu.Z[ 0 ].I );
-		assertEquals( "Lena Hart", game.menu.Z[ 1 ].I );
+		assertTrue( game.investigation.visited( game.investigation.place( 0 ) ) && game.investigation.visited( game.investigation.place( 3 ) ) );
+		assertFalse( game.investigation.visited( game.investigation.place( 1 ) ) );
+		assertEquals( 1, game.investigation.entriesHeld().length );
+		assertTrue( text( game.investigation.notes() ).startsWith( "I came in at dawn" ) );
+		assertEquals( "Tom Reed", game.investigation.peopleMet[ 0 ].name );
+		assertEquals( "Lena Hart", game.investigation.peopleMet[ 1 ].name );
 	}
 }

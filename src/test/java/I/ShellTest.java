@@ -49,17 +49,17 @@ public class ShellTest extends Play {
 
 	@Test
 	public void c_creditsAndHighScoresScrollAndGoBack() throws Exception {
-		String names[] = { game.resources.C[ 2 ], game.resources.C[ 3 ] };
+		String names[] = { game.resources.strings[ 2 ], game.resources.strings[ 3 ] };
 		for ( int n = 0; n < 2; ++n ) {
 			choose( names[ n ] );
 			await( 7 + n, -1 );
 			// 12 rows from y 35 stay inside the panel, which ends at y 161.
-			assertTrue( 35 + 12 * game.textRenderer.I <= 161 );
+			assertTrue( 35 + 12 * game.textRenderer.height <= 161 );
 			for ( int i = 0; i < game.lines.length; ++i ) {
-				assertTrue( game.textRenderer.I( game.lines[ i ] ) <= 160 );
+				assertTrue( game.textRenderer.stringWidth( game.lines[ i ] ) <= 160 );
 			}
 			if ( n == 1 ) {
-				assertEquals( game.resources.C[ 60 ], game.lines[ 0 ] );
+				assertEquals( game.resources.strings[ 60 ], game.lines[ 0 ] );
 			}
 			key( Canvas.DOWN );
 			assertEquals( n == 0, game.scrollOffset > 0 );
@@ -70,21 +70,21 @@ public class ShellTest extends Play {
 
 	@Test
 	public void d_soundTogglesTheTune() throws Exception {
-		org.junit.Assume.assumeTrue( game.options.I() );
-		choose( game.resources.C[ 75 ] );
-		assertTrue( Investigation.B_3 );
-		assertEquals( javax.microedition.media.Player.STARTED, ( (javax.microedition.media.Player) get( game.options, "player" ) ).getState() );
+		org.junit.Assume.assumeTrue( game.sound.isAvailable() );
+		choose( game.resources.strings[ 75 ] );
+		assertTrue( Investigation.soundOn );
+		assertEquals( javax.microedition.media.Player.STARTED, ( (javax.microedition.media.Player) get( game.sound, "player" ) ).getState() );
 		key( Canvas.FIRE );
-		assertFalse( Investigation.B_3 );
-		assertTrue( ( (javax.microedition.media.Player) get( game.options, "player" ) ).getState() != javax.microedition.media.Player.STARTED );
+		assertFalse( Investigation.soundOn );
+		assertTrue( ( (javax.microedition.media.Player) get( game.sound, "player" ) ).getState() != javax.microedition.media.Player.STARTED );
 	}
 
 	@Test
 	public void e_newGameWithNoSavedCaseOpensTheFirstIntro() throws Exception {
-		choose( game.resources.C[ 1 ] );
+		choose( game.resources.strings[ 1 ] );
 		await( 10, 1 );
-		assertEquals( 0, game.menu.I );
-		assertEquals( game.resources.Z( 0 ), text( game.lines ) );
+		assertEquals( 0, game.investigation.placeIndex );
+		assertEquals( game.resources.story( 0 ), text( game.lines ) );
 	}
 
 	@Test
@@ -94,8 +94,8 @@ public class ShellTest extends Play {
 		leave();
 		command( game.skipCommand );
 		await( 5, -1 );
-		assertEquals( game.resources.C[ 0 ], game.itemNames[ 0 ] );
-		choose( game.resources.C[ 0 ] );
+		assertEquals( game.resources.strings[ 0 ], game.itemNames[ 0 ] );
+		choose( game.resources.strings[ 0 ] );
 		await( 10, 4 );
 	}
 
@@ -105,31 +105,31 @@ public class ShellTest extends Play {
 		await( 10, 3 );
 		command( game.skipCommand );
 		await( 5, -1 );
-		choose( game.resources.C[ 1 ] );
+		choose( game.resources.strings[ 1 ] );
 		await( 9, -1 );
-		assertEquals( game.resources.C[ 41 ], text( game.lines ) );
+		assertEquals( game.resources.strings[ 41 ], text( game.lines ) );
 		command( game.retryCommand );
 		await( 5, -1 );
-		assertTrue( game.menu.D );
-		choose( game.resources.C[ 1 ] );
+		assertTrue( game.investigation.hasSavedCase );
+		choose( game.resources.strings[ 1 ] );
 		await( 9, -1 );
 		command( game.nextCommand );
 		await( 10, 1 );
-		assertFalse( game.menu.D );
-		assertEquals( 0, game.menu.I );
-		assertNull( game.menu.Z );
+		assertFalse( game.investigation.hasSavedCase );
+		assertEquals( 0, game.investigation.placeIndex );
+		assertNull( game.investigation.peopleMet );
 	}
 
 	@Test
 	public void h_menuItemOrderFollowsSavedCaseAndSound() throws Exception {
-		game.menu.D = true;
-		game.options = new Z.Sound() { public boolean I() { return true; } };
-		game.goToState4();
+		game.investigation.hasSavedCase = true;
+		game.sound = new Z.Sound() { public boolean isAvailable() { return true; } };
+		game.goToMenu();
 		await( 5, -1 );
 		assertArrayEquals( new String[] { "Continue", "New game", "Credits", "High scores", "Sound" }, game.itemNames );
-		game.menu.D = false;
-		game.options = new Z.Sound() { public boolean I() { return false; } };
-		game.goToState4();
+		game.investigation.hasSavedCase = false;
+		game.sound = new Z.Sound() { public boolean isAvailable() { return false; } };
+		game.goToMenu();
 		await( 5, -1 );
 		assertArrayEquals( new String[] { "New game", "Credits", "High scores" }, game.itemNames );
 	}
@@ -137,16 +137,16 @@ public class ShellTest extends Play {
 	@Test
 	public void i_textIsWrappedCutAndFilled() throws Exception {
 		TextRenderer renderer = game.textRenderer;
-		String wrapped[] = renderer.I( "one two three four five six seven eight nine ten\neleven", 60, (byte) 2 );
+		String wrapped[] = renderer.wrap( "one two three four five six seven eight nine ten\neleven", 60, (byte) 2 );
 		for ( int n = 0; n < wrapped.length; ++n ) {
-			assertTrue( renderer.I( wrapped[ n ] ) <= 60 );
+			assertTrue( renderer.stringWidth( wrapped[ n ] ) <= 60 );
 		}
 		assertEquals( "one two three four five six seven eight nine ten eleven", text( wrapped ) );
 		assertEquals( "eleven", wrapped[ wrapped.length - 1 ] );
-		assertEquals( "short", renderer.I( "short", 100, game.resources.C[ 74 ] ) );
-		String cut = renderer.I( "a name far too long for its row", 60, game.resources.C[ 74 ] );
-		assertTrue( cut.endsWith( "..." ) && renderer.I( cut ) <= 60 && "a name far too long for its row".startsWith( cut.substring( 0, cut.length() - 3 ) ) );
-		assertEquals( "Ann was the culprit. Ann {1}", renderer.I( "{0} was the culprit. {0} {1}", new String[] { "Ann", "{1}" } ) );
+		assertEquals( "short", renderer.truncate( "short", 100, game.resources.strings[ 74 ] ) );
+		String cut = renderer.truncate( "a name far too long for its row", 60, game.resources.strings[ 74 ] );
+		assertTrue( cut.endsWith( "..." ) && renderer.stringWidth( cut ) <= 60 && "a name far too long for its row".startsWith( cut.substring( 0, cut.length() - 3 ) ) );
+		assertEquals( "Ann was the culprit. Ann {1}", renderer.format( "{0} was the culprit. {0} {1}", new String[] { "Ann", "{1}" } ) );
 	}
 
 	@Test
