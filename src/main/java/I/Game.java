@@ -212,7 +212,7 @@ public class Game implements Runnable, CommandListener {
 				textRenderer.setFont((byte) 2);
 				int x = textRenderer.stringWidth(s) + 1;
 				int y = textRenderer.height + 2;
-				images[16] = textRenderer.createImage(s, 0x999988, x, y, 1);
+				images[16] = textRenderer.createImage(s, 0x999988, x, y, Graphics.HCENTER);
 				
 				break;
 			}
@@ -222,9 +222,9 @@ public class Game implements Runnable, CommandListener {
 				int x = textRenderer.stringWidth(s) + 1;
 				int y = textRenderer.height + 2;
 				titles = new Image[2];
-				titles[0] = textRenderer.createImage(s, 0x333333, x, y, 1);
+				titles[0] = textRenderer.createImage(s, 0x333333, x, y, Graphics.HCENTER);
 				textRenderer.setFont((byte) 2);
-				titles[1] = textRenderer.createImage(s, 0xcccccc, x, y, 1);
+				titles[1] = textRenderer.createImage(s, 0xcccccc, x, y, Graphics.HCENTER);
 				// Places the title 18 pixels above the bottom of the 176-pixel screen, centred
 				// horizontally. The splash state reuses boxX and boxY for it.
 				boxY = 176 - y - 18;
@@ -437,7 +437,7 @@ public class Game implements Runnable, CommandListener {
 					titles = new Image[nbrActions];
 				}
 				for ( i = 0; i < itemNames.length; ++i ) {
-					titles[i] = textRenderer.createImage( itemNames[i], 0x112233, 160, 20, 4 );
+					titles[i] = textRenderer.createImage( itemNames[i], 0x112233, 160, 20, Graphics.LEFT );
 				}
 
 				selectItem( 0 );      		
@@ -582,29 +582,29 @@ public class Game implements Runnable, CommandListener {
 	    		
 	    		if ( ( ( dirty & 2 ) != 0 || scrollDir != 0 ) ) {        	
 	    			// The line step is 12 text rows, and each scroll press moves half of that.
-	    			final int lineHeight = textRenderer.height * 12; 
+	    			final int windowHeight = textRenderer.height * 12; 
 	
-	    			final int maxLineHeight = lineHeight / 2;
-	    			scrollOffset += scrollDir * maxLineHeight;
+	    			final int scrollStep = windowHeight / 2;
+	    			scrollOffset += scrollDir * scrollStep;
 	    			scrollDir = 0;
 	    			drawPanel( g );	    	    	
 	    			textRenderer.setFont( (byte) 1 );
 	    			
-	    			final int y = lines.length * textRenderer.height; 
+	    			final int textHeight = lines.length * textRenderer.height; 
 	    			scrollOffset = drawScrollingText(
 	    				lines,    				 				                  
 	    				8,
 	    				35,
 	    				160,
-	    				lineHeight,
+	    				windowHeight,
 	    				Graphics.HCENTER,
 	    				g,
 	    				scrollOffset,
-	    				maxLineHeight,
-	    				y );
+	    				scrollStep,
+	    				textHeight );
 	    			drawScrollBar(
 	    				scrollOffset,
-	    				y - lineHeight,
+	    				textHeight - windowHeight,
 	    				169,
 	    				29,
 	    				132,
@@ -690,8 +690,8 @@ public class Game implements Runnable, CommandListener {
 				g.setColor( 0x334466 );
 				g.fillRect( 0, y, 176, height );
                 g.setColor( 0 );
-                g.drawLine( 0, y, +176, y );
-                g.drawLine( 0, y+height-1, +176, y+height-1 );
+                g.drawLine( 0, y, 176, y );
+                g.drawLine( 0, y+height-1, 176, y+height-1 );
 				g.drawImage( titleImage, x, titleY, Graphics.TOP | Graphics.LEFT );
 			}
             drawBorder(g);
@@ -900,11 +900,9 @@ public class Game implements Runnable, CommandListener {
     	titles = null;
         loaded = false;
         titleImage = null;
-        // Clears the flags and then marks both the background (bit 1) and the content (bit 2) for
-        // a full redraw of the new screen.
-        dirty = 0;
-                
-        dirty |= 3;
+        // Marks both the background (bit 1) and the content (bit 2) for a full redraw of the new
+        // screen, and nothing else.
+        dirty = 3;
         
         // Removes only these five commands. Each screen re-adds its own commands through
         // updateCommands once it has loaded.

@@ -4,7 +4,6 @@ import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -159,7 +158,6 @@ public class SubScreen
                     itemCount = 4;
                 game.itemNames = new String[itemCount];
                 game.titles = new Image[itemCount];
-                icons = new Image[itemCount];
                 game.itemNames[0] = game.resources.strings[13];
                 game.itemNames[1] = game.resources.strings[16];
                 game.itemNames[2] = game.resources.strings[14];
@@ -286,7 +284,7 @@ public class SubScreen
                     {
                         int nameIndex = entries[n] & 0xff;
                         game.itemNames[n] = game.textRenderer.truncate(names[nameIndex], 131, game.resources.strings[74]);
-                        game.itemNames[n + itemCount] = (new StringBuffer()).append(names[nameIndex]).append(" ").toString();
+                        game.itemNames[n + itemCount] = names[nameIndex] + " ";
                     }
 
                     if(savedSelection != -1)
@@ -358,11 +356,11 @@ public class SubScreen
                 Person person = game.investigation.peopleMet[savedSelection];
                 setTitle(person.name);
                 game.lines = new String[6];
-                game.lines[0] = (new StringBuffer()).append(game.resources.strings[43]).append(" ").append(person.age).toString();
-                game.lines[1] = (new StringBuffer()).append(game.resources.strings[44]).append(" ").append(person.job).toString();
-                game.lines[2] = (new StringBuffer()).append(game.resources.strings[45]).append(" ").append(person.height).toString();
-                game.lines[3] = (new StringBuffer()).append(game.resources.strings[46]).append(" ").append(person.hair).toString();
-                game.lines[4] = (new StringBuffer()).append(game.resources.strings[47]).append(" ").append(game.investigation.placeOf(person).name).toString();
+                game.lines[0] = game.resources.strings[43] + " " + person.age;
+                game.lines[1] = game.resources.strings[44] + " " + person.job;
+                game.lines[2] = game.resources.strings[45] + " " + person.height;
+                game.lines[3] = game.resources.strings[46] + " " + person.hair;
+                game.lines[4] = game.resources.strings[47] + " " + game.investigation.placeOf(person).name;
                 game.lines[5] = person.description;
                 game.lines = wrapParagraphs(game.lines, 148);
                 dirty |= 2;
@@ -403,7 +401,6 @@ public class SubScreen
                 String ranks[] = game.resources.ranks();
                 itemCount = ranks.length / 4;
                 game.itemNames = new String[itemCount];
-                icons = new Image[itemCount * 2];
                 icons = new Image[itemCount * 2];
                 for(int n = 0; n < itemCount; n++)
                 {
@@ -453,9 +450,9 @@ public class SubScreen
                 String rank[] = game.investigation.rank(savedSelection);
                 setTitle(rank[0]);
                 game.lines = new String[3];
-                game.lines[0] = (new StringBuffer()).append(game.resources.strings[50]).append(" ").append(rank[1]).toString();
-                game.lines[1] = (new StringBuffer()).append(game.resources.strings[51]).append(rank[2]).toString();
-                game.lines[2] = (new StringBuffer()).append(game.resources.strings[52]).append(rank[3]).toString();
+                game.lines[0] = game.resources.strings[50] + " " + rank[1];
+                game.lines[1] = game.resources.strings[51] + rank[2];
+                game.lines[2] = game.resources.strings[52] + rank[3];
                 game.lines = wrapParagraphs(game.lines, 148);
                 dirty |= 2;
                 addCommands();
@@ -555,9 +552,9 @@ public class SubScreen
         for(int n = 0; n < game.itemNames.length; n++)
         {
             int labelWidth = game.textRenderer.stringWidth(game.itemNames[n]) + 8;
-            game.titles[n] = game.textRenderer.createImage(game.itemNames[n], 0x112233, labelWidth, height, 4);
+            game.titles[n] = game.textRenderer.createImage(game.itemNames[n], 0x112233, labelWidth, height, Graphics.LEFT);
             if(state == 10)
-                icons[n] = game.textRenderer.createImage((new StringBuffer()).append("F").append(n + 1).toString(), 0x112233, 20, height, 3);
+                icons[n] = game.textRenderer.createImage("F" + (n + 1), 0x112233, 20, height, Graphics.HCENTER | Graphics.VCENTER);
             game.itemNames[n] = game.textRenderer.truncate(game.itemNames[n], width - 4, game.resources.strings[74]);
         }
 
@@ -572,7 +569,7 @@ public class SubScreen
             Graphics graphics = image.getGraphics();
             graphics.setColor(variant == 0 ? 0 : 0xcccc00);
             graphics.fillRect(0, 0, 20, 20);
-            graphics.drawImage(game.images[6], 0, 0, 20);
+            graphics.drawImage(game.images[6], 0, 0, Graphics.TOP | Graphics.LEFT);
             target[offset + variant] = image;
         }
 
@@ -590,7 +587,7 @@ public class SubScreen
             // Shows only the 15x18 frame for person.figureFrame from the sprite sheet. Each frame is 15 pixels
             // wide.
             graphics.setClip(2, 1, 15, 18);
-            graphics.drawImage(sprites, 2 - 15 * person.figureFrame, 1 - 29, 20);
+            graphics.drawImage(sprites, 2 - 15 * person.figureFrame, 1 - 29, Graphics.TOP | Graphics.LEFT);
             target[offset + variant] = image;
         }
 
@@ -630,7 +627,7 @@ public class SubScreen
         case 1:
             // Key 8 selects and key 48 goes back. At level 1, the last row leaves to state 3, the
             // second-to-last row calls game.investigation.askForAccusation(), and any other row opens its columns.
-            if(key == 8)
+            if(key == Canvas.FIRE)
                 if(last)
                 {
                     nextState = 3;
@@ -669,7 +666,7 @@ public class SubScreen
                 toggleDirty(32);
                 select(selectionAt(2));
             }
-            if(key == 8)
+            if(key == Canvas.FIRE)
             {
                 if(last)
                 {
@@ -742,10 +739,9 @@ public class SubScreen
                 } else
                 if(column == count - 2)
                 {
-                    // Operator precedence makes this (game.investigation.evidenceCount() + 1) << 16, so the +1 is part of
-                    // the level 3 count and is not added after the shift. For example, evidenceCount() = 3
-                    // stores a count of 4 in bits 16-23.
-                    itemCount += game.investigation.evidenceCount() + 1 << 16;
+                    // The +1 is part of the level 3 count, not added after the shift. For example,
+                    // evidenceCount() = 3 stores a count of 4 in bits 16-23.
+                    itemCount += (game.investigation.evidenceCount() + 1) << 16;
                     hint = game.resources.strings[66];
                 } else
                 {
@@ -892,7 +888,7 @@ public class SubScreen
                 graphics.fillRect(30, 1, 116, 139);
                 if(picture != null)
                 {
-                    graphics.drawImage(picture, 31, 66, 20);
+                    graphics.drawImage(picture, 31, 66, Graphics.TOP | Graphics.LEFT);
                     // The picture is only needed until it has been copied into the background
                     // image. Collecting here may free it before more images are allocated.
                     System.gc();
@@ -907,8 +903,8 @@ public class SubScreen
                 graphics.setClip(0, y, 176, 141);
                 for(int tile = 0; tile < tiles; tile++)
                 {
-                    graphics.drawImage(game.images[15], 0, y, 20);
-                    graphics.drawImage(game.images[15], 148, y, 20);
+                    graphics.drawImage(game.images[15], 0, y, Graphics.TOP | Graphics.LEFT);
+                    graphics.drawImage(game.images[15], 148, y, Graphics.TOP | Graphics.LEFT);
                     y += tileHeight;
                 }
 
@@ -936,7 +932,7 @@ public class SubScreen
                     graphics.drawRect(4, 4, 166, 166);
                     graphics.drawLine(6, 28, 168, 28);
                     graphics.drawLine(6, 155, 168, 155);
-                    graphics.drawImage(game.images[12], 11, 10, 20);
+                    graphics.drawImage(game.images[12], 11, 10, Graphics.TOP | Graphics.LEFT);
                 }
                 break;
             }
@@ -956,7 +952,7 @@ public class SubScreen
                 graphics.drawLine(0, y, 176, y);
                 if(kind == 4)
                 {
-                    graphics.drawImage(game.resources.map(), 5, 30, 20);
+                    graphics.drawImage(game.resources.map(), 5, 30, Graphics.TOP | Graphics.LEFT);
                     System.gc();
                     // Each point on the map gets a marker. The extra overlay is drawn only when
                     // game.investigation.visited(point) returns false.
@@ -965,9 +961,9 @@ public class SubScreen
                         Place point = game.investigation.place(n);
                         int pointX = 5 + point.x;
                         int pointY = 30 + point.y;
-                        graphics.drawImage(game.images[4], pointX, pointY, 3);
+                        graphics.drawImage(game.images[4], pointX, pointY, Graphics.HCENTER | Graphics.VCENTER);
                         if(!game.investigation.visited(point))
-                            graphics.drawImage(game.images[3], pointX + game.resources.layoutNumbers[2], pointY + game.resources.layoutNumbers[3], 20);
+                            graphics.drawImage(game.images[3], pointX + game.resources.layoutNumbers[2], pointY + game.resources.layoutNumbers[3], Graphics.TOP | Graphics.LEFT);
                     }
 
                 } else
@@ -1021,7 +1017,7 @@ public class SubScreen
         case 18:
         case 20:
         case 21:
-            drawText(game.resources.strings[55], 1, graphics);
+            drawText(game.resources.strings[55], Graphics.HCENTER, graphics);
             break;
 
         case 7:
@@ -1039,7 +1035,7 @@ public class SubScreen
 
         case 11:
         case 16:
-            drawText(game.resources.strings[55], 4, graphics);
+            drawText(game.resources.strings[55], Graphics.LEFT, graphics);
             break;
 
         case 14:
@@ -1055,7 +1051,7 @@ public class SubScreen
             if(game.lastFrameTime - lastTextTime >= 50L)
             {
                 game.drawBackground(4, 31, 166, 121, graphics);
-                game.scrollOffset = game.drawTextColumn(game.lines, 8, 31, 158, 121, 1, graphics, game.scrollOffset);
+                game.scrollOffset = game.drawTextColumn(game.lines, 8, 31, 158, 121, Graphics.HCENTER, graphics, game.scrollOffset);
                 lastTextTime = game.lastFrameTime;
             }
             break;
@@ -1091,7 +1087,7 @@ public class SubScreen
         if(!isDirty(2))
             return;
         game.drawBackground(5, 30, 166, 140, graphics);
-        String percent = (new StringBuffer()).append(selection).append("%").toString();
+        String percent = selection + "%";
         // For example, 50% fills 57 of the 114 pixels, growing upward from y = 161.
         int barHeight = 114 * selection / 100;
         int barTop = 161 - barHeight;
@@ -1126,9 +1122,8 @@ public class SubScreen
             if(last > game.itemNames.length)
                 last = game.itemNames.length;
             game.textRenderer.setFont((byte)1);
-            // Precedence gives (rowHeight - font height) >> 1, which centres the text vertically
-            // in the row.
-            int textOffset = rowHeight - game.textRenderer.height >> 1;
+            // centres the text vertically in the row
+            int textOffset = (rowHeight - game.textRenderer.height) >> 1;
             for(int row = first; row < last; row++)
             {
                 int icon = 0;
@@ -1136,7 +1131,7 @@ public class SubScreen
                     icon = row * 2 + 1;
                 else
                     icon = row * 2;
-                graphics.drawImage(icons[icon], 8, y, 20);
+                graphics.drawImage(icons[icon], 8, y, Graphics.TOP | Graphics.LEFT);
                 game.textRenderer.drawString(game.itemNames[row], textX, y + textOffset, true, graphics);
                 if(selection == row)
                 {
@@ -1175,12 +1170,12 @@ public class SubScreen
             if(last > itemCount)
                 last = itemCount;
             game.textRenderer.setFont((byte)1);
-            int textOffset = 20 - game.textRenderer.height >> 1;
+            int textOffset = (20 - game.textRenderer.height) >> 1;
             int clipWidth = 127;
             for(int row = first; row < last; row++)
             {
                 int icon = ((entries[row] >>> 8 & 0xff) != 1 ? 14 : 13);
-                graphics.drawImage(game.images[icon], 8, y, 20);
+                graphics.drawImage(game.images[icon], 8, y, Graphics.TOP | Graphics.LEFT);
                 if(selection == row)
                 {
                     graphics.setColor(0x112233);
@@ -1192,12 +1187,11 @@ public class SubScreen
                     {
                         // a long name scrolls with a second copy following it
                         scrolling = true;
-                        // The "- -10" adds 10, leaving a 10-pixel gap before the repeated copy.
-                        // Once the first copy has scrolled fully past the left edge at 30, the
-                        // offset snaps back.
-                        game.textRenderer.drawString(game.itemNames[row + itemCount], (scrollX + textWidth) - -10, y + textOffset, true, graphics);
+                        // A 10-pixel gap comes before the repeated copy. Once the first copy has scrolled
+                        // fully past the left edge at 30, the offset snaps back.
+                        game.textRenderer.drawString(game.itemNames[row + itemCount], scrollX + textWidth + 10, y + textOffset, true, graphics);
                         scrollX--;
-                        if((scrollX + textWidth) - -10 <= 30)
+                        if(scrollX + textWidth + 10 <= 30)
                             scrollX = 30;
                     }
                     graphics.setClip(5, 30, 166, 140);
@@ -1260,23 +1254,23 @@ public class SubScreen
         if(last > game.itemNames.length)
             last = game.itemNames.length;
         game.textRenderer.setFont((byte)3);
-        int textOffset = rowHeight - game.textRenderer.height >> 1;
+        int textOffset = (rowHeight - game.textRenderer.height) >> 1;
         int y = 34;
         boolean scrolling = false;
         for(int clipWidth = width - 8; row < last; row++)
         {
-            graphics.drawImage(icons[row], 8, y, 20);
+            graphics.drawImage(icons[row], 8, y, Graphics.TOP | Graphics.LEFT);
             if(selection == row)
             {
                 graphics.setColor(0x112233);
                 graphics.fillRect(x, y, width, rowHeight);
                 graphics.setClip(x + 4, y, clipWidth, rowHeight);
-                graphics.drawImage(game.titles[row], scrollX, y, 20);
+                graphics.drawImage(game.titles[row], scrollX, y, Graphics.TOP | Graphics.LEFT);
                 int labelWidth = game.titles[row].getWidth();
                 if(labelWidth > clipWidth)
                 {
                     scrolling = true;
-                    graphics.drawImage(game.titles[row], scrollX + labelWidth, y, 20);
+                    graphics.drawImage(game.titles[row], scrollX + labelWidth, y, Graphics.TOP | Graphics.LEFT);
                     scrollX--;
                     if(scrollX + labelWidth <= x)
                         scrollX = x;
@@ -1298,15 +1292,10 @@ public class SubScreen
     private void drawMap(Graphics graphics)
     {
         if(!isDirty(2))
-        {
             return;
-        } else
-        {
-            game.drawBackground(5, 30, 166, 140, graphics);
-            graphics.drawImage(game.images[2], 5 + place.x, 30 + place.y, 3);
-            toggleDirty(2);
-            return;
-        }
+        game.drawBackground(5, 30, 166, 140, graphics);
+        graphics.drawImage(game.images[2], 5 + place.x, 30 + place.y, Graphics.HCENTER | Graphics.VCENTER);
+        toggleDirty(2);
     }
 
     private void drawSummary(Graphics graphics)
@@ -1319,7 +1308,7 @@ public class SubScreen
         if(game.lines != null)
         {
             game.textRenderer.setFont((byte)2);
-            game.scrollOffset = game.drawTextColumn(game.lines, 33, 20, 110, 45, 1, graphics, game.scrollOffset);
+            game.scrollOffset = game.drawTextColumn(game.lines, 33, 20, 110, 45, Graphics.HCENTER, graphics, game.scrollOffset);
             lastTextTime = game.lastFrameTime;
         }
     }
@@ -1327,53 +1316,48 @@ public class SubScreen
     private void drawHint(Graphics graphics)
     {
         if(!isDirty(128))
-        {
             return;
-        } else
+        game.drawBackground(1, 142, 174, 34, graphics);
+        if(level == 3)
         {
-            game.drawBackground(1, 142, 174, 34, graphics);
-            if(level == 3)
+            graphics.setColor(0xeeeeee);
+            graphics.fillRect(1, 142, 173, 33);
+            graphics.setColor(0xcccccc);
+            graphics.drawRect(1, 142, 173, 33);
+            if(isDirty(256))
             {
-                graphics.setColor(0xeeeeee);
-                graphics.fillRect(1, 142, 173, 33);
-                graphics.setColor(0xcccccc);
-                graphics.drawRect(1, 142, 173, 33);
-                if(isDirty(256))
+                int count = countAt(3);
+                if(count != 0)
                 {
-                    int count = countAt(3);
-                    if(count != 0)
-                    {
-                        graphics.setClip(172, 142, 4, 34);
-                        game.drawScrollBar(selectionAt(3), count - 1, 172, 142, 34, graphics, 0xcccccc);
-                    } else
-                    {
-                        toggleDirty(256);
-                    }
-                }
-                game.textRenderer.setFont((byte)2);
-                int textWidth = game.textRenderer.stringWidth(detail);
-                graphics.setClip(5, 155, 166, game.textRenderer.height);
-                game.textRenderer.drawString(detail, scrollX, 155, true, graphics);
-                if(textWidth > 164)
-                {
-                    game.textRenderer.drawString(detail, (scrollX + textWidth) - -15, 155, true, graphics);
-                    scrollX--;
-                    if((scrollX + textWidth) - -15 <= 6)
-                        scrollX = 6;
+                    graphics.setClip(172, 142, 4, 34);
+                    game.drawScrollBar(selectionAt(3), count - 1, 172, 142, 34, graphics, 0xcccccc);
                 } else
                 {
-                    toggleDirty(128);
                     toggleDirty(256);
                 }
-            } else
-            if(hint != null)
-            {
-                game.textRenderer.setFont((byte)1);
-                int textWidth = game.textRenderer.stringWidth(hint);
-                game.textRenderer.drawString(hint, (176 - textWidth) / 2, 155, true, graphics);
-                toggleDirty(128);
             }
-            return;
+            game.textRenderer.setFont((byte)2);
+            int textWidth = game.textRenderer.stringWidth(detail);
+            graphics.setClip(5, 155, 166, game.textRenderer.height);
+            game.textRenderer.drawString(detail, scrollX, 155, true, graphics);
+            if(textWidth > 164)
+            {
+                game.textRenderer.drawString(detail, scrollX + textWidth + 15, 155, true, graphics);
+                scrollX--;
+                if(scrollX + textWidth + 15 <= 6)
+                    scrollX = 6;
+            } else
+            {
+                toggleDirty(128);
+                toggleDirty(256);
+            }
+        } else
+        if(hint != null)
+        {
+            game.textRenderer.setFont((byte)1);
+            int textWidth = game.textRenderer.stringWidth(hint);
+            game.textRenderer.drawString(hint, (176 - textWidth) / 2, 155, true, graphics);
+            toggleDirty(128);
         }
     }
 
@@ -1389,16 +1373,16 @@ public class SubScreen
         if(item < countAt(1) - 2 && icons[0] != null)
         {
             if(level == 3 && game.lines != null)
-                graphics.drawImage(game.images[5], 84, 65, 20);
+                graphics.drawImage(game.images[5], 84, 65, Graphics.TOP | Graphics.LEFT);
             Person person = place.person(item);
             int bodyX = 37 - 47 * person.bodyFrame;
             int bodyY = 109;
             graphics.setClip(37, 109, 47, 29);
-            graphics.drawImage(icons[0], bodyX, bodyY, 20);
+            graphics.drawImage(icons[0], bodyX, bodyY, Graphics.TOP | Graphics.LEFT);
             int figureX = 53 - 15 * person.figureFrame;
             int figureY = 62;
             graphics.setClip(53, 91, 15, 18);
-            graphics.drawImage(icons[0], figureX, figureY, 20);
+            graphics.drawImage(icons[0], figureX, figureY, Graphics.TOP | Graphics.LEFT);
         }
         toggleDirty(64);
     }
@@ -1423,9 +1407,9 @@ public class SubScreen
                 graphics.setColor(color);
                 graphics.fillRect(152, y, iconWidth, iconHeight);
                 if(n < count - 1)
-                    graphics.drawImage(game.images[n != 0 ? 7 : 8], 152, y, 20);
+                    graphics.drawImage(game.images[n != 0 ? 7 : 8], 152, y, Graphics.TOP | Graphics.LEFT);
                 else
-                    graphics.drawImage(game.images[10], 152, y, 20);
+                    graphics.drawImage(game.images[10], 152, y, Graphics.TOP | Graphics.LEFT);
                 y += iconHeight + 1;
             }
 
@@ -1453,12 +1437,12 @@ public class SubScreen
                 graphics.setColor(color);
                 graphics.fillRect(4, y, iconWidth, iconHeight);
                 if(n < count - 2)
-                    graphics.drawImage(game.images[6], 4, y, 20);
+                    graphics.drawImage(game.images[6], 4, y, Graphics.TOP | Graphics.LEFT);
                 else
                 if(n < count - 1)
-                    graphics.drawImage(game.images[11], 4, y, 20);
+                    graphics.drawImage(game.images[11], 4, y, Graphics.TOP | Graphics.LEFT);
                 else
-                    graphics.drawImage(game.images[9], 4, y, 20);
+                    graphics.drawImage(game.images[9], 4, y, Graphics.TOP | Graphics.LEFT);
                 y += iconHeight + 1;
             }
 
@@ -1491,7 +1475,7 @@ public class SubScreen
             toggleDirty(4);
         }
         game.drawBackground(titleAreaX, titleAreaY, titleAreaWidth, titleAreaHeight, graphics);
-        graphics.drawImage(titleImage, titleX, titleTextY, 20);
+        graphics.drawImage(titleImage, titleX, titleTextY, Graphics.TOP | Graphics.LEFT);
         lastTitleTime = game.lastFrameTime;
     }
 
@@ -1771,7 +1755,7 @@ public class SubScreen
             break;
 
         case 2:
-            navigate(8);
+            navigate(Canvas.FIRE);
             // Level navigation stays inside state 2, so there is no reset.
             resetAfter = false;
             break;
@@ -1944,8 +1928,7 @@ public class SubScreen
         icons = null;
         titleImage = null;
         place = null;
-        dirty = 0;
-        dirty |= 1;
+        dirty = 1;
         removeCommands();
         System.gc();
     }
@@ -1961,9 +1944,9 @@ public class SubScreen
         // command stays on its own side.
         Command command = getDefaultCommand();
         if(command != null)
-            ((Displayable)game.canvas).addCommand(command);
+            game.canvas.addCommand(command);
         else
-            ((Displayable)game.canvas).addCommand(blankCommand);
+            game.canvas.addCommand(blankCommand);
         switch(state)
         {
         case 1:
@@ -1973,19 +1956,19 @@ public class SubScreen
             break;
 
         case 2:
-            ((Displayable)game.canvas).addCommand(game.backCommand);
+            game.canvas.addCommand(game.backCommand);
             break;
 
         case 3:
-            ((Displayable)game.canvas).addCommand(game.skipCommand);
+            game.canvas.addCommand(game.skipCommand);
             break;
 
         case 19:
-            ((Displayable)game.canvas).addCommand(game.helpCommand);
+            game.canvas.addCommand(game.helpCommand);
             break;
 
         default:
-            ((Displayable)game.canvas).addCommand(game.backCommand);
+            game.canvas.addCommand(game.backCommand);
             break;
         }
     }
@@ -2031,14 +2014,14 @@ public class SubScreen
      */
     private void removeCommands()
     {
-        ((Displayable)game.canvas).removeCommand(game.backCommand);
-        ((Displayable)game.canvas).removeCommand(game.skipCommand);
-        ((Displayable)game.canvas).removeCommand(game.helpCommand);
-        ((Displayable)game.canvas).removeCommand(blankCommand);
-        ((Displayable)game.canvas).removeCommand(game.selectCommand);
-        ((Displayable)game.canvas).removeCommand(game.nextCommand);
-        ((Displayable)game.canvas).removeCommand(game.startCommand);
-        ((Displayable)game.canvas).removeCommand(game.okCommand);
+        game.canvas.removeCommand(game.backCommand);
+        game.canvas.removeCommand(game.skipCommand);
+        game.canvas.removeCommand(game.helpCommand);
+        game.canvas.removeCommand(blankCommand);
+        game.canvas.removeCommand(game.selectCommand);
+        game.canvas.removeCommand(game.nextCommand);
+        game.canvas.removeCommand(game.startCommand);
+        game.canvas.removeCommand(game.okCommand);
     }
 
     public SubScreen(Game game)
@@ -2046,7 +2029,7 @@ public class SubScreen
         this.game = game;
     }
 
-    private Command blankCommand = new Command(" ", 4, 1);
+    private Command blankCommand = new Command(" ", Command.OK, 1);
     private final Game game;
     private byte nextState;
     private byte state;

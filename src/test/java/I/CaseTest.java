@@ -25,7 +25,7 @@ public class CaseTest extends Play {
 		assertEquals( game.resources.story( 0 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		assertEquals( 3, b( "itemCount" ) & 0xff );
+		assertEquals( 3, screenField( "itemCount" ) & 0xff );
 		leave();
 		assertArrayEquals( new String[] { "Map", "Entries", "Notes", "People" }, game.itemNames );
 		keys( Canvas.DOWN, Canvas.DOWN, Canvas.FIRE );
@@ -47,39 +47,39 @@ public class CaseTest extends Play {
 	@Test
 	public void b_answerRaisesItsEventOnceAndComesBackInPlace() throws Exception {
 		key( Canvas.FIRE );
-		assertEquals( 2, b( "level" ) );
-		assertEquals( 2, b( "itemCount" ) >> 8 & 0xff );
+		assertEquals( 2, screenField( "level" ) );
+		assertEquals( 2, screenField( "itemCount" ) >> 8 & 0xff );
 		key( Canvas.FIRE );
-		assertEquals( 3, b( "level" ) );
-		assertEquals( 3, b( "itemCount" ) >> 16 & 0xff );
+		assertEquals( 3, screenField( "level" ) );
+		assertEquals( 3, screenField( "itemCount" ) >> 16 & 0xff );
 		key( Canvas.FIRE );
 		await( 10, 22 );
 		assertEquals( game.investigation.eventText( 1 ), text( game.lines ) );
 		key( Canvas.FIRE );
 		await( 10, 2 );
-		assertEquals( 3, b( "level" ) );
-		assertEquals( 0, b( "selection" ) );
+		assertEquals( 3, screenField( "level" ) );
+		assertEquals( 0, screenField( "selection" ) );
 		assertTrue( text( game.lines ).startsWith( "I came in at dawn" ) );
 		keys( Canvas.DOWN, Canvas.FIRE );
 		Thread.sleep( 300 );
 		assertEquals( 2, screen() );
 		assertEquals( "Asleep at home. My wife will tell you so.", text( game.lines ) );
 		keys( Canvas.DOWN, Canvas.FIRE );
-		assertEquals( 2, b( "level" ) );
+		assertEquals( 2, screenField( "level" ) );
 	}
 
 	@Test
 	public void c_itemsColumnWithEvidenceGivesReactions() throws Exception {
 		command( game.backCommand );
-		assertEquals( 1, b( "level" ) );
+		assertEquals( 1, screenField( "level" ) );
 		command( game.backCommand );
 		await( 10, 4 );
 		key( Canvas.FIRE );
 		await( 10, 2 );
 		key( Canvas.FIRE );
-		assertEquals( 3, b( "itemCount" ) >> 8 & 0xff );
+		assertEquals( 3, screenField( "itemCount" ) >> 8 & 0xff );
 		keys( Canvas.DOWN, Canvas.FIRE );
-		assertEquals( 2, b( "itemCount" ) >> 16 & 0xff );
+		assertEquals( 2, screenField( "itemCount" ) >> 16 & 0xff );
 		key( Canvas.FIRE );
 		assertEquals( "That is the one. Those wrenches belong to the shipping office.", text( game.lines ) );
 		assertEquals( game.resources.strings[ 53 ], text( game.investigation.show( 0, game.investigation.suspects()[ 1 ] ) ) );
@@ -88,7 +88,7 @@ public class CaseTest extends Play {
 	@Test
 	public void d_mapMovesOverPlacesOnlyAndEntersWithTheIntro() throws Exception {
 		toMap();
-		assertEquals( 2 << 16 | 1, b( "selection" ) );
+		assertEquals( 2 << 16 | 1, screenField( "selection" ) );
 		assertTrue( game.investigation.visited( game.investigation.place( 0 ) ) );
 		assertFalse( game.investigation.visited( game.investigation.place( 4 ) ) );
 		key( Canvas.LEFT );
@@ -99,7 +99,7 @@ public class CaseTest extends Play {
 		assertEquals( 4, game.investigation.placeIndex );
 		key( Canvas.DOWN );
 		assertEquals( 3, game.investigation.placeIndex );
-		assertEquals( 3 << 16 | 2, b( "selection" ) );
+		assertEquals( 3 << 16 | 2, screenField( "selection" ) );
 		key( Canvas.FIRE );
 		await( 10, 1 );
 		assertEquals( game.resources.story( 3 ), text( game.lines ) );

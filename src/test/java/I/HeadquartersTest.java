@@ -64,7 +64,7 @@ public class HeadquartersTest extends Play {
 		assertEquals( "Duties: Leads the search for evidence. *** Cases needed: 1 *** Cases solved: 0", text( game.lines ) );
 		back( 14 );
 		back( 10 );
-		assertEquals( 2, b( "selection" ) );
+		assertEquals( 2, screenField( "selection" ) );
 	}
 
 	@Test
@@ -84,8 +84,8 @@ public class HeadquartersTest extends Play {
 		back( 10 );
 		keys( Canvas.DOWN, Canvas.DOWN, Canvas.DOWN, Canvas.FIRE );
 		await( 10, 17 );
-		until( new Check() { boolean ok() throws Exception { return b( "selection" ) == 100 / 6; } } );
-		assertEquals( 100 / 6, b( "itemCount" ) );
+		until( new Check() { boolean ok() throws Exception { return screenField( "selection" ) == 100 / 6; } } );
+		assertEquals( 100 / 6, screenField( "itemCount" ) );
 		back( 10 );
 	}
 
@@ -107,7 +107,7 @@ public class HeadquartersTest extends Play {
 		await( 10, 20 );
 		assertEquals( game.resources.suspectText( 2 ), text( game.lines ) );
 		back( 19 );
-		assertEquals( 2, b( "selection" ) );
+		assertEquals( 2, screenField( "selection" ) );
 		key( Canvas.FIRE );
 		await( 10, 21 );
 		assertEquals( "You were right! Ivan Kross was the culprit. " + game.resources.suspectText( 2 ), text( game.lines ) );

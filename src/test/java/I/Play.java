@@ -65,7 +65,7 @@ public abstract class Play {
 	}
 
 	/** An int or byte field of the case screens. */
-	static int b( String name ) throws Exception {
+	static int screenField( String name ) throws Exception {
 		return ( (Number) get( game.subScreen, name ) ).intValue();
 	}
 

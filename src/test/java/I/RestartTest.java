@@ -37,7 +37,7 @@ public class RestartTest extends Play {
 		choose( game.resources.strings[ 0 ] );
 		await( 10, 4 );
 		assertEquals( 3, game.investigation.placeIndex );
-		assertEquals( 3 << 16 | 2, b( "selection" ) );
+		assertEquals( 3 << 16 | 2, screenField( "selection" ) );
 		assertTrue( game.investigation.visited( game.investigation.place( 0 ) ) && game.investigation.visited( game.investigation.place( 3 ) ) );
 		assertFalse( game.investigation.visited( game.investigation.place( 1 ) ) );
 		assertEquals( 1, game.investigation.entriesHeld().length );
