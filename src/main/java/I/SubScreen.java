@@ -1174,7 +1174,7 @@ public class SubScreen
             int clipWidth = 127;
             for(int row = first; row < last; row++)
             {
-                int icon = ((entries[row] >>> 8 & 0xff) != 1 ? 14 : 13);
+                int icon = (entries[row] >>> 8 & 0xff) != 1 ? 14 : 13;
                 graphics.drawImage(game.images[icon], 8, y, Graphics.TOP | Graphics.LEFT);
                 if(selection == row)
                 {
